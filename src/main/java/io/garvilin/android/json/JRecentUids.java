@@ -1,0 +1,10 @@
+package io.garvilin.android.json;
+
+import com.flurry.org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+import java.util.ArrayList;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class JRecentUids extends ArrayList<JRecentUid>{
+
+}
