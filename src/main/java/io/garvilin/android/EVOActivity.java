@@ -25,8 +25,8 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
-import com.flurry.org.codehaus.jackson.JsonFactory;
-import com.flurry.org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.JsonFactory;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import io.garvilin.android.asyncTasks.PruneDeletedMessagesTask;

@@ -1,6 +1,6 @@
 package io.garvilin.android;
 
-import com.flurry.org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonParser;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 

@@ -2,9 +2,9 @@ package io.garvilin.android.asyncTasks;
 
 import android.os.AsyncTask;
 
-import com.flurry.org.codehaus.jackson.JsonParser;
-import com.flurry.org.codehaus.jackson.JsonToken;
-import com.flurry.org.codehaus.jackson.map.ObjectReader;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.ObjectReader;
 
 import io.garvilin.android.EVOActivity;
 import io.garvilin.android.EVOFolder;

@@ -3,8 +3,8 @@ package io.garvilin.android.asyncTasks;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.flurry.org.codehaus.jackson.JsonParser;
-import com.flurry.org.codehaus.jackson.map.ObjectReader;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.map.ObjectReader;
 
 import io.garvilin.android.EVOAccount;
 import io.garvilin.android.EVOActivity;

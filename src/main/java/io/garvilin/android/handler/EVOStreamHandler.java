@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.bravotec.android_websockets.WebSocketClient;
-import com.flurry.org.codehaus.jackson.JsonParser;
-import com.flurry.org.codehaus.jackson.JsonToken;
-import com.flurry.org.codehaus.jackson.map.ObjectReader;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonToken;
+import org.codehaus.jackson.map.ObjectReader;
 
 import io.garvilin.android.EVOAccount;
 import io.garvilin.android.EVOActivity;

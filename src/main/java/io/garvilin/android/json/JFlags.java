@@ -1,6 +1,6 @@
 package io.garvilin.android.json;
 
-import com.flurry.org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class JFlags {

@@ -2,7 +2,7 @@ package io.garvilin.android.json;
 
 import android.content.Intent;
 
-import com.flurry.org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 import org.apache.commons.lang3.StringUtils;
 

@@ -10,8 +10,8 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
-import com.flurry.org.codehaus.jackson.map.ObjectMapper;
-import com.flurry.org.codehaus.jackson.map.type.CollectionType;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.type.CollectionType;
 
 import io.garvilin.android.EVOAccount;
 import io.garvilin.android.EVOActivity;

@@ -1,6 +1,6 @@
 package io.garvilin.android.serviceLayers;
 
-import com.flurry.org.codehaus.jackson.map.ObjectReader;
+import org.codehaus.jackson.map.ObjectReader;
 import com.googlecode.androidannotations.annotations.Background;
 import com.googlecode.androidannotations.annotations.EBean;
 import com.googlecode.androidannotations.annotations.UiThread;
