@@ -4,6 +4,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import io.garvilin.android.EVOActivity;
 import io.garvilin.android.api.ApiFolder;
 import io.garvilin.android.utility.DebugLog;
 import io.garvilin.android.utility.Strings;
@@ -47,7 +48,7 @@ public class EvoCloudFolder extends BaseEvoCloud implements ApiFolder {
         params.put("stream", String.valueOf(isStreaming()));
 
         // Create the url
-        StringBuilder url = new StringBuilder(API_URL).append("/folders/");
+        StringBuilder url = new StringBuilder(EVOActivity.getApiUrl()).append("/folders/");
         url.append(Strings.uriEncode(Strings.uriEncode(mFolderId)));
         url.append("/messages");
         DebugLog.v("Url - " + url.toString());
