@@ -40,6 +40,7 @@ import io.garvilin.android.interf.ISnooze;
 import io.garvilin.android.listeners.EmailListTouchListener;
 import io.garvilin.android.listeners.ShakeGestureListener;
 import io.garvilin.android.manager.MyNotificationManager;
+import io.garvilin.android.pojo.Address;
 import io.garvilin.android.tutorial.EmailListTutorialHelper;
 import io.garvilin.android.utility.CallLong;
 import io.garvilin.android.utility.DebugLog;
@@ -463,7 +464,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.setEmailAddresses(new ArrayList<String>());
+        mActivity.setEmailAddresses(new ArrayList<Address>());
         mSensorManager.registerListener(mShakeListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         refreshEmailsImmediate();
         mTouchListener.unhighlightSelectedListItem();

@@ -29,6 +29,7 @@ import io.garvilin.android.R;
 import io.garvilin.android.adapters.LabelListAdapter;
 import io.garvilin.android.dialog.SnoozeDialog;
 import io.garvilin.android.interf.ISnooze;
+import io.garvilin.android.pojo.Address;
 import io.garvilin.android.tutorial.ViewEmailTutorialHelper;
 import io.garvilin.android.utility.AnimUtil;
 import io.garvilin.android.utility.MixpanelUtility;
@@ -278,7 +279,7 @@ public class ViewEmailFragment extends EVOFragment implements View.OnClickListen
     public void onResume() {
         super.onResume();
 
-        mActivity.setEmailAddresses(new ArrayList<String>());
+        mActivity.setEmailAddresses(new ArrayList<Address>());
     }
 
     @Override
