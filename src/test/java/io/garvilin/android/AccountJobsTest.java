@@ -1,15 +1,163 @@
 package io.garvilin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import evocloud.EvoCloudServer;
 
 public class AccountJobsTest extends AppTest {
+
+    interface Screen<T> {
+        void signIn(T screen) throws Exception;
+    }
+
+    /** From a CreateAccountActivity intent: a provider button, its sign-in screen, and the result handed back. */
+    private static <T extends Activity> CreateAccountActivity signIn(Intent createIntent, int button, Class<T> type, Screen<T> screen)
+            throws Exception {
+        CreateAccountActivity create = start(CreateAccountActivity.class, createIntent);
+        click(create, button);
+        ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
+        T signIn = start(type, request.intent);
+        screen.signIn(signIn);
+        waitFor(signIn::isFinishing);
+        shadowOf(create).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        return create;
+    }
+
+    /** Then the inbox setup and "go to inbox". */
+    private static <T extends Activity> EmailListActivity addAccount(Intent createIntent, int button, Class<T> type, Screen<T> screen)
+            throws Exception {
+        CreateAccountActivity create = signIn(createIntent, button, type, screen);
+        waitFor(() -> create.findViewById(R.id.go_to_inbox_button).getVisibility() == View.VISIBLE);
+        click(create, R.id.go_to_inbox_button);
+        EmailListActivity inbox = start(EmailListActivity.class, next(create, EmailListActivity.class));
+        settle(300);
+        return inbox;
+    }
+
+    private static void yahoo(Activity screen, String name, String email, String password) {
+        credentials(screen, name, email, password);
+        click(screen, R.id.sign_in);
+    }
+
+    private static void credentials(Activity screen, String name, String email, String password) {
+        type(screen, R.id.name, name);
+        type(screen, R.id.email, email);
+        type(screen, R.id.password, password);
+    }
+
+    /** The sign-in page's part: posts the form and hands the redirect to the activity's WebViewClient. */
+    private static void googleSignIn(Activity screen, String email, String password) throws Exception {
+        WebView webView = screen.findViewById(R.id.webview);
+        assertEquals(screen.getString(R.string.gmail_auth), shadowOf(webView).getLastLoadedUrl());
+        HttpURLConnection post = (HttpURLConnection) new URL(screen.getString(R.string.gmail_auth)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("email=" + email.replace("@", "%40") + "&password=" + password).getBytes());
+        String url = screen.getString(R.string.server_url) + post.getHeaderField("Location");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
+    }
+
+    /** The contacts provider's part: the address book holds no contacts. */
+    public static class NoContacts extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static List<String> subjects(EmailListActivity inbox) {
+        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView subject = list.getAdapter().getView(i, null, list).findViewById(R.id.subject);
+            if (subject != null) {
+                subjects.add(subject.getText().toString());
+            }
+        }
+        return subjects;
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static long accounts() {
+        return EVOActivity.getDaoSession().getEVOAccountDao().count();
+    }
+
+    /** Drawer -> settings -> the account's settings screen. */
+    private static void openAccountSettings(EmailListActivity inbox, int position) throws Exception {
+        click(inbox, R.id.settings);
+        settle(100);
+        ((ViewGroup) inbox.findViewById(R.id.settings_account_item).getParent()).getChildAt(position).performClick();
+        settle(100);
+    }
+
+    @Test
+    public void firstStartShowsTheProviderList() {
+        EmailListActivity launcher = start(EmailListActivity.class, new Intent());
+        CreateAccountActivity create = start(CreateAccountActivity.class, next(launcher, CreateAccountActivity.class));
+        assertEquals(View.VISIBLE, create.findViewById(R.id.add_account_text).getVisibility());
+        assertNotNull(create.findViewById(R.id.gmail_account_button));
+        assertNotNull(create.findViewById(R.id.yahoo_account_button));
+        assertNotNull(create.findViewById(R.id.imap_account_button));
+    }
 
     @Test
     public void addYahooAccount() throws Exception {
@@ -17,10 +165,195 @@ public class AccountJobsTest extends AppTest {
         server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         EVOAccount account = inbox.getActiveAccount();
-        assertNotNull(account);
         assertEquals("alice@example.com", account.getUsername());
-        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
-        System.out.println("ITEMS " + list.getAdapter().getCount());
+        assertEquals("Alice Archer", account.getFromName());
+        waitFor(() -> subjects(inbox).size() == 2);
+        assertEquals(List.of("Kickoff", "Lunch"), subjects(inbox));
+        assertEquals("imap.mail.yahoo.com", server.mailbox("alice@example.com").account.get("hostname"));
+        assertEquals(server.mailbox("alice@example.com").id, account.getAccountId());
+        waitFor(() -> server.mailbox("alice@example.com").devices.size() == 1);
+    }
+
+    @Test
+    public void signInRefusesAnEmptyFieldAndAWrongPassword() throws Exception {
+        Intent intent = new Intent().putExtra("account_type", 1001);
+        AccountCredentialsActivity screen = start(AccountCredentialsActivity.class, intent);
+        credentials(screen, "Alice Archer", "alice@example.com", "");
+        click(screen, R.id.sign_in);
+        assertEquals("Please enter your password.", dialogMessage());
+        type(screen, R.id.password, "wrong");
+        click(screen, R.id.sign_in);
+        waitFor(() -> dialogMessage().startsWith("Invalid email or password"));
+        settle(200);
+        assertFalse(screen.isFinishing());
+        assertEquals(0, accounts());
+    }
+
+    @Test
+    public void addImapAccount() throws Exception {
+        server.deliver("bob@example.com", "Alice Archer", "alice@example.com", "Plans", "<p>Soon</p>");
+        server.deliver("bob@example.com", "Carol Clark", "carol@example.com", "Budget", "<p>Q3</p>");
+        EmailListActivity inbox = addAccount(new Intent(), R.id.imap_account_button, AccountCredentialsActivity.class, screen -> {
+            credentials(screen, "Bob Baker", "bob@example.com", "bob-pass");
+            type(screen, R.id.imap_username, "bob");
+            type(screen, R.id.imap, "imap.example.com");
+            type(screen, R.id.imap_port, "143");
+            type(screen, R.id.smtp, "smtp.example.com");
+            click(screen, R.id.sign_in);
+        });
+        waitFor(() -> subjects(inbox).size() == 2);
+        assertEquals(List.of("Budget", "Plans"), subjects(inbox));
+        Map<String, String> account = server.mailbox("bob@example.com").account;
+        assertEquals("imap.example.com", account.get("hostname"));
+        assertEquals("smtp.example.com", account.get("smtp_hostname"));
+        assertEquals("143", account.get("port"));
+        assertEquals("bob", account.get("imap_username"));
+    }
+
+    @Test
+    public void addGmailAccountAndReauthorise() throws Exception {
+        server.deliver("bob@example.com", "Alice Archer", "alice@example.com", "Plans", "<p>Soon</p>");
+        server.deliver("bob@example.com", "Carol Clark", "carol@example.com", "Budget", "<p>Q3</p>");
+        EmailListActivity inbox = addAccount(new Intent(), R.id.gmail_account_button, AuthorizeWebViewActivity.class,
+                screen -> googleSignIn(screen, "bob@example.com", "bob-pass"));
+        waitFor(() -> subjects(inbox).size() == 2);
+        EVOAccount account = inbox.getActiveAccount();
+        assertEquals("imap.gmail.com", account.getHostName());
+        assertEquals("Bob Baker", account.getFromName());
+        String token = account.getPassword();
+        assertTrue(server.mailbox("bob@example.com").tokens.contains(token));
+
+        openAccountSettings(inbox, 0);
+        click(inbox, R.id.re_authorize);
+        AuthorizeWebViewActivity again = start(AuthorizeWebViewActivity.class, next(inbox, AuthorizeWebViewActivity.class));
+        googleSignIn(again, "bob@example.com", "bob-pass");
+        assertTrue(again.isFinishing());
+        assertEquals(1, accounts());
+        account.refresh();
+        assertFalse(token.equals(account.getPassword()));
+        assertTrue(server.mailbox("bob@example.com").tokens.contains(account.getPassword()));
+    }
+
+    @Test
+    public void addAnotherAccountAndSwitch() throws Exception {
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        server.deliver("bob@example.com", "Carol Clark", "carol@example.com", "Budget", "<p>Q3</p>");
+        EmailListActivity alice = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(alice, R.id.add_account);
+        Intent create = next(alice, CreateAccountActivity.class);
+        EmailListActivity bob = addAccount(create, R.id.yahoo_account_button, AccountCredentialsActivity.class,
+                screen -> yahoo(screen, "Bob Baker", "bob@example.com", "bob-pass"));
+        waitFor(() -> subjects(bob).equals(List.of("Budget")));
+        assertEquals("bob@example.com", bob.getActiveAccount().getUsername());
+        ViewGroup lines = bob.findViewById(R.id.account_list);
+        assertEquals(2, lines.getChildCount());
+        lines.getChildAt(0).performClick();
+        waitFor(() -> subjects(bob).equals(List.of("Kickoff")));
+        assertEquals("alice@example.com", bob.getActiveAccount().getUsername());
+    }
+
+    @Test
+    public void accountSettings() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        waitFor(() -> server.mailbox("alice@example.com").devices.size() == 1);
+        openAccountSettings(inbox, 0);
+        type(inbox, R.id.signature, "Cheers, Alice");
+        click(inbox, R.id.account_name);
+        settle(100);
+        type(inbox, R.id.account_name, "Alice A.");
+        click(inbox, R.id.settings_header_done);
+        settle(100);
+        click(inbox, R.id.account_description);
+        settle(100);
+        type(inbox, R.id.account_description, "Work mail");
+        click(inbox, R.id.settings_header_done);
+        settle(100);
+        server.mailbox("alice@example.com").tokens.add("alice-new");
+        click(inbox, R.id.password);
+        settle(100);
+        type(inbox, R.id.password, "alice-new");
+        click(inbox, R.id.settings_header_done);
+        waitFor(() -> "alice-new".equals(server.mailbox("alice@example.com").account.get("password")));
+        settle(100);
+        click(inbox, R.id.settings_header_done);
+        settle(100);
+        assertEquals("Alice A.", ((TextView) inbox.findViewById(R.id.display_name)).getText().toString());
+        inbox.refreshDrawerImmediate();
+        settle(100);
+        View line = inbox.findViewById(R.id.account_list);
+        assertEquals("Work mail", ((TextView) line.findViewById(R.id.email)).getText().toString());
+        openAccountSettings(inbox, 0);
+
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        click(inbox, R.id.library_icon);
+        ShadowActivity.IntentForResult library = shadowOf(inbox).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, library.intent.getAction());
+        Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        shadowOf(inbox).receiveResult(library.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        waitFor(() -> server.mailbox("alice@example.com").avatar != null);
+        assertEquals("PNG", new String(server.mailbox("alice@example.com").avatar, 1, 3));
+
+        EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
+        account.refresh();
+        assertEquals("alice-new", account.getPassword());
+        assertEquals("Cheers, Alice", account.getSignature());
+
+        shadowOf(inbox).clearNextStartedActivities();
+        click(inbox, R.id.delete_account);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> accounts() == 0 && EVOActivity.getDaoSession().getEVOFolderDao().count() == 0
+                && server.mailbox("alice@example.com").devices.isEmpty());
+        next(inbox, CreateAccountActivity.class);
+    }
+
+    @Test
+    public void setupWithNoFoldersRemovesTheAccount() throws Exception {
+        Field http = EvoCloudServer.class.getDeclaredField("mHttp");
+        http.setAccessible(true);
+        ((HttpServer) http.get(server)).createContext("/api/v1/folders/list", exchange -> {
+            byte[] body = "{\"system_folders\":[],\"folders\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        CreateAccountActivity create = signIn(new Intent(), R.id.yahoo_account_button, AccountCredentialsActivity.class,
+                screen -> yahoo(screen, "Alice Archer", "alice@example.com", "alice-pass"));
+        waitFor(() -> accounts() == 0 && create.findViewById(R.id.yahoo_account_button) != null);
+        assertEquals("An error has occurred. Please retry adding your account.", dialogMessage());
+    }
+
+    @Test
+    public void refusedPasswordChangeKeepsTheOldPassword() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        openAccountSettings(inbox, 0);
+        click(inbox, R.id.password);
+        settle(100);
+        type(inbox, R.id.password, "wrong");
+        click(inbox, R.id.settings_header_done);
+        waitFor(() -> dialogMessage().equals("Password invalid. Please try again."));
+        inbox.getFragmentManager().popBackStack();
+        settle(100);
+        click(inbox, R.id.settings_header_done);
+        settle(100);
+        EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
+        account.refresh();
+        assertEquals("alice-pass", account.getPassword());
+        assertEquals("alice-pass", server.mailbox("alice@example.com").account.get("password"));
+    }
+
+    @Test
+    public void deletingTheActiveOfTwoAccountsSwitchesToTheOther() throws Exception {
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EmailListActivity inbox = addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
+        waitFor(() -> server.mailbox("bob@example.com").devices.size() == 1);
+        openAccountSettings(inbox, 1);
+        shadowOf(inbox).clearNextStartedActivities();
+        click(inbox, R.id.delete_account);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> accounts() == 1 && server.mailbox("bob@example.com").devices.isEmpty());
+        waitFor(() -> subjects(inbox).equals(List.of("Kickoff")));
+        assertEquals("alice@example.com", inbox.getActiveAccount().getUsername());
+        assertNull(shadowOf(inbox).getNextStartedActivity());
     }
 }
