@@ -17,7 +17,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,10 +97,16 @@ public class AccountJobsTest extends AppTest {
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
     }
 
-    /** The contacts provider's part: the address book holds no contacts. */
-    public static class NoContacts extends ContentProvider {
+    /** The host's providers: an address book with no contacts, and a media scanner that hands back the file it is given. */
+    public static class HostProvider extends ContentProvider {
         public boolean onCreate() {
             return true;
+        }
+
+        public Bundle call(String method, String file, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
+            return out;
         }
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -284,14 +293,24 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Work mail", ((TextView) line.findViewById(R.id.email)).getText().toString());
         openAccountSettings(inbox, 0);
 
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HostProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(HostProvider.class, MediaStore.AUTHORITY);
         click(inbox, R.id.library_icon);
         ShadowActivity.IntentForResult library = shadowOf(inbox).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, library.intent.getAction());
         Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         shadowOf(inbox).receiveResult(library.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         waitFor(() -> server.mailbox("alice@example.com").avatar != null);
-        assertEquals("PNG", new String(server.mailbox("alice@example.com").avatar, 1, 3));
+        byte[] fromLibrary = server.mailbox("alice@example.com").avatar;
+        assertEquals("PNG", new String(fromLibrary, 1, 3));
+        click(inbox, R.id.photo_icon);
+        ShadowActivity.IntentForResult camera = shadowOf(inbox).getNextStartedActivityForResult();
+        shadowOf(inbox).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult crop = shadowOf(inbox).getNextStartedActivityForResult();
+        assertEquals(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.intent.getData());
+        picture = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        shadowOf(inbox).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        waitFor(() -> server.mailbox("alice@example.com").avatar != fromLibrary);
 
         EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
         account.refresh();
