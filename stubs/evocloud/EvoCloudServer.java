@@ -337,7 +337,7 @@ public class EvoCloudServer {
             "subject", message.subject, "gmail_message_id", message.gmailMessageId, "gmail_conversation_id", message.conversationId,
             "snooze_until", message.snoozeUntil, "body", map("preview", text.substring(0, Math.min(100, text.length())), "plaintext", text, "html", message.html),
             "flags", flags(message), "addresses", map("from", addresses(List.of(message.from)), "to", addresses(message.to),
-            "cc", addresses(message.cc), "bcc", addresses(message.bcc), "reply_to", List.of()), "attachments", attachments);
+            "cc", addresses(message.cc), "bcc", addresses(message.bcc), "reply_to", addresses(List.of(message.from))), "attachments", attachments);
     }
 
     // one page of a folder's messages, with the counts and every uid of the folder

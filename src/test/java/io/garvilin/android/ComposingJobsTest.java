@@ -1,0 +1,185 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import evocloud.Message;
+import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.webviewClients.EVOWebView;
+
+public class ComposingJobsTest extends AppTest {
+
+    @Before
+    public void setUpContacts() {
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+    }
+
+    /** The phone's contacts provider, as far as the contact picker asks it: email rows (name, address). */
+    public static class Contacts extends ContentProvider {
+        static String[][] sRows = {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}};
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < sRows.length; i++) {
+                if ((sRows[i][0] + sRows[i][1]).toLowerCase().contains(filter)) {
+                    List<Object> row = new ArrayList<>();
+                    for (String column : projection) {
+                        row.add(column.equals("display_name") ? sRows[i][0] : column.equals("data1") ? sRows[i][1]
+                            : column.matches("_id|contact_id") ? i + 1 : 0);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private ComposeActivity compose(Activity from) throws Exception {
+        ComposeActivity compose = start(ComposeActivity.class, next(from, ComposeActivity.class));
+        settle(300);
+        return compose;
+    }
+
+    /** Picks contacts in the contact picker: types[row] is the chip (0 To, 1 Cc, 2 Bcc), -1 leaves the row. */
+    private static void pick(ComposeActivity compose, int... types) throws Exception {
+        click(compose, R.id.contact_filler_text);
+        settle(200);
+        ListView list = compose.findViewById(R.id.contact_list);
+        waitFor(() -> list.getChildCount() == Contacts.sRows.length);
+        for (int row = 0; row < types.length; row++) {
+            if (types[row] == 0) {
+                list.performItemClick(list.getChildAt(row), row, 0);
+            } else if (types[row] > 0) {
+                list.getChildAt(row).findViewById(types[row] == 1 ? R.id.cc : R.id.bcc).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        click(compose, R.id.ok);
+        settle(300);
+    }
+
+    /** What the compose page's script reports once the user typed the message into its message part. */
+    private static void writeBody(ComposeActivity compose, String html) {
+        EVOWebView view = compose.findViewById(R.id.compose_email);
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        String content = page.substring(page.indexOf("contenteditable=\"true\">") + 23, page.indexOf("</div>\n<script>"));
+        EmailMessageJavascript android = (EmailMessageJavascript) shadowOf(view).getJavascriptInterface("android");
+        android.setContent(content.replaceFirst("<div id=\"message\">", "$0" + html));
+        android.setBodyContent(html);
+    }
+
+    private static void send(ComposeActivity compose) throws Exception {
+        click(compose, R.id.send_container);
+        waitFor(compose::isFinishing);
+    }
+
+    private static String line(Message message) {
+        String line = message.subject;
+        for (List<Message.Address> list : List.of(message.to, message.cc, message.bcc)) {
+            line += " |";
+            for (Message.Address address : list) {
+                line += " " + address.address;
+            }
+        }
+        return line;
+    }
+
+    @Test
+    public void newEmailToContacts() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        server.addMailbox("dave@example.com", "dave-pass", "Dave Dunn");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        click(compose, R.id.send_container);
+        assertEquals("Oops - no contacts selected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        pick(compose, 0, 1, 2);
+        assertEquals(3, ((ViewGroup) compose.findViewById(R.id.contact_preview)).getChildCount());
+        type(compose, R.id.subject, "Plans");
+        writeBody(compose, "<p>See you all on Friday</p>");
+        send(compose);
+
+        Message sent = server.messages("alice@example.com", "Sent").get(0);
+        assertEquals("Plans | bob@example.com | carol@example.com | dave@example.com", line(sent));
+        assertTrue(sent.html.startsWith("<div id=\"message\"><p>See you all on Friday</p>"));
+        assertEquals("Bob Baker", sent.to.get(0).name);
+        for (String to : new String[] {"bob@example.com", "carol@example.com", "dave@example.com"}) {
+            assertEquals("Plans | bob@example.com | carol@example.com |", line(server.messages(to, "INBOX").get(0)));
+        }
+    }
+
+    @Test
+    public void replyReplyAllForward() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        server.addMailbox("dave@example.com", "dave-pass", "Dave Dunn");
+        Message trip = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Rome in May?</p>");
+        trip.to.add(new Message.Address("Dave Dunn", "dave@example.com"));
+        trip.cc.add(new Message.Address("Carol Clark", "carol@example.com"));
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOMessage original = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
+            .where(EVOMessageDao.Properties.Subject.eq("Trip")).list().get(0);
+
+        inbox.getPreferenceManager().setReplyAll(false);
+        original.loadReply();
+        ComposeActivity reply = compose(inbox);
+        writeBody(reply, "<p>Count me in</p>");
+        click(reply, R.id.send_container);
+        // the first reply asks whether to send and archive from now on
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(reply::isFinishing);
+        waitFor(() -> trip.replied && !trip.folders.contains("INBOX"));
+
+        new Instrumentation().callActivityOnResume(inbox);
+        original.loadReplyAll();
+        ComposeActivity replyAll = compose(inbox);
+        writeBody(replyAll, "<p>Dates?</p>");
+        send(replyAll);
+
+        new Instrumentation().callActivityOnResume(inbox);
+        original.loadForward();
+        ComposeActivity forward = compose(inbox);
+        pick(forward, -1, -1, 0);
+        writeBody(forward, "<p>FYI</p>");
+        send(forward);
+        waitFor(() -> trip.forwarded);
+
+        List<Message> sent = server.messages("alice@example.com", "Sent");
+        assertEquals("Fwd: Trip | dave@example.com | |", line(sent.get(0)));
+        assertTrue(sent.get(0).html.contains("Rome in May?"));
+        assertEquals("Re: Trip | bob@example.com dave@example.com | carol@example.com |", line(sent.get(1)));
+        assertEquals("Re: Trip | bob@example.com | |", line(sent.get(2)));
+        assertEquals(trip.messageId, server.messages("bob@example.com", "INBOX").get(1).inReplyTo);
+        assertEquals("Re: Trip", server.messages("carol@example.com", "INBOX").get(0).subject);
+    }
+}
