@@ -1,5 +1,6 @@
 package io.garvilin.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,20 +10,28 @@ import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import evocloud.Message;
@@ -31,19 +40,32 @@ import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ComposingJobsTest extends AppTest {
 
+    private static final byte[] PNG = Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
+
     @Before
-    public void setUpContacts() {
-        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+    public void setUpProviders() throws Exception {
+        Host.sPicture = File.createTempFile("picture", ".png");
+        Host.sPicture.deleteOnExit();
+        Files.write(Host.sPicture.toPath(), PNG);
+        Robolectric.buildContentProvider(Host.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(Host.class).create("media");
     }
 
-    /** The phone's contacts provider, as far as the contact picker asks it: email rows (name, address). */
-    public static class Contacts extends ContentProvider {
+    /** The phone's contacts provider (email rows) and media store (one picture), as far as the app asks them. */
+    public static class Host extends ContentProvider {
         static String[][] sRows = {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}};
+        static File sPicture;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
             MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getAuthority().equals("media")) {
+                cursor.addRow(new Object[] {sPicture.getPath()});
+                return cursor;
+            }
+            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
             for (int i = 0; i < sRows.length; i++) {
                 if ((sRows[i][0] + sRows[i][1]).toLowerCase().contains(filter)) {
                     List<Object> row = new ArrayList<>();
@@ -55,6 +77,13 @@ public class ComposingJobsTest extends AppTest {
                 }
             }
             return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
         }
 
         public boolean onCreate() { return true; }
@@ -75,7 +104,7 @@ public class ComposingJobsTest extends AppTest {
         click(compose, R.id.contact_filler_text);
         settle(200);
         ListView list = compose.findViewById(R.id.contact_list);
-        waitFor(() -> list.getChildCount() == Contacts.sRows.length);
+        waitFor(() -> list.getChildCount() == Host.sRows.length);
         for (int row = 0; row < types.length; row++) {
             if (types[row] == 0) {
                 list.performItemClick(list.getChildAt(row), row, 0);
@@ -88,14 +117,15 @@ public class ComposingJobsTest extends AppTest {
         settle(300);
     }
 
-    /** What the compose page's script reports once the user typed the message into its message part. */
+    /** What the compose page's script reports (its content, its message part) once the user typed html into the message part. */
     private static void writeBody(ComposeActivity compose, String html) {
         EVOWebView view = compose.findViewById(R.id.compose_email);
         String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
-        String content = page.substring(page.indexOf("contenteditable=\"true\">") + 23, page.indexOf("</div>\n<script>"));
+        int at = page.indexOf("<div id=\"message\">") + 18;
+        page = page.substring(0, at) + html + page.substring(at);
         EmailMessageJavascript android = (EmailMessageJavascript) shadowOf(view).getJavascriptInterface("android");
-        android.setContent(content.replaceFirst("<div id=\"message\">", "$0" + html));
-        android.setBodyContent(html);
+        android.setContent(page.substring(page.indexOf("contenteditable=\"true\">") + 23, page.indexOf("</div>\n<script>")));
+        android.setBodyContent(page.substring(at, page.indexOf("</div>", at)));
     }
 
     private static void send(ComposeActivity compose) throws Exception {
@@ -181,5 +211,90 @@ public class ComposingJobsTest extends AppTest {
         assertEquals("Re: Trip | bob@example.com | |", line(sent.get(2)));
         assertEquals(trip.messageId, server.messages("bob@example.com", "INBOX").get(1).inReplyTo);
         assertEquals("Re: Trip", server.messages("carol@example.com", "INBOX").get(0).subject);
+    }
+
+    @Test
+    public void attachPhotosFromLibraryAndCamera() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Photos");
+        writeBody(compose, "Two pictures");
+        click(compose, R.id.attachment_icon);
+        click(compose, R.id.compose_library_icon);
+        IntentForResult library = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        click(compose, R.id.compose_photo_icon);
+        IntentForResult camera = shadowOf(compose).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), PNG);
+        shadowOf(compose).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(2, ((ViewGroup) compose.findViewById(R.id.compose_image_preview_container)).getChildCount());
+        send(compose);
+
+        List<Message.Attachment> files = server.messages("bob@example.com", "INBOX").get(0).attachments;
+        assertEquals(2, files.size());
+        assertEquals("image-1.png", files.get(1).filename);
+        assertArrayEquals(PNG, files.get(0).data);
+        assertArrayEquals(PNG, files.get(1).data);
+    }
+
+    @Test
+    public void draftsSavedOnBack() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        for (int i = 0; i < 2; i++) {
+            click(inbox, R.id.compose);
+            ComposeActivity compose = compose(inbox);
+            pick(compose, i == 0 ? 0 : -1, i == 0 ? -1 : 0);
+            type(compose, R.id.subject, i == 0 ? "Menu" : "Guests");
+            writeBody(compose, "Soup<br>Pie " + i);
+            compose.onBackPressed();
+            assertTrue(compose.isFinishing());
+            new Instrumentation().callActivityOnResume(inbox);
+        }
+        List<EVOMessage> saved = inbox.getActiveAccount().loadDrafts();
+        assertEquals("Menu Soup<br>Pie 0", saved.get(1).getSubject() + " " + saved.get(1).getBodyHtml());
+        inbox.findViewById(R.id.compose).performLongClick();
+        ListView drafts = inbox.findViewById(R.id.draft_list_view);
+        assertEquals(2, drafts.getAdapter().getCount());
+
+        drafts.performItemClick(null, 1, 0);
+        ComposeActivity draft = compose(inbox);
+        assertEquals("Menu", ((TextView) draft.findViewById(R.id.subject)).getText().toString());
+        writeBody(draft, "");
+        send(draft);
+        Message sent = server.messages("bob@example.com", "INBOX").get(0);
+        assertEquals("Menu | bob@example.com | |", line(sent));
+        assertTrue(sent.html.contains("Soup<br>Pie 0"));
+
+        new Instrumentation().callActivityOnResume(inbox);
+        click(inbox, R.id.draft_edit);
+        drafts.getAdapter().getView(0, null, drafts).findViewById(R.id.remove_draft).performClick();
+        waitFor(() -> inbox.getActiveAccount().loadDrafts().isEmpty());
+        assertEquals(0, drafts.getAdapter().getCount());
+        assertEquals(1, server.messages("alice@example.com", "Sent").size());
+    }
+
+    @Test
+    public void shareTextAndImage() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_SUBJECT, "Sunset")
+            .putExtra(Intent.EXTRA_TEXT, "Look at this").putExtra(Intent.EXTRA_STREAM, PICTURE);
+        assertEquals(ComposeActivity.class.getName(), inbox.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        ComposeActivity compose = start(ComposeActivity.class, share.setClass(inbox, ComposeActivity.class));
+        settle(300);
+        assertEquals("Sunset", ((TextView) compose.findViewById(R.id.subject)).getText().toString());
+        pick(compose, 0, 0);
+        writeBody(compose, "");
+        send(compose);
+
+        for (String to : new String[] {"bob@example.com", "carol@example.com"}) {
+            Message got = server.messages(to, "INBOX").get(0);
+            assertEquals("Sunset | bob@example.com carol@example.com | |", line(got));
+            assertTrue(got.html.contains("Look at this"));
+            assertArrayEquals(PNG, got.attachments.get(0).data);
+        }
     }
 }

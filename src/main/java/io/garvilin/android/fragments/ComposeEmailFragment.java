@@ -710,7 +710,8 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
     }
 
     public static String deleteLastOccurrence(String input, String toDelete) {
-        return input.replaceAll("(,)?\\b"+toDelete+"\\b.*", "$1"+toDelete);
+        int index = input.lastIndexOf(toDelete);
+        return index < 0 ? input : input.substring(0, index) + input.substring(index + toDelete.length());
     }
 
     @Override
