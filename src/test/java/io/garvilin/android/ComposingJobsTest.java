@@ -2,6 +2,8 @@ package io.garvilin.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -164,6 +170,7 @@ public class ComposingJobsTest extends AppTest {
         assertEquals("Plans | bob@example.com | carol@example.com | dave@example.com", line(sent));
         assertTrue(sent.html.startsWith("<div id=\"message\"><p>See you all on Friday</p>"));
         assertEquals("Bob Baker", sent.to.get(0).name);
+        assertEquals("Alice Archer", sent.from.name);
         for (String to : new String[] {"bob@example.com", "carol@example.com", "dave@example.com"}) {
             assertEquals("Plans | bob@example.com | carol@example.com |", line(server.messages(to, "INBOX").get(0)));
         }
@@ -210,6 +217,7 @@ public class ComposingJobsTest extends AppTest {
         assertEquals("Re: Trip | bob@example.com dave@example.com | carol@example.com |", line(sent.get(1)));
         assertEquals("Re: Trip | bob@example.com | |", line(sent.get(2)));
         assertEquals(trip.messageId, server.messages("bob@example.com", "INBOX").get(1).inReplyTo);
+        assertNull(server.messages("dave@example.com", "INBOX").get(0).inReplyTo);
         assertEquals("Re: Trip", server.messages("carol@example.com", "INBOX").get(0).subject);
     }
 
@@ -296,5 +304,130 @@ public class ComposingJobsTest extends AppTest {
             assertTrue(got.html.contains("Look at this"));
             assertArrayEquals(PNG, got.attachments.get(0).data);
         }
+    }
+
+    /** Picker rules: Cc on a To contact switches it, a second tap drops a contact, a typed unknown address is offered. */
+    @Test
+    public void pickerSwitchesDropsAndTakesTypedAddresses() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        click(compose, R.id.contact_filler_text);
+        settle(200);
+        ListView list = compose.findViewById(R.id.contact_list);
+        waitFor(() -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(200);
+        list.getChildAt(0).findViewById(R.id.cc).performClick();
+        settle(200);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        settle(200);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        settle(200);
+        ((TextView) compose.findViewById(R.id.contacts)).append("erin@example.org");
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        click(compose, R.id.ok);
+        settle(300);
+        type(compose, R.id.subject, "Hi");
+        writeBody(compose, "Hello");
+        send(compose);
+        assertEquals("Hi | erin@example.org | bob@example.com |", line(server.messages("alice@example.com", "Sent").get(0)));
+    }
+
+    /** With send and archive turned down at the first reply, replies leave the message in the inbox. */
+    @Test
+    public void replyWithoutArchive() throws Exception {
+        Message lunch = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Noon?</p>");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOMessage original = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
+            .where(EVOMessageDao.Properties.Subject.eq("Lunch")).list().get(0);
+        for (int i = 0; i < 2; i++) {
+            new Instrumentation().callActivityOnResume(inbox);
+            original.loadReply();
+            ComposeActivity reply = compose(inbox);
+            writeBody(reply, "Yes " + i);
+            click(reply, R.id.send_container);
+            if (i == 0) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            waitFor(reply::isFinishing);
+        }
+        waitFor(() -> lunch.replied);
+        settle(300);
+        assertEquals(2, server.messages("bob@example.com", "INBOX").size());
+        assertTrue(lunch.folders.contains("INBOX"));
+    }
+
+    /** Offline, the code's own check refuses to send; a send the server refuses shows the failure and keeps the message open. */
+    @Test
+    public void sendOfflineOrRefused() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Hi");
+        writeBody(compose, "Hello");
+        ConnectivityManager connectivity = compose.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(compose, R.id.send_container);
+        assertEquals("No Internet Access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        EVOAccount account = compose.getActiveAccount();
+        account.setPassword("changed-elsewhere");
+        account.update();
+        click(compose, R.id.send_container);
+        waitFor(() -> "Whoops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(compose.isFinishing());
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.send_container).getVisibility());
+        assertTrue(server.messages("alice@example.com", "Sent").isEmpty());
+    }
+
+    /** Back on an untouched new message saves no draft; a draft opened and changed is saved again, subject and body. */
+    @Test
+    public void draftSavedOnBackOnlyWhenChanged() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity untouched = compose(inbox);
+        writeBody(untouched, "");
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+        assertTrue(inbox.getActiveAccount().loadDrafts().isEmpty());
+        new Instrumentation().callActivityOnResume(inbox);
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Menu");
+        writeBody(compose, "Soup");
+        compose.onBackPressed();
+        new Instrumentation().callActivityOnResume(inbox);
+        ((ListView) inbox.findViewById(R.id.draft_list_view)).performItemClick(null, 0, 0);
+        ComposeActivity draft = compose(inbox);
+        type(draft, R.id.subject, "Menu for Friday");
+        writeBody(draft, "Salad and ");
+        draft.onBackPressed();
+        List<EVOMessage> drafts = inbox.getActiveAccount().loadDrafts();
+        assertEquals(1, drafts.size());
+        assertEquals("Menu for Friday: Salad and Soup", drafts.get(0).getSubject() + ": " + drafts.get(0).getBodyHtml());
+    }
+
+    /** Files of the app's own data (its database) are not attached, whether shared in or picked from the library. */
+    @Test
+    public void appFilesNotAttached() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        Uri database = Uri.fromFile(inbox.getDatabasePath("io.garvilin.android"));
+        ComposeActivity compose = start(ComposeActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, database).setClass(inbox, ComposeActivity.class));
+        settle(300);
+        ViewGroup images = compose.findViewById(R.id.compose_image_preview_container);
+        assertEquals(0, images.getChildCount());
+        click(compose, R.id.compose_library_icon);
+        IntentForResult library = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(database));
+        assertEquals("The image failed to load.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, images.getChildCount());
     }
 }

@@ -171,8 +171,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		@Override
 		public void onClick(View v) {
-			mAddress.setType(1);
-			mChipEditTextView.addChip(mAddress);
+			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), 1));
 		}
 	}
 
@@ -186,8 +185,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		@Override
 		public void onClick(View v) {
-			mAddress.setType(2);
-			mChipEditTextView.addChip(mAddress);
+			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), 2));
 		}
 	}
 

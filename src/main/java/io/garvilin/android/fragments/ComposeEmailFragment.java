@@ -697,6 +697,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
         content = deleteLastOccurrence(content, "<br>");
         if (mMessage !=null && mMessage.getIsDraft() != null && mMessage.getIsDraft()) {
             mMessage.setBodyHtml(content);
+            mMessage.setSubject(mSubjectView.getText().toString());
             mMessage.setDate(new Date());
             mMessage.setEVOAccountId(mActivity.getActiveAccountId());
             mMessage.update();
