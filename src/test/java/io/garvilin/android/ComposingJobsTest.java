@@ -1,0 +1,433 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import evocloud.Message;
+import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.webviewClients.EVOWebView;
+
+public class ComposingJobsTest extends AppTest {
+
+    private static final byte[] PNG = Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
+
+    @Before
+    public void setUpProviders() throws Exception {
+        Host.sPicture = File.createTempFile("picture", ".png");
+        Host.sPicture.deleteOnExit();
+        Files.write(Host.sPicture.toPath(), PNG);
+        Robolectric.buildContentProvider(Host.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(Host.class).create("media");
+    }
+
+    /** The phone's contacts provider (email rows) and media store (one picture), as far as the app asks them. */
+    public static class Host extends ContentProvider {
+        static String[][] sRows = {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}};
+        static File sPicture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getAuthority().equals("media")) {
+                cursor.addRow(new Object[] {sPicture.getPath()});
+                return cursor;
+            }
+            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
+            for (int i = 0; i < sRows.length; i++) {
+                if ((sRows[i][0] + sRows[i][1]).toLowerCase().contains(filter)) {
+                    List<Object> row = new ArrayList<>();
+                    for (String column : projection) {
+                        row.add(column.equals("display_name") ? sRows[i][0] : column.equals("data1") ? sRows[i][1]
+                            : column.matches("_id|contact_id") ? i + 1 : 0);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private ComposeActivity compose(Activity from) throws Exception {
+        ComposeActivity compose = start(ComposeActivity.class, next(from, ComposeActivity.class));
+        settle(300);
+        return compose;
+    }
+
+    /** Picks contacts in the contact picker: types[row] is the chip (0 To, 1 Cc, 2 Bcc), -1 leaves the row. */
+    private static void pick(ComposeActivity compose, int... types) throws Exception {
+        click(compose, R.id.contact_filler_text);
+        settle(200);
+        ListView list = compose.findViewById(R.id.contact_list);
+        waitFor(() -> list.getChildCount() == Host.sRows.length);
+        for (int row = 0; row < types.length; row++) {
+            if (types[row] == 0) {
+                list.performItemClick(list.getChildAt(row), row, 0);
+            } else if (types[row] > 0) {
+                list.getChildAt(row).findViewById(types[row] == 1 ? R.id.cc : R.id.bcc).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        click(compose, R.id.ok);
+        settle(300);
+    }
+
+    /** What the compose page's script reports (its content, its message part) once the user typed html into the message part. */
+    private static void writeBody(ComposeActivity compose, String html) {
+        EVOWebView view = compose.findViewById(R.id.compose_email);
+        String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+        int at = page.indexOf("<div id=\"message\">") + 18;
+        page = page.substring(0, at) + html + page.substring(at);
+        EmailMessageJavascript android = (EmailMessageJavascript) shadowOf(view).getJavascriptInterface("android");
+        android.setContent(page.substring(page.indexOf("contenteditable=\"true\">") + 23, page.indexOf("</div>\n<script>")));
+        android.setBodyContent(page.substring(at, page.indexOf("</div>", at)));
+    }
+
+    private static void send(ComposeActivity compose) throws Exception {
+        click(compose, R.id.send_container);
+        waitFor(compose::isFinishing);
+    }
+
+    private static String line(Message message) {
+        String line = message.subject;
+        for (List<Message.Address> list : List.of(message.to, message.cc, message.bcc)) {
+            line += " |";
+            for (Message.Address address : list) {
+                line += " " + address.address;
+            }
+        }
+        return line;
+    }
+
+    @Test
+    public void newEmailToContacts() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        server.addMailbox("dave@example.com", "dave-pass", "Dave Dunn");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        click(compose, R.id.send_container);
+        assertEquals("Oops - no contacts selected.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        pick(compose, 0, 1, 2);
+        assertEquals(3, ((ViewGroup) compose.findViewById(R.id.contact_preview)).getChildCount());
+        type(compose, R.id.subject, "Plans");
+        writeBody(compose, "<p>See you all on Friday</p>");
+        send(compose);
+
+        Message sent = server.messages("alice@example.com", "Sent").get(0);
+        assertEquals("Plans | bob@example.com | carol@example.com | dave@example.com", line(sent));
+        assertTrue(sent.html.startsWith("<div id=\"message\"><p>See you all on Friday</p>"));
+        assertEquals("Bob Baker", sent.to.get(0).name);
+        assertEquals("Alice Archer", sent.from.name);
+        for (String to : new String[] {"bob@example.com", "carol@example.com", "dave@example.com"}) {
+            assertEquals("Plans | bob@example.com | carol@example.com |", line(server.messages(to, "INBOX").get(0)));
+        }
+    }
+
+    @Test
+    public void replyReplyAllForward() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        server.addMailbox("dave@example.com", "dave-pass", "Dave Dunn");
+        Message trip = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Rome in May?</p>");
+        trip.to.add(new Message.Address("Dave Dunn", "dave@example.com"));
+        trip.cc.add(new Message.Address("Carol Clark", "carol@example.com"));
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOMessage original = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
+            .where(EVOMessageDao.Properties.Subject.eq("Trip")).list().get(0);
+
+        inbox.getPreferenceManager().setReplyAll(false);
+        original.loadReply();
+        ComposeActivity reply = compose(inbox);
+        writeBody(reply, "<p>Count me in</p>");
+        click(reply, R.id.send_container);
+        // the first reply asks whether to send and archive from now on
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(reply::isFinishing);
+        waitFor(() -> trip.replied && !trip.folders.contains("INBOX"));
+
+        new Instrumentation().callActivityOnResume(inbox);
+        original.loadReplyAll();
+        ComposeActivity replyAll = compose(inbox);
+        writeBody(replyAll, "<p>Dates?</p>");
+        send(replyAll);
+
+        new Instrumentation().callActivityOnResume(inbox);
+        original.loadForward();
+        ComposeActivity forward = compose(inbox);
+        pick(forward, -1, -1, 0);
+        writeBody(forward, "<p>FYI</p>");
+        send(forward);
+        waitFor(() -> trip.forwarded);
+
+        List<Message> sent = server.messages("alice@example.com", "Sent");
+        assertEquals("Fwd: Trip | dave@example.com | |", line(sent.get(0)));
+        assertTrue(sent.get(0).html.contains("Rome in May?"));
+        assertEquals("Re: Trip | bob@example.com dave@example.com | carol@example.com |", line(sent.get(1)));
+        assertEquals("Re: Trip | bob@example.com | |", line(sent.get(2)));
+        assertEquals(trip.messageId, server.messages("bob@example.com", "INBOX").get(1).inReplyTo);
+        assertNull(server.messages("dave@example.com", "INBOX").get(0).inReplyTo);
+        assertEquals("Re: Trip", server.messages("carol@example.com", "INBOX").get(0).subject);
+    }
+
+    @Test
+    public void attachPhotosFromLibraryAndCamera() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Photos");
+        writeBody(compose, "Two pictures");
+        click(compose, R.id.attachment_icon);
+        click(compose, R.id.compose_library_icon);
+        IntentForResult library = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(PICTURE));
+        click(compose, R.id.compose_photo_icon);
+        IntentForResult camera = shadowOf(compose).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), PNG);
+        shadowOf(compose).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(2, ((ViewGroup) compose.findViewById(R.id.compose_image_preview_container)).getChildCount());
+        send(compose);
+
+        List<Message.Attachment> files = server.messages("bob@example.com", "INBOX").get(0).attachments;
+        assertEquals(2, files.size());
+        assertEquals("image-1.png", files.get(1).filename);
+        assertArrayEquals(PNG, files.get(0).data);
+        assertArrayEquals(PNG, files.get(1).data);
+    }
+
+    @Test
+    public void draftsSavedOnBack() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        for (int i = 0; i < 2; i++) {
+            click(inbox, R.id.compose);
+            ComposeActivity compose = compose(inbox);
+            pick(compose, i == 0 ? 0 : -1, i == 0 ? -1 : 0);
+            type(compose, R.id.subject, i == 0 ? "Menu" : "Guests");
+            writeBody(compose, "Soup<br>Pie " + i);
+            compose.onBackPressed();
+            assertTrue(compose.isFinishing());
+            new Instrumentation().callActivityOnResume(inbox);
+        }
+        List<EVOMessage> saved = inbox.getActiveAccount().loadDrafts();
+        assertEquals("Menu Soup<br>Pie 0", saved.get(1).getSubject() + " " + saved.get(1).getBodyHtml());
+        inbox.findViewById(R.id.compose).performLongClick();
+        ListView drafts = inbox.findViewById(R.id.draft_list_view);
+        assertEquals(2, drafts.getAdapter().getCount());
+
+        drafts.performItemClick(null, 1, 0);
+        ComposeActivity draft = compose(inbox);
+        assertEquals("Menu", ((TextView) draft.findViewById(R.id.subject)).getText().toString());
+        writeBody(draft, "");
+        send(draft);
+        Message sent = server.messages("bob@example.com", "INBOX").get(0);
+        assertEquals("Menu | bob@example.com | |", line(sent));
+        assertTrue(sent.html.contains("Soup<br>Pie 0"));
+
+        new Instrumentation().callActivityOnResume(inbox);
+        click(inbox, R.id.draft_edit);
+        drafts.getAdapter().getView(0, null, drafts).findViewById(R.id.remove_draft).performClick();
+        waitFor(() -> inbox.getActiveAccount().loadDrafts().isEmpty());
+        assertEquals(0, drafts.getAdapter().getCount());
+        assertEquals(1, server.messages("alice@example.com", "Sent").size());
+    }
+
+    @Test
+    public void shareTextAndImage() throws Exception {
+        server.addMailbox("carol@example.com", "carol-pass", "Carol Clark");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_SUBJECT, "Sunset")
+            .putExtra(Intent.EXTRA_TEXT, "Look at this").putExtra(Intent.EXTRA_STREAM, PICTURE);
+        assertEquals(ComposeActivity.class.getName(), inbox.getPackageManager().resolveActivity(share, 0).activityInfo.name);
+        ComposeActivity compose = start(ComposeActivity.class, share.setClass(inbox, ComposeActivity.class));
+        settle(300);
+        assertEquals("Sunset", ((TextView) compose.findViewById(R.id.subject)).getText().toString());
+        pick(compose, 0, 0);
+        writeBody(compose, "");
+        send(compose);
+
+        for (String to : new String[] {"bob@example.com", "carol@example.com"}) {
+            Message got = server.messages(to, "INBOX").get(0);
+            assertEquals("Sunset | bob@example.com carol@example.com | |", line(got));
+            assertTrue(got.html.contains("Look at this"));
+            assertArrayEquals(PNG, got.attachments.get(0).data);
+        }
+    }
+
+    /** Picker rules: Cc on a To contact switches it, a second tap drops a contact, a typed unknown address is offered. */
+    @Test
+    public void pickerSwitchesDropsAndTakesTypedAddresses() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        click(compose, R.id.contact_filler_text);
+        settle(200);
+        ListView list = compose.findViewById(R.id.contact_list);
+        waitFor(() -> list.getChildCount() == 3);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(200);
+        list.getChildAt(0).findViewById(R.id.cc).performClick();
+        settle(200);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        settle(200);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        settle(200);
+        ((TextView) compose.findViewById(R.id.contacts)).append("erin@example.org");
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        click(compose, R.id.ok);
+        settle(300);
+        type(compose, R.id.subject, "Hi");
+        writeBody(compose, "Hello");
+        send(compose);
+        assertEquals("Hi | erin@example.org | bob@example.com |", line(server.messages("alice@example.com", "Sent").get(0)));
+    }
+
+    /** With send and archive turned down at the first reply, replies leave the message in the inbox. */
+    @Test
+    public void replyWithoutArchive() throws Exception {
+        Message lunch = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Noon?</p>");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOMessage original = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
+            .where(EVOMessageDao.Properties.Subject.eq("Lunch")).list().get(0);
+        for (int i = 0; i < 2; i++) {
+            new Instrumentation().callActivityOnResume(inbox);
+            original.loadReply();
+            ComposeActivity reply = compose(inbox);
+            writeBody(reply, "Yes " + i);
+            click(reply, R.id.send_container);
+            if (i == 0) {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            waitFor(reply::isFinishing);
+        }
+        waitFor(() -> lunch.replied);
+        settle(300);
+        assertEquals(2, server.messages("bob@example.com", "INBOX").size());
+        assertTrue(lunch.folders.contains("INBOX"));
+    }
+
+    /** Offline, the code's own check refuses to send; a send the server refuses shows the failure and keeps the message open. */
+    @Test
+    public void sendOfflineOrRefused() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Hi");
+        writeBody(compose, "Hello");
+        ConnectivityManager connectivity = compose.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(compose, R.id.send_container);
+        assertEquals("No Internet Access", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        EVOAccount account = compose.getActiveAccount();
+        account.setPassword("changed-elsewhere");
+        account.update();
+        click(compose, R.id.send_container);
+        waitFor(() -> "Whoops".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(compose.isFinishing());
+        assertEquals(View.VISIBLE, compose.findViewById(R.id.send_container).getVisibility());
+        assertTrue(server.messages("alice@example.com", "Sent").isEmpty());
+    }
+
+    /** Back on an untouched new message saves no draft; a draft opened and changed is saved again, subject and body. */
+    @Test
+    public void draftSavedOnBackOnlyWhenChanged() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity untouched = compose(inbox);
+        writeBody(untouched, "");
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+        assertTrue(inbox.getActiveAccount().loadDrafts().isEmpty());
+        new Instrumentation().callActivityOnResume(inbox);
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        pick(compose, 0);
+        type(compose, R.id.subject, "Menu");
+        writeBody(compose, "Soup");
+        compose.onBackPressed();
+        new Instrumentation().callActivityOnResume(inbox);
+        ((ListView) inbox.findViewById(R.id.draft_list_view)).performItemClick(null, 0, 0);
+        ComposeActivity draft = compose(inbox);
+        type(draft, R.id.subject, "Menu for Friday");
+        writeBody(draft, "Salad and ");
+        draft.onBackPressed();
+        List<EVOMessage> drafts = inbox.getActiveAccount().loadDrafts();
+        assertEquals(1, drafts.size());
+        assertEquals("Menu for Friday: Salad and Soup", drafts.get(0).getSubject() + ": " + drafts.get(0).getBodyHtml());
+    }
+
+    /** Files of the app's own data (its database) are not attached, whether shared in or picked from the library. */
+    @Test
+    public void appFilesNotAttached() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        Uri database = Uri.fromFile(inbox.getDatabasePath("io.garvilin.android"));
+        ComposeActivity compose = start(ComposeActivity.class, new Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, database).setClass(inbox, ComposeActivity.class));
+        settle(300);
+        ViewGroup images = compose.findViewById(R.id.compose_image_preview_container);
+        assertEquals(0, images.getChildCount());
+        click(compose, R.id.compose_library_icon);
+        IntentForResult library = shadowOf(compose).getNextStartedActivityForResult();
+        shadowOf(compose).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(database));
+        assertEquals("The image failed to load.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, images.getChildCount());
+    }
+}
