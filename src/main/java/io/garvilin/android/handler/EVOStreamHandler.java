@@ -104,9 +104,7 @@ public class EVOStreamHandler implements WebSocketClient.Listener {
                     EVOActivity.resetReadValues();
                     mCallbacks.webSocketDoneLoading();
                 } else {
-                    if (uids != null) {
-                        checkLoading(uids);
-                    }
+                    checkLoading(uids);
                 }
             }
         }, 100);

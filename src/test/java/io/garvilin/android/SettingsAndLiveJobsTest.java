@@ -1,0 +1,301 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import evocloud.Message;
+import io.garvilin.android.handler.EVOStreamHandler;
+import io.garvilin.android.json.MessageNotification;
+import io.garvilin.android.manager.MyNotificationManager;
+import io.garvilin.android.manager.PreferenceManager;
+
+public class SettingsAndLiveJobsTest extends AppTest {
+
+    private static ListView list(EmailListActivity inbox) {
+        return ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+    }
+
+    private static View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
+            if (view != null && subject.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The phone's contacts provider, holding no contacts (the avatars look there first). */
+    public static class NoContacts extends ContentProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** The tutorial step on top of the screen, or null. */
+    private static View tutorial(android.app.Activity activity) {
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        View top = content.getChildAt(content.getChildCount() - 1);
+        return top.isClickable() ? top : null;
+    }
+
+    private static String text(View view) {
+        return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
+    }
+
+    /** waitFor, with the main looper's clock running on for the app's delayed runnables. */
+    private static void waitLive(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    /** Lets the app run for a while, its delayed runnables included. */
+    private static void live(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        waitLive(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Another client of alice's mailbox calls the server's API. */
+    private static void otherClient(String path, String params) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:8089/api/v1" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("account_username=alice%40example.com&account_password=alice-pass&" + params).getBytes());
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    @Test
+    public void generalSettings() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.skip_tutorial);
+        click(inbox, R.id.settings);
+        settle(200);
+        for (int id : new int[] {R.id.reply_all, R.id.send_and_archive, R.id.hide_bulk_edit_bar, R.id.descending_threads,
+                R.id.reset_tutorial, R.id.swipe_left_to_snooze, R.id.disable_notifications}) {
+            click(inbox, id);
+        }
+        PreferenceManager prefs = new PreferenceManager(RuntimeEnvironment.getApplication());
+        assertFalse(prefs.getReplyAll() || prefs.getSendAndArchive() || prefs.getDescThreads());
+        assertTrue(prefs.getHideBulkEditBar() && prefs.getSwipeLeftToSnooze() && prefs.getDisableNotifications());
+        assertTrue(prefs.getEmailListTutorials() && prefs.getViewEmailTutorials() && prefs.getSnoozeTutorial());
+        assertEquals(View.GONE, inbox.findViewById(R.id.triage_bar).getVisibility());
+        click(inbox, R.id.faq);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(inbox).getNextStartedActivity().getAction());
+        click(inbox, R.id.share);
+        Intent share = shadowOf(inbox).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Download the app"));
+        // the next list screen reads the kept setting
+        EmailListActivity again = start(EmailListActivity.class, new Intent());
+        assertEquals(View.GONE, again.findViewById(R.id.triage_bar).getVisibility());
+    }
+
+    @Test
+    public void firstUseTutorials() throws Exception {
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Friday?</p>");
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        assertEquals(inbox.getString(R.string.tut_folder), text(tutorial(inbox)));
+        for (int step = 0; step < 7; step++) {
+            tutorial(inbox).performClick();
+        }
+        assertNull(tutorial(inbox));
+        EmailListActivity again = start(EmailListActivity.class, new Intent());
+        assertNull(tutorial(again));
+
+        ListView list = list(again);
+        waitFor(() -> row(list, "Lunch") != null);
+        View row = row(list, "Lunch");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        ViewEmailActivity screen = start(ViewEmailActivity.class, next(again, ViewEmailActivity.class));
+        tutorial(screen).performClick();
+        click(screen, R.id.skip_tutorial);
+        assertNull(tutorial(screen));
+        assertFalse(new PreferenceManager(screen).getViewEmailTutorials());
+
+        click(screen, R.id.triage_snooze);
+        assertEquals(screen.getString(R.string.tut_sn_description), text(tutorial(screen)));
+        for (int step = 0; step < 5; step++) {
+            tutorial(screen).performClick();
+        }
+        assertNull(tutorial(screen));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        click(screen, R.id.triage_snooze);
+        assertNull(tutorial(screen));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void liveUpdates() throws Exception {
+        Message lunch = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Friday?</p>");
+        Message kickoff = server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
+        live(600);
+        addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        ActivityController<EmailListActivity> app = Robolectric.buildActivity(EmailListActivity.class).setup();
+        ListView list = list(app.get());
+        waitLive(() -> EVOActivity.isWebSocketsConnected() && row(list, "Kickoff") != null);
+        live(1000);
+        server.deliver("alice@example.com", "Dan Dale", "dan@example.com", "Budget", "<p>Q3</p>");
+        server.deliver("bob@example.com", "Dan Dale", "dan@example.com", "Offsite", "<p>June</p>");
+        waitLive(() -> row(list, "Budget") != null);
+        EVOFolder bobInbox = EVOFolder.loadInbox(EVOAccount.find("bob@example.com"));
+        waitLive(() -> bobInbox.getMessagesAsCursor().getCount() == 1);
+
+        live(1000);
+        // another client stars one message, and archives another while the user is away
+        otherClient("/messages/" + lunch.uids.get("INBOX") + "/star", "folder_id=INBOX");
+        waitLive(() -> row(list, "Lunch").findViewById(R.id.list_starred).getVisibility() == View.VISIBLE);
+        app.pause().stop();
+        otherClient("/messages/" + kickoff.uids.get("INBOX") + "/archive", "folder_id=INBOX");
+        app.restart().resume();
+        waitLive(() -> row(list, "Kickoff") == null && row(list, "Budget") != null);
+        // let the streams' pending checks end before the next test
+        EVOActivity.getWebSocketManager().destroyConnections();
+        live(1000);
+    }
+
+    @Test
+    public void newMailNotification() throws Exception {
+        addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
+        // the user leaves the app, its streams closed
+        Robolectric.buildActivity(EmailListActivity.class).setup().pause().stop();
+        EVOActivity.getWebSocketManager().destroyConnections();
+        Message budget = server.deliver("alice@example.com", "Dan Dale", "dan@example.com", "Budget", "<p>Q3</p>");
+        Context app = RuntimeEnvironment.getApplication();
+        String accountId = server.mailbox("alice@example.com").id;
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Dan Dale\nBudget")
+                .putExtra("uid", String.valueOf(budget.uids.get("INBOX"))).putExtra("account_id", accountId));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 1);
+        EVOAccount alice = EVOAccount.find("alice@example.com");
+        Notification notification = notifications.getNotification(alice.getId().intValue());
+        assertEquals("Dan Dale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(1, EVOFolder.loadInbox(alice).getMessagesAsCursor().getCount());
+
+        // dismissing it clears the notification cache
+        assertNotNull(new MyNotificationManager(app).getNotifications(accountId));
+        app.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
+        settle(100);
+        assertNull(new MyNotificationManager(app).getNotifications(accountId));
+
+        // tapping it opens alice's inbox
+        EmailListActivity opened = start(EmailListActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals(alice.getId(), opened.getActiveAccountId());
+        ListView list = list(opened);
+        waitFor(() -> row(list, "Budget") != null);
+    }
+
+    private static byte[] frame(String json) {
+        return json.replace('\'', '"').getBytes();
+    }
+
+    private static byte[] message(String accountId, String folder, int uid, String subject) {
+        return frame("{'message':{'uid':" + uid + ",'account_id':'" + accountId + "','folder_name':'" + folder + "','subject':'" + subject
+                + "','message_id':'<" + uid + "@x>','gmail_message_id':'g" + uid + "','gmail_conversation_id':'c" + uid
+                + "','date':'Tue, 04 Mar 2014 10:15:00 +0000','body':{'preview':'p','plaintext':'p','html':'p'},"
+                + "'flags':{'read':false,'starred':false,'replied':false,'forwarded':false,'deleted':false,'draft':false,'snoozed':false},"
+                + "'addresses':{'from':[{'name':'Dan','address':'dan@example.com'}],'to':[],'cc':[],'bcc':[],'reply_to':[]},'attachments':[]}}");
+    }
+
+    @Test
+    public void streamHandlerEvents() throws Exception {
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Friday?</p>");
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOActivity.getWebSocketManager().destroyConnections();
+        EVOAccount account = inbox.getActiveAccount();
+        EVOFolder folder = EVOFolder.loadInbox(account);
+        waitFor(() -> folder.getMessagesAsCursor().getCount() == 1);
+        EVOStreamHandler handler = new EVOStreamHandler(EVOActivity.getWebSocketManager(), account);
+        String id = account.getAccountId();
+
+        handler.onMessage(message(id, "Inbox", 901, "Budget"));
+        handler.onMessage(message(id, "Nowhere", 902, "Lost"));
+        EVOActivity.addRecentlyDeletedUID(folder.getId(), 903);
+        handler.onMessage(message(id, "Inbox", 903, "Archived"));
+        assertEquals(2, folder.getMessagesAsCursor().getCount());
+        assertNotNull(EVOMessage.find(folder.getId(), 901));
+
+        handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':904,'flags':{'starred':true}}}"));
+        handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':901,'flags':{'read':true,'starred':true,'replied':false,"
+                + "'forwarded':false,'deleted':false,'draft':false,'snoozed':false}}}"));
+        assertTrue(EVOMessage.find(folder.getId(), 901).getIsStarred());
+
+        handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':901}]}"));
+        waitFor(() -> folder.getMessagesAsCursor().getCount() == 1);
+        handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':null}]}"));
+        waitFor(() -> folder.getMessagesAsCursor().getCount() == 0);
+    }
+
+    private static MessageNotification push(String accountId, String uid, String alert) {
+        return new MessageNotification(new Intent().putExtra("account_id", accountId).putExtra("uid", uid).putExtra("alert", alert));
+    }
+
+    @Test
+    public void notificationGrouping() {
+        Context app = RuntimeEnvironment.getApplication();
+        MyNotificationManager manager = new MyNotificationManager(app);
+        assertTrue(manager.addNotification(push("41", "7", "Bob Baker\nLunch")));
+        assertTrue(manager.addNotification(push("41", "8", "Carol Clark\nKickoff")));
+        assertFalse(manager.addNotification(push("41", "7", "Bob Baker\nLunch")));
+        assertTrue(manager.addNotification(push("42", "7", "Dan Dale\nBudget")));
+        assertTrue(manager.addNotification(push("43", "9", "Eve Ely\nHi")));
+        EVOFolder folder = new EVOFolder(5L);
+        folder.setUnreadCount(2);
+        for (long id = 1; id <= 3; id++) {
+            new PreferenceManager(app).setDisableNotifications(id == 3);
+            EVOAccount account = new EVOAccount(id);
+            account.setAccountId("4" + id);
+            account.setUsername("user" + id + "@example.com");
+            new MyNotificationManager(app).notify("4" + id, folder, account);
+        }
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, notifications.size());
+        Notification grouped = notifications.getNotification(1);
+        assertEquals("2 new messages", grouped.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(2, grouped.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES).length);
+        assertEquals("Dan Dale", notifications.getNotification(2).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+}
