@@ -17,6 +17,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,7 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -172,9 +173,8 @@ public class SettingsAndLiveJobsTest extends AppTest {
         Message kickoff = server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
         addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
         live(600);
-        addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
-        ActivityController<EmailListActivity> app = Robolectric.buildActivity(EmailListActivity.class).setup();
-        ListView list = list(app.get());
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        ListView list = list(inbox);
         waitLive(() -> EVOActivity.isWebSocketsConnected() && row(list, "Kickoff") != null);
         live(1000);
         server.deliver("alice@example.com", "Dan Dale", "dan@example.com", "Budget", "<p>Q3</p>");
@@ -184,12 +184,19 @@ public class SettingsAndLiveJobsTest extends AppTest {
         waitLive(() -> bobInbox.getMessagesAsCursor().getCount() == 1);
 
         live(1000);
-        // another client stars one message, and archives another while the user is away
+        // another client stars one message and archives another
         otherClient("/messages/" + lunch.uids.get("INBOX") + "/star", "folder_id=INBOX");
         waitLive(() -> row(list, "Lunch").findViewById(R.id.list_starred).getVisibility() == View.VISIBLE);
-        app.pause().stop();
         otherClient("/messages/" + kickoff.uids.get("INBOX") + "/archive", "folder_id=INBOX");
-        app.restart().resume();
+        // the user scrolls to the top and pulls the list down: the stream says which uids the inbox holds
+        list.setSelection(0);
+        live(200);
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {10, 100, 110, 500, 900, 900};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            inbox.findViewById(R.id.email_list).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, ys[i], 0));
+        }
         waitLive(() -> row(list, "Kickoff") == null && row(list, "Budget") != null);
         // let the streams' pending checks end before the next test
         EVOActivity.getWebSocketManager().destroyConnections();
