@@ -1,0 +1,92 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import evocloud.Message;
+
+public class ReadingJobsTest extends AppTest {
+
+    private Message mFirst, mReply;
+
+    /** The phone's contacts provider, holding no contacts (the avatars look there first). */
+    public static class NoContacts extends ContentProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Alice's inbox: a two-message thread whose first message is archived, and another message. */
+    private EmailListActivity inbox() throws Exception {
+        mFirst = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Where to?</p>");
+        mFirst.folders.remove("INBOX");
+        mReply = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Re: Trip", "<p>Rome</p>");
+        mReply.conversationId = mFirst.conversationId;
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
+        return addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+    }
+
+    /** Taps the inbox row with the subject, as the list's item click does, and starts the screen it asks for. */
+    private ViewEmailActivity open(EmailListActivity inbox, String subject) throws Exception {
+        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+        waitFor(() -> row(list, subject) != null);
+        View row = row(list, subject);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        return start(ViewEmailActivity.class, next(inbox, ViewEmailActivity.class));
+    }
+
+    private static View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
+            if (view != null && subject.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openConversation() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 3);
+        assertTrue(mReply.read);
+        assertFalse(mFirst.read);
+        assertEquals("Re: Trip", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+        // newest first: the reply is open, the fetched first message collapsed; a tap swaps them
+        assertNotNull(container.getChildAt(1).findViewById(R.id.from_to_container));
+        View first = container.getChildAt(2);
+        assertEquals("Where to?", ((TextView) first.findViewById(R.id.body)).getText().toString());
+        first.performClick();
+        assertNotNull(container.getChildAt(2).findViewById(R.id.from_to_container));
+        assertNull(container.getChildAt(1).findViewById(R.id.from_to_container));
+        container.getChildAt(2).findViewById(R.id.from_to_container).performClick();
+        assertEquals("From: bob@example.com\n\nSent to: alice@example.com",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
