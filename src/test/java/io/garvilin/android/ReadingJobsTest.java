@@ -45,6 +45,8 @@ public class ReadingJobsTest extends AppTest {
         mFirst.folders.remove("INBOX");
         mReply = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Re: Trip", "<p>Rome</p>");
         mReply.conversationId = mFirst.conversationId;
+        mFirst.time -= 7200000;
+        mReply.time -= 3600000;
         server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
         Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
         return addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
@@ -88,5 +90,27 @@ public class ReadingJobsTest extends AppTest {
         container.getChildAt(2).findViewById(R.id.from_to_container).performClick();
         assertEquals("From: bob@example.com\n\nSent to: alice@example.com",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void triageFromTheMessage() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        waitFor(() -> mReply.read);
+        click(screen, R.id.date_container);
+        click(screen, R.id.starred);
+        click(screen, R.id.label_container);
+        ListView labels = (ListView) screen.findViewById(R.id.label_list);
+        waitFor(() -> labels.getChildCount() == 2);
+        labels.performItemClick(labels.getChildAt(0), 0, 0);
+        waitFor(() -> !mReply.read && mReply.starred && mReply.folders.contains("Work"));
+        click(screen, R.id.label_container);
+        click(screen, R.id.triage_archive);
+        settle(300);
+        assertEquals("Kickoff", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+        waitFor(() -> !mReply.folders.contains("INBOX"));
+        Message kickoff = server.messages("alice@example.com", "INBOX").get(0);
+        click(screen, R.id.triage_trash);
+        waitFor(() -> kickoff.folders.contains("Trash"));
+        assertTrue(screen.isFinishing());
     }
 }
