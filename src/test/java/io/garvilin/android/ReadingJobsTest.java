@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import evocloud.Message;
+import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ReadingJobsTest extends AppTest {
 
@@ -47,7 +52,8 @@ public class ReadingJobsTest extends AppTest {
         mReply.conversationId = mFirst.conversationId;
         mFirst.time -= 7200000;
         mReply.time -= 3600000;
-        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff",
+                "<p>Monday, <a href=\"mailto:carol@example.com\">ask me</a> or see <a href=\"http://example.com/plan\">the plan</a></p>");
         Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
         return addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
     }
@@ -112,5 +118,26 @@ public class ReadingJobsTest extends AppTest {
         click(screen, R.id.triage_trash);
         waitFor(() -> kickoff.folders.contains("Trash"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fullscreenAndLinks() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Kickoff");
+        EVOWebView body = (EVOWebView) screen.findViewById(R.id.body);
+        ((EmailMessageJavascript) shadowOf(body).getJavascriptInterface("android")).resizeView(120);
+        settle(400);
+        assertEquals(120, body.getLayoutParams().height);
+        WebViewClient links = shadowOf(body).getWebViewClient();
+        links.shouldOverrideUrlLoading(body, "mailto:carol@example.com");
+        assertEquals("carol@example.com", next(screen, ComposeActivity.class).getStringExtra("email_address"));
+        links.shouldOverrideUrlLoading(body, "http://example.com/plan");
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/plan", browser.getDataString());
+        screen.findViewById(R.id.subject).performLongClick();
+        FullscreenWebViewActivity full = start(FullscreenWebViewActivity.class, next(screen, FullscreenWebViewActivity.class));
+        assertTrue(shadowOf((WebView) full.findViewById(R.id.web_view)).getLastLoadData().data.contains("the plan</a>"));
+        click(full, R.id.close);
+        assertTrue(full.isFinishing());
     }
 }
