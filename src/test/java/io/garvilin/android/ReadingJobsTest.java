@@ -1,5 +1,6 @@
 package io.garvilin.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,26 +29,48 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
 
 import evocloud.Message;
 import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.menu.popup.SaveAttachmentPopupMenu;
 import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ReadingJobsTest extends AppTest {
 
+    private static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
+    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private Message mFirst, mReply;
 
-    /** The phone's contacts provider, holding no contacts (the avatars look there first). */
-    public static class NoContacts extends ContentProvider {
+    /** The phone's providers: contacts (none; avatars look there first) and media (the scanner files a file under one uri). */
+    public static class Phone extends ContentProvider {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+            return result;
+        }
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
         public Uri insert(Uri uri, ContentValues values) { return null; }
         public int delete(Uri uri, String selection, String[] args) { return 0; }
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Before
+    public void phone() {
+        Robolectric.buildContentProvider(Phone.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(Phone.class).create("media");
     }
 
     /** Alice's inbox: a two-message thread whose first message is archived, and another message. */
@@ -54,7 +83,6 @@ public class ReadingJobsTest extends AppTest {
         mReply.time -= 3600000;
         server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff",
                 "<p>Monday, <a href=\"mailto:carol@example.com\">ask me</a> or see <a href=\"http://example.com/plan\">the plan</a></p>");
-        Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
         return addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
     }
 
@@ -62,10 +90,13 @@ public class ReadingJobsTest extends AppTest {
     private ViewEmailActivity open(EmailListActivity inbox, String subject) throws Exception {
         ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
         waitFor(() -> row(list, subject) != null);
+        settle(1000);
         View row = row(list, subject);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        return start(ViewEmailActivity.class, next(inbox, ViewEmailActivity.class));
+        ViewEmailActivity screen = start(ViewEmailActivity.class, next(inbox, ViewEmailActivity.class));
+        assertEquals(subject, ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+        return screen;
     }
 
     private static View row(ListView list, String subject) {
@@ -82,8 +113,7 @@ public class ReadingJobsTest extends AppTest {
     public void openConversation() throws Exception {
         ViewEmailActivity screen = open(inbox(), "Re: Trip");
         ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
-        waitFor(() -> container.getChildCount() == 3);
-        assertTrue(mReply.read);
+        waitFor(() -> container.getChildCount() == 3 && mReply.read);
         assertFalse(mFirst.read);
         assertEquals("Re: Trip", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
         // newest first: the reply is open, the fetched first message collapsed; a tap swaps them
@@ -139,5 +169,65 @@ public class ReadingJobsTest extends AppTest {
         assertTrue(shadowOf((WebView) full.findViewById(R.id.web_view)).getLastLoadData().data.contains("the plan</a>"));
         click(full, R.id.close);
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void attachments() throws Exception {
+        byte[] pdf = "%PDF-1.4 plan".getBytes();
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Plan", "<p>Attached</p>", "plan.pdf", pdf);
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Map", "<p>Here</p>", "map.png", PNG);
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ViewEmailActivity plan = open(inbox, "Plan");
+        assertEquals("1 ATTACHMENTS", ((TextView) plan.findViewById(R.id.attachment_count)).getText().toString());
+        View row = ((ViewGroup) plan.findViewById(R.id.attachment_file_list)).getChildAt(0);
+        assertEquals("PDF", ((TextView) row.findViewById(R.id.filetype)).getText().toString());
+        // downloaded when it arrived; a tap opens the local copy
+        row.performClick();
+        Intent open = shadowOf(plan).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(open.getData().getPath()).toPath()));
+        row.performLongClick();
+        SaveAttachmentPopupMenu menu = (SaveAttachmentPopupMenu) ShadowPopupMenu.getLatestPopupMenu();
+        menu.onMenuItemClick(menu.getMenu().findItem(R.id.save));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.pdf").toPath()));
+        assertEquals("Attachment moved to download folder", ShadowToast.getTextOfLatestToast());
+
+        ViewEmailActivity map = open(inbox, "Map");
+        ImageView image = (ImageView) map.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null);
+        map.findViewById(R.id.image_container).performClick();
+        waitFor(() -> SCANNED.equals(shadowOf(map).peekNextStartedActivity().getData()));
+    }
+
+    @Test
+    public void snoozeGoesToTheMessageBelow() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Kickoff");
+        Message kickoff = server.messages("alice@example.com", "INBOX").get(0);
+        screen.getPreferenceManager().setSnoozeTutorial(false);
+        click(screen, R.id.triage_snooze);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_today).performClick();
+        waitFor(() -> kickoff.folders.contains("Snoozed") && !kickoff.folders.contains("INBOX"));
+        assertEquals(System.currentTimeMillis() / 1000 + 4 * 3600, kickoff.snoozeUntil, 60);
+        assertEquals("Re: Trip", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void largeDocumentGoesThroughTheDownloadManager() throws Exception {
+        Message specs = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Specs", "<p>Big</p>",
+                "specs.pdf", new byte[EVOAttachment.MEGABYTE]);
+        ViewEmailActivity screen = open(addYahooAccount("alice@example.com", "alice-pass", "Alice Archer"), "Specs");
+        ((ViewGroup) screen.findViewById(R.id.attachment_file_list)).getChildAt(0).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("http://localhost:8089" + specs.attachments.get(0).url(), request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/specs.pdf"));
+        // the download ends, and the phone has nothing that opens it
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(screen.getApplication()).checkActivities(true);
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        settle(100);
+        assertEquals("Can not open file.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }
