@@ -69,6 +69,7 @@ public class ReadingJobsTest extends AppTest {
 
     @Before
     public void phone() {
+        EVOActivity.resetReadValues(); // a static of the app's process, which outlives Robolectric's per-test app
         Robolectric.buildContentProvider(Phone.class).create("com.android.contacts");
         Robolectric.buildContentProvider(Phone.class).create("media");
     }
