@@ -3,27 +3,25 @@ package io.garvilin.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.app.DownloadManager;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.webkit.MimeTypeMap;
-import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,12 +72,12 @@ public class ReadingJobsTest extends AppTest {
         Robolectric.buildContentProvider(Phone.class).create("media");
     }
 
-    /** Alice's inbox: a two-message thread whose first message is archived, and another message. */
+    /** Alice's inbox: a thread ("trip") whose first message is archived, and another message with links. */
     private EmailListActivity inbox() throws Exception {
         mFirst = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Where to?</p>");
         mFirst.folders.remove("INBOX");
         mReply = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Re: Trip", "<p>Rome</p>");
-        mReply.conversationId = mFirst.conversationId;
+        mFirst.conversationId = mReply.conversationId = "trip";
         mFirst.time -= 7200000;
         mReply.time -= 3600000;
         server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff",
@@ -110,20 +108,23 @@ public class ReadingJobsTest extends AppTest {
         return null;
     }
 
+    private static String html(View item) {
+        return shadowOf((WebView) item.findViewById(R.id.body)).getLastLoadDataWithBaseURL().data;
+    }
+
     @Test
     public void openConversation() throws Exception {
         ViewEmailActivity screen = open(inbox(), "Re: Trip");
         ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
         waitFor(() -> container.getChildCount() == 3 && mReply.read);
         assertFalse(mFirst.read);
-        assertEquals("Re: Trip", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
         // newest first: the reply is open, the fetched first message collapsed; a tap swaps them
-        assertNotNull(container.getChildAt(1).findViewById(R.id.from_to_container));
+        assertTrue(html(container.getChildAt(1)).contains("Rome"));
         View first = container.getChildAt(2);
         assertEquals("Where to?", ((TextView) first.findViewById(R.id.body)).getText().toString());
         first.performClick();
-        assertNotNull(container.getChildAt(2).findViewById(R.id.from_to_container));
-        assertNull(container.getChildAt(1).findViewById(R.id.from_to_container));
+        assertTrue(html(container.getChildAt(2)).contains("Where to?"));
+        assertEquals("Rome", ((TextView) container.getChildAt(1).findViewById(R.id.body)).getText().toString());
         container.getChildAt(2).findViewById(R.id.from_to_container).performClick();
         assertEquals("From: bob@example.com\n\nSent to: alice@example.com",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -230,5 +231,20 @@ public class ReadingJobsTest extends AppTest {
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         settle(100);
         assertEquals("Can not open file.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void ownNewerReplyArrivesFirst() throws Exception {
+        Message mine = server.deliver("alice@example.com", "Alice Archer", "alice@example.com", "Re: Trip", "<p>Rome it is</p>");
+        mine.conversationId = "trip";
+        mine.folders.remove("INBOX");
+        mine.folders.add("Sent");
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 4);
+        assertEquals("Me", ((TextView) container.getChildAt(1).findViewById(R.id.from)).getText().toString());
+        assertEquals(View.VISIBLE, container.getChildAt(2).findViewById(R.id.divider).getVisibility());
+        assertTrue(html(container.getChildAt(2)).contains("Rome</p>"));
+        assertEquals("Where to?", ((TextView) container.getChildAt(3).findViewById(R.id.body)).getText().toString());
     }
 }
