@@ -1,0 +1,250 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import evocloud.Message;
+import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.menu.popup.SaveAttachmentPopupMenu;
+import io.garvilin.android.webviewClients.EVOWebView;
+
+public class ReadingJobsTest extends AppTest {
+
+    private static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
+    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    private Message mFirst, mReply;
+
+    /** The phone's providers: contacts (none; avatars look there first) and media (the scanner files a file under one uri). */
+    public static class Phone extends ContentProvider {
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, SCANNED);
+            return result;
+        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Before
+    public void phone() {
+        EVOActivity.resetReadValues(); // a static of the app's process, which outlives Robolectric's per-test app
+        Robolectric.buildContentProvider(Phone.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(Phone.class).create("media");
+    }
+
+    /** Alice's inbox: a thread ("trip") whose first message is archived, and another message with links. */
+    private EmailListActivity inbox() throws Exception {
+        mFirst = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Where to?</p>");
+        mFirst.folders.remove("INBOX");
+        mReply = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Re: Trip", "<p>Rome</p>");
+        mFirst.conversationId = mReply.conversationId = "trip";
+        mFirst.time -= 7200000;
+        mReply.time -= 3600000;
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff",
+                "<p>Monday, <a href=\"mailto:carol@example.com\">ask me</a> or see <a href=\"http://example.com/plan\">the plan</a></p>");
+        return addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+    }
+
+    /** Taps the inbox row with the subject, as the list's item click does, and starts the screen it asks for. */
+    private ViewEmailActivity open(EmailListActivity inbox, String subject) throws Exception {
+        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+        waitFor(() -> row(list, subject) != null);
+        settle(1000);
+        View row = row(list, subject);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        ViewEmailActivity screen = start(ViewEmailActivity.class, next(inbox, ViewEmailActivity.class));
+        assertEquals(subject, ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+        return screen;
+    }
+
+    private static View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
+            if (view != null && subject.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String html(View item) {
+        return shadowOf((WebView) item.findViewById(R.id.body)).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void openConversation() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 3 && mReply.read);
+        assertFalse(mFirst.read);
+        // newest first: the reply is open, the fetched first message collapsed; a tap swaps them
+        assertTrue(html(container.getChildAt(1)).contains("Rome"));
+        View first = container.getChildAt(2);
+        assertEquals("Where to?", ((TextView) first.findViewById(R.id.body)).getText().toString());
+        first.performClick();
+        assertTrue(html(container.getChildAt(2)).contains("Where to?"));
+        assertEquals("Rome", ((TextView) container.getChildAt(1).findViewById(R.id.body)).getText().toString());
+        container.getChildAt(2).findViewById(R.id.from_to_container).performClick();
+        assertEquals("From: bob@example.com\n\nSent to: alice@example.com",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void triageFromTheMessage() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        waitFor(() -> mReply.read);
+        click(screen, R.id.date_container);
+        click(screen, R.id.starred);
+        click(screen, R.id.label_container);
+        ListView labels = (ListView) screen.findViewById(R.id.label_list);
+        waitFor(() -> labels.getChildCount() == 2);
+        labels.performItemClick(labels.getChildAt(0), 0, 0);
+        waitFor(() -> !mReply.read && mReply.starred && mReply.folders.contains("Work"));
+        click(screen, R.id.label_container);
+        click(screen, R.id.triage_archive);
+        settle(300);
+        assertEquals("Kickoff", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+        waitFor(() -> !mReply.folders.contains("INBOX"));
+        Message kickoff = server.messages("alice@example.com", "INBOX").get(0);
+        click(screen, R.id.triage_trash);
+        waitFor(() -> kickoff.folders.contains("Trash"));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void fullscreenAndLinks() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Kickoff");
+        EVOWebView body = (EVOWebView) screen.findViewById(R.id.body);
+        ((EmailMessageJavascript) shadowOf(body).getJavascriptInterface("android")).resizeView(120);
+        settle(400);
+        assertEquals(120, body.getLayoutParams().height);
+        WebViewClient links = shadowOf(body).getWebViewClient();
+        links.shouldOverrideUrlLoading(body, "mailto:carol@example.com");
+        assertEquals("carol@example.com", next(screen, ComposeActivity.class).getStringExtra("email_address"));
+        links.shouldOverrideUrlLoading(body, "http://example.com/plan");
+        Intent browser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://example.com/plan", browser.getDataString());
+        screen.findViewById(R.id.subject).performLongClick();
+        FullscreenWebViewActivity full = start(FullscreenWebViewActivity.class, next(screen, FullscreenWebViewActivity.class));
+        assertTrue(shadowOf((WebView) full.findViewById(R.id.web_view)).getLastLoadData().data.contains("the plan</a>"));
+        click(full, R.id.close);
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void attachments() throws Exception {
+        byte[] pdf = "%PDF-1.4 plan".getBytes();
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Plan", "<p>Attached</p>", "plan.pdf", pdf);
+        server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Map", "<p>Here</p>", "map.png", PNG);
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        ViewEmailActivity plan = open(inbox, "Plan");
+        assertEquals("1 ATTACHMENTS", ((TextView) plan.findViewById(R.id.attachment_count)).getText().toString());
+        View row = ((ViewGroup) plan.findViewById(R.id.attachment_file_list)).getChildAt(0);
+        assertEquals("PDF", ((TextView) row.findViewById(R.id.filetype)).getText().toString());
+        // downloaded when it arrived; a tap opens the local copy
+        row.performClick();
+        Intent open = shadowOf(plan).getNextStartedActivity();
+        assertEquals("application/pdf", open.getType());
+        assertArrayEquals(pdf, Files.readAllBytes(new File(open.getData().getPath()).toPath()));
+        row.performLongClick();
+        SaveAttachmentPopupMenu menu = (SaveAttachmentPopupMenu) ShadowPopupMenu.getLatestPopupMenu();
+        menu.onMenuItemClick(menu.getMenu().findItem(R.id.save));
+        assertArrayEquals(pdf, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.pdf").toPath()));
+        assertEquals("Attachment moved to download folder", ShadowToast.getTextOfLatestToast());
+
+        ViewEmailActivity map = open(inbox, "Map");
+        ImageView image = (ImageView) map.findViewById(R.id.image);
+        waitFor(() -> image.getDrawable() != null);
+        map.findViewById(R.id.image_container).performClick();
+        waitFor(() -> SCANNED.equals(shadowOf(map).peekNextStartedActivity().getData()));
+    }
+
+    @Test
+    public void snoozeGoesToTheMessageBelow() throws Exception {
+        ViewEmailActivity screen = open(inbox(), "Kickoff");
+        Message kickoff = server.messages("alice@example.com", "INBOX").get(0);
+        screen.getPreferenceManager().setSnoozeTutorial(false);
+        click(screen, R.id.triage_snooze);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_today).performClick();
+        waitFor(() -> kickoff.folders.contains("Snoozed") && !kickoff.folders.contains("INBOX"));
+        assertEquals(System.currentTimeMillis() / 1000 + 4 * 3600, kickoff.snoozeUntil, 60);
+        assertEquals("Re: Trip", ((TextView) screen.findViewById(R.id.subject)).getText().toString());
+    }
+
+    @Test
+    public void largeDocumentGoesThroughTheDownloadManager() throws Exception {
+        Message specs = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Specs", "<p>Big</p>",
+                "specs.pdf", new byte[EVOAttachment.MEGABYTE]);
+        ViewEmailActivity screen = open(addYahooAccount("alice@example.com", "alice-pass", "Alice Archer"), "Specs");
+        ((ViewGroup) screen.findViewById(R.id.attachment_file_list)).getChildAt(0).performClick();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals("http://localhost:8089" + specs.attachments.get(0).url(), request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/specs.pdf"));
+        // the download ends, and the phone has nothing that opens it
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(screen.getApplication()).checkActivities(true);
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        settle(100);
+        assertEquals("Can not open file.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void ownNewerReplyArrivesFirst() throws Exception {
+        Message mine = server.deliver("alice@example.com", "Alice Archer", "alice@example.com", "Re: Trip", "<p>Rome it is</p>");
+        mine.conversationId = "trip";
+        mine.folders.remove("INBOX");
+        mine.folders.add("Sent");
+        ViewEmailActivity screen = open(inbox(), "Re: Trip");
+        ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 4);
+        assertEquals("Me", ((TextView) container.getChildAt(1).findViewById(R.id.from)).getText().toString());
+        assertEquals(View.VISIBLE, container.getChildAt(2).findViewById(R.id.divider).getVisibility());
+        assertTrue(html(container.getChildAt(2)).contains("Rome</p>"));
+        assertEquals("Where to?", ((TextView) container.getChildAt(3).findViewById(R.id.body)).getText().toString());
+    }
+}
