@@ -2166,7 +2166,7 @@ public class EVOMessage {
             if (message != null) {
                 message.setIsDeleted(true);
                 message.update();
-                AsyncTask task = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
                         message.destroy();

@@ -1,0 +1,375 @@
+package io.garvilin.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import evocloud.Message;
+import io.garvilin.android.manager.PreferenceManager;
+import io.garvilin.android.pojo.Address;
+
+public class MessageListJobsTest extends AppTest {
+
+    private static final String ALICE = "alice@example.com";
+
+    /** The list's and the snooze dialog's first-use tutorials (job 25) were seen before. */
+    @Before
+    public void tutorialsSeen() {
+        PreferenceManager preferences = new PreferenceManager(RuntimeEnvironment.getApplication());
+        preferences.setEmailListTutorial(false);
+        preferences.setSnoozeTutorial(false);
+    }
+
+    private EmailListActivity openInbox() throws Exception {
+        EmailListActivity inbox = addYahooAccount(ALICE, "alice-pass", "Alice Archer");
+        run(1000);
+        return inbox;
+    }
+
+    private void deliver(String... subjects) {
+        for (String subject : subjects) {
+            server.deliver(ALICE, subject + " Sender", subject.toLowerCase() + "@example.com", subject, "<p>About " + subject + "</p>");
+        }
+    }
+
+    private List<String> onServer(String folder) {
+        List<String> subjects = new ArrayList<>();
+        for (Message message : server.messages(ALICE, folder)) {
+            subjects.add(message.subject);
+        }
+        return subjects;
+    }
+
+    private Message serverMessage(String subject) {
+        for (Message message : server.mailbox(ALICE).messages) {
+            if (message.subject.equals(subject)) {
+                return message;
+            }
+        }
+        throw new AssertionError(subject);
+    }
+
+    /** Like settle, but moves the main looper's clock on too, which animations and delayed posts need. */
+    private static void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the looper and its clock until actual() gives the expected value (answers and stream frames arrive meanwhile). */
+    private static void eventually(Object expected, Callable<Object> actual) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
+            run(100);
+        }
+        assertEquals(expected, actual.call());
+    }
+
+    private static ListView list(Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.email_list)).getRefreshableView();
+    }
+
+    /** The subjects the list shows, top down, bound by the list's adapter. */
+    private static List<String> shown(Activity activity) {
+        ListView list = list(activity);
+        List<String> subjects = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            subjects.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.subject)).getText().toString());
+        }
+        return subjects;
+    }
+
+    private static View row(Activity activity, String subject) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.subject);
+            if (text != null && subject.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + subject);
+    }
+
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    /** A finger drag from (x, y) by (dx, dy) in four steps over 60 ms, or a long press when both are 0. */
+    private static void drag(Activity activity, float x, float y, float dx, float dy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (dx == 0 && dy == 0) {
+            run(1000);
+        }
+        for (int i = 1; i <= 3; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 15 * i, MotionEvent.ACTION_MOVE, x + dx * i / 3, y + dy * i / 3, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        run(1000);
+    }
+
+    private static void swipe(Activity activity, String subject, int dx) throws Exception {
+        float[] at = centre(row(activity, subject));
+        drag(activity, at[0], at[1], dx, 0);
+    }
+
+    private static View quickActions(Activity activity, String subject) throws Exception {
+        float[] at = centre(row(activity, subject));
+        drag(activity, at[0], at[1], 0, 0);
+        return row(activity, subject).findViewById(R.id.dropdown);
+    }
+
+    /** Opens the menu drawer and taps a folder or label by its shown name. */
+    private static void pickFolder(Activity activity, String name) throws Exception {
+        click(activity, R.id.close_container);
+        run(500);
+        for (int group : new int[] {R.id.system_folders, R.id.non_system_folders}) {
+            ViewGroup folders = activity.findViewById(group);
+            for (int i = 0; i < folders.getChildCount(); i++) {
+                if (name.contentEquals(((TextView) folders.getChildAt(i).findViewById(R.id.folder_name)).getText())) {
+                    folders.getChildAt(i).performClick();
+                    run(1000);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no folder " + name);
+    }
+
+    private static void check(Activity activity, String... subjects) throws Exception {
+        click(activity, R.id.edit);
+        run(300);
+        for (String subject : subjects) {
+            row(activity, subject).findViewById(R.id.checkbox_view).performClick();
+        }
+    }
+
+    private static void pause(Activity activity, boolean resume) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        if (resume) {
+            controller.restart().resume().visible();
+        } else {
+            controller.pause().stop();
+        }
+    }
+
+    @Test
+    public void readFolder() throws Exception {
+        deliver("Lunch", "Kickoff", "Tickets");
+        serverMessage("Kickoff").read = true;
+        serverMessage("Kickoff").starred = true;
+        EmailListActivity inbox = openInbox();
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+        assertEquals("Inbox", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
+        assertEquals("Kickoff Sender", ((TextView) row(inbox, "Kickoff").findViewById(R.id.from_name)).getText().toString());
+        assertEquals(View.GONE, row(inbox, "Kickoff").findViewById(R.id.unread_icon).getVisibility());
+        assertEquals(View.VISIBLE, row(inbox, "Kickoff").findViewById(R.id.list_starred).getVisibility());
+        assertEquals(View.VISIBLE, row(inbox, "Lunch").findViewById(R.id.unread_icon).getVisibility());
+        assertEquals(View.GONE, row(inbox, "Lunch").findViewById(R.id.list_starred).getVisibility());
+    }
+
+    @Test
+    public void refreshAndNextPage() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            deliver("Note " + i);
+        }
+        EmailListActivity inbox = openInbox();
+        eventually(20, () -> shown(inbox).size());
+        list(inbox).setSelection(list(inbox).getCount() - 2);
+        eventually(25, () -> shown(inbox).size());
+        assertEquals("Note 1", shown(inbox).get(24));
+
+        list(inbox).setSelection(0);
+        run(500);
+        deliver("Pulled");
+        drag(inbox, 160, 120, 0, 300);
+        eventually("Pulled", () -> shown(inbox).get(0));
+
+        pause(inbox, false);
+        deliver("Reopened");
+        pause(inbox, true);
+        eventually(Arrays.asList("Reopened", "Pulled"), () -> shown(inbox).subList(0, 2));
+    }
+
+    @Test
+    public void switchFolder() throws Exception {
+        deliver("Lunch", "Budget");
+        serverMessage("Budget").folders.add("Work");
+        EmailListActivity inbox = openInbox();
+        pickFolder(inbox, "Work");
+        assertEquals("Work", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
+        eventually(Arrays.asList("Budget"), () -> shown(inbox));
+        pickFolder(inbox, "Inbox");
+        eventually(Arrays.asList("Budget", "Lunch"), () -> shown(inbox));
+    }
+
+    @Test
+    public void search() throws Exception {
+        deliver("Lunch", "Kickoff", "Tickets");
+        EmailListActivity inbox = openInbox();
+        EditText search = inbox.findViewById(R.id.search);
+        search.setText("about kickoff");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        eventually(Arrays.asList("Kickoff"), () -> shown(inbox));
+        click(inbox, R.id.search_cancel);
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+    }
+
+    @Test
+    public void swipeAndShake() throws Exception {
+        deliver("Lunch", "Kickoff", "Tickets");
+        EmailListActivity inbox = openInbox();
+        eventually(3, () -> shown(inbox).size());
+        swipe(inbox, "Lunch", 120);
+        assertEquals(Arrays.asList("Tickets", "Kickoff"), shown(inbox));
+        eventually(Arrays.asList("Tickets", "Kickoff"), () -> onServer("INBOX"));
+        assertTrue(onServer("All").contains("Lunch"));
+
+        ShadowSensorManager sensors = shadowOf((SensorManager) inbox.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 4; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {i % 2 == 0 ? 15 : -15, 0, 0}).build());
+            Thread.sleep(60);
+        }
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> onServer("INBOX"));
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+
+        swipe(inbox, "Kickoff", -120);
+        eventually(Arrays.asList("Kickoff"), () -> onServer("Trash"));
+
+        new PreferenceManager(inbox).setSwipeLeftToSnooze(true);
+        // the drawer's slide never ends under Robolectric: call what DrawerLayout calls when it has closed
+        inbox.onDrawerClosed(inbox.findViewById(R.id.left_drawer));
+        swipe(inbox, "Tickets", -120);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_tomorrow).performClick();
+        eventually(Arrays.asList("Tickets"), () -> onServer("Snoozed"));
+        eventually(Arrays.asList("Lunch"), () -> shown(inbox));
+    }
+
+    @Test
+    public void quickActions() throws Exception {
+        deliver("Lunch", "Kickoff");
+        EmailListActivity inbox = openInbox();
+        eventually(2, () -> shown(inbox).size());
+        quickActions(inbox, "Lunch").findViewById(R.id.starred).performClick();
+        eventually(true, () -> serverMessage("Lunch").starred);
+        assertEquals(View.VISIBLE, row(inbox, "Lunch").findViewById(R.id.list_starred).getVisibility());
+        quickActions(inbox, "Kickoff").findViewById(R.id.unread).performClick();
+        eventually(true, () -> serverMessage("Kickoff").read);
+        assertEquals(View.GONE, row(inbox, "Kickoff").findViewById(R.id.unread_icon).getVisibility());
+        quickActions(inbox, "Kickoff").findViewById(R.id.label).performClick();
+        pickFolder(inbox, "Travel");
+        eventually(Arrays.asList("Kickoff"), () -> onServer("Travel"));
+        assertEquals(Arrays.asList("Kickoff", "Lunch"), onServer("INBOX"));
+
+        quickActions(inbox, "Lunch").findViewById(R.id.forward).performClick();
+        Intent forward = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        assertEquals(3, forward.getIntExtra("type", 0));
+        pause(inbox, false);
+        pause(inbox, true);
+        quickActions(inbox, "Kickoff").findViewById(R.id.reply).performClick();
+        Intent reply = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        assertEquals(1, reply.getIntExtra("type", 0));
+        assertTrue(forward.getLongExtra("evo_message_id", 0) != reply.getLongExtra("evo_message_id", 0));
+    }
+
+    @Test
+    public void bulkEdit() throws Exception {
+        deliver("Lunch", "Kickoff", "Tickets", "Budget");
+        EmailListActivity inbox = openInbox();
+        eventually(4, () -> shown(inbox).size());
+        check(inbox, "Lunch", "Kickoff");
+        assertEquals("2", ((TextView) inbox.findViewById(R.id.triage_count)).getText().toString());
+        click(inbox, R.id.triage_archive);
+        eventually(Arrays.asList("Budget", "Tickets"), () -> onServer("INBOX"));
+        assertEquals(Arrays.asList("Budget", "Tickets"), shown(inbox));
+
+        check(inbox, "Tickets");
+        click(inbox, R.id.triage_move);
+        pickFolder(inbox, "Travel");
+        eventually(Arrays.asList("Tickets"), () -> onServer("Travel"));
+
+        check(inbox, "Tickets");
+        click(inbox, R.id.triage_snooze);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_next_week).performClick();
+        eventually(Arrays.asList("Tickets"), () -> onServer("Snoozed"));
+
+        check(inbox, "Budget");
+        click(inbox, R.id.triage_trash);
+        eventually(Arrays.asList("Budget"), () -> onServer("Trash"));
+        assertEquals(new ArrayList<String>(), shown(inbox));
+    }
+
+    @Test
+    public void drafts() throws Exception {
+        EmailListActivity inbox = openInbox();
+        long account = inbox.getActiveAccountId();
+        EVOMessage.saveAsDraft(Arrays.asList(new Address("Bob Baker", "bob@example.com", Address.TO)), "Plans", "<p>Saturday</p>", account);
+        EVOMessage.saveAsDraft(Arrays.asList(new Address("Carol Clark", "carol@example.com", Address.TO)), "Notes", "<p>Agenda</p>", account);
+        pause(inbox, false);
+        pause(inbox, true);
+        inbox.findViewById(R.id.compose).performLongClick();
+        run(500);
+        ListView drafts = inbox.findViewById(R.id.draft_list_view);
+        assertEquals(2, drafts.getCount());
+        View plans = drafts.getAdapter().getView(1, null, drafts);
+        assertEquals("Plans", ((TextView) plans.findViewById(R.id.draft_subject)).getText().toString());
+        assertEquals("Saturday", ((TextView) plans.findViewById(R.id.draft_message)).getText().toString());
+
+        drafts.performItemClick(plans, 1, drafts.getAdapter().getItemId(1));
+        Intent open = shadowOf(inbox).getNextStartedActivity();
+        assertEquals(ComposeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(5, open.getIntExtra("type", 0));
+        assertEquals(drafts.getAdapter().getItemId(1), open.getLongExtra("evo_message_id", 0));
+
+        click(inbox, R.id.draft_edit);
+        drafts.getAdapter().getView(0, null, drafts).findViewById(R.id.remove_draft).performClick();
+        assertEquals(1, drafts.getCount());
+        eventually(Arrays.asList("Plans"), () -> subjects(inbox.getActiveAccount().loadDrafts()));
+    }
+
+    private static List<String> subjects(List<EVOMessage> messages) {
+        List<String> subjects = new ArrayList<>();
+        for (EVOMessage message : messages) {
+            subjects.add(message.getSubject());
+        }
+        return subjects;
+    }
+}
