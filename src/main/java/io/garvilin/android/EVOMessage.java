@@ -2030,6 +2030,7 @@ public class EVOMessage {
                     return null;
                 }
                 evoMessage.updateAttributes(message);
+                evoMessage.update();
                 evoMessage.updateBackgroundInfo(message);
             }
             evoMessage.updateLatestMessageInConversation();

@@ -131,15 +131,15 @@ public class MessageListJobsTest extends AppTest {
         return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
-    /** A finger drag from (x, y) by (dx, dy) in four steps over 60 ms, or a long press when both are 0. */
+    /** A finger drag from (x, y) by (dx, dy) in ten steps over 60 ms, or a long press when both are 0. */
     private static void drag(Activity activity, float x, float y, float dx, float dy) throws Exception {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (dx == 0 && dy == 0) {
             run(1000);
         }
-        for (int i = 1; i <= 3; i++) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 15 * i, MotionEvent.ACTION_MOVE, x + dx * i / 3, y + dy * i / 3, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         run(1000);
@@ -216,16 +216,18 @@ public class MessageListJobsTest extends AppTest {
         eventually(25, () -> shown(inbox).size());
         assertEquals("Note 1", shown(inbox).get(24));
 
+        // changes made elsewhere reach the server without a stream frame: only a refresh shows them
         list(inbox).setSelection(0);
         run(500);
-        deliver("Pulled");
+        serverMessage("Note 25").read = true;
+        assertEquals(View.VISIBLE, row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
         drag(inbox, 160, 120, 0, 300);
-        eventually("Pulled", () -> shown(inbox).get(0));
+        eventually(View.GONE, () -> row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
 
         pause(inbox, false);
-        deliver("Reopened");
+        serverMessage("Note 24").folders.remove("INBOX");
         pause(inbox, true);
-        eventually(Arrays.asList("Reopened", "Pulled"), () -> shown(inbox).subList(0, 2));
+        eventually("Note 23", () -> shown(inbox).get(1));
     }
 
     @Test
