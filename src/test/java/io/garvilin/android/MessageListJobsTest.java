@@ -1,6 +1,7 @@
 package io.garvilin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,7 +318,11 @@ public class MessageListJobsTest extends AppTest {
         deliver("Lunch", "Kickoff", "Tickets", "Budget");
         EmailListActivity inbox = openInbox();
         eventually(4, () -> shown(inbox).size());
+        click(inbox, R.id.edit);
+        assertFalse(inbox.findViewById(R.id.triage_archive).isEnabled());
+        click(inbox, R.id.cancel);
         check(inbox, "Lunch", "Kickoff");
+        assertTrue(inbox.findViewById(R.id.triage_archive).isEnabled());
         assertEquals("2", ((TextView) inbox.findViewById(R.id.triage_count)).getText().toString());
         click(inbox, R.id.triage_archive);
         eventually(Arrays.asList("Budget", "Tickets"), () -> onServer("INBOX"));
