@@ -697,6 +697,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
         content = deleteLastOccurrence(content, "<br>");
         if (mMessage !=null && mMessage.getIsDraft() != null && mMessage.getIsDraft()) {
             mMessage.setBodyHtml(content);
+            mMessage.setSubject(mSubjectView.getText().toString());
             mMessage.setDate(new Date());
             mMessage.setEVOAccountId(mActivity.getActiveAccountId());
             mMessage.update();
@@ -710,7 +711,8 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
     }
 
     public static String deleteLastOccurrence(String input, String toDelete) {
-        return input.replaceAll("(,)?\\b"+toDelete+"\\b.*", "$1"+toDelete);
+        int index = input.lastIndexOf(toDelete);
+        return index < 0 ? input : input.substring(0, index) + input.substring(index + toDelete.length());
     }
 
     @Override
