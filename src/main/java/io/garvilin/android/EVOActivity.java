@@ -177,7 +177,7 @@ public class EVOActivity extends Activity implements IWebSocket{
         }
         if (!mWebSocketManager.isInit() && EVOAccount.loadAll().size() > 0)
         	mWebSocketManager.init();
-        if (getIntent().getBooleanExtra(RE_INIT_WEBSOCKETS, false)) {
+        else if (getIntent().getBooleanExtra(RE_INIT_WEBSOCKETS, false)) {
             mWebSocketManager.reset();
         }
         

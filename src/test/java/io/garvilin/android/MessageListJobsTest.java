@@ -213,7 +213,7 @@ public class MessageListJobsTest extends AppTest {
         }
         EmailListActivity inbox = openInbox();
         eventually(20, () -> shown(inbox).size());
-        list(inbox).setSelection(list(inbox).getCount() - 2);
+        drag(inbox, 160, 400, 0, -300);
         eventually(25, () -> shown(inbox).size());
         assertEquals("Note 1", shown(inbox).get(24));
 
