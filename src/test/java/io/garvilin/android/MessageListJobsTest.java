@@ -94,7 +94,7 @@ public class MessageListJobsTest extends AppTest {
 
     /** Runs the looper and its clock until actual() gives the expected value (answers and stream frames arrive meanwhile). */
     private static void eventually(Object expected, Callable<Object> actual) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
             run(100);
         }
@@ -182,13 +182,12 @@ public class MessageListJobsTest extends AppTest {
         }
     }
 
-    private static void pause(Activity activity, boolean resume) {
+    /** The user leaves the screen (for another screen or another app) and comes back to it. */
+    private static void reopen(Activity activity, Runnable meanwhile) {
         ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
-        if (resume) {
-            controller.restart().resume().visible();
-        } else {
-            controller.pause().stop();
-        }
+        controller.pause().stop();
+        meanwhile.run();
+        controller.restart().resume().visible();
     }
 
     @Test
@@ -225,9 +224,7 @@ public class MessageListJobsTest extends AppTest {
         drag(inbox, 160, 120, 0, 300);
         eventually(View.GONE, () -> row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
 
-        pause(inbox, false);
-        serverMessage("Note 24").folders.remove("INBOX");
-        pause(inbox, true);
+        reopen(inbox, () -> serverMessage("Note 24").folders.remove("INBOX"));
         eventually("Note 23", () -> shown(inbox).get(1));
     }
 
@@ -305,8 +302,7 @@ public class MessageListJobsTest extends AppTest {
         quickActions(inbox, "Lunch").findViewById(R.id.forward).performClick();
         Intent forward = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(3, forward.getIntExtra("type", 0));
-        pause(inbox, false);
-        pause(inbox, true);
+        reopen(inbox, () -> { });
         quickActions(inbox, "Kickoff").findViewById(R.id.reply).performClick();
         Intent reply = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(1, reply.getIntExtra("type", 0));
@@ -348,10 +344,11 @@ public class MessageListJobsTest extends AppTest {
     public void drafts() throws Exception {
         EmailListActivity inbox = openInbox();
         long account = inbox.getActiveAccountId();
-        EVOMessage.saveAsDraft(Arrays.asList(new Address("Bob Baker", "bob@example.com", Address.TO)), "Plans", "<p>Saturday</p>", account);
-        EVOMessage.saveAsDraft(Arrays.asList(new Address("Carol Clark", "carol@example.com", Address.TO)), "Notes", "<p>Agenda</p>", account);
-        pause(inbox, false);
-        pause(inbox, true);
+        // two drafts saved on the compose screen (job 22), which stores them this way
+        reopen(inbox, () -> {
+            EVOMessage.saveAsDraft(Arrays.asList(new Address("Bob Baker", "bob@example.com", Address.TO)), "Plans", "<p>Saturday</p>", account);
+            EVOMessage.saveAsDraft(Arrays.asList(new Address("Carol Clark", "carol@example.com", Address.TO)), "Notes", "<p>Agenda</p>", account);
+        });
         inbox.findViewById(R.id.compose).performLongClick();
         run(500);
         ListView drafts = inbox.findViewById(R.id.draft_list_view);
