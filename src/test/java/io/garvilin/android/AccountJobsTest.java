@@ -9,16 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,11 +23,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,39 +86,6 @@ public class AccountJobsTest extends AppTest {
         post.getOutputStream().write(("email=" + email.replace("@", "%40") + "&password=" + password).getBytes());
         String url = screen.getString(R.string.server_url) + post.getHeaderField("Location");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-    }
-
-    /** The host's providers: an address book with no contacts, and a media scanner that hands back the file it is given. */
-    public static class HostProvider extends ContentProvider {
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Bundle call(String method, String file, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(file)));
-            return out;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection);
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     private static List<String> subjects(EmailListActivity inbox) {
@@ -293,8 +251,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Work mail", ((TextView) line.findViewById(R.id.email)).getText().toString());
         openAccountSettings(inbox, 0);
 
-        Robolectric.setupContentProvider(HostProvider.class, ContactsContract.AUTHORITY);
-        Robolectric.setupContentProvider(HostProvider.class, MediaStore.AUTHORITY);
         click(inbox, R.id.library_icon);
         ShadowActivity.IntentForResult library = shadowOf(inbox).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, library.intent.getAction());

@@ -5,7 +5,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import evocloud.EvoCloudServer;
@@ -35,6 +44,10 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         resetAppStatics();
+        Host.sContacts = new String[0][];
+        Host.sPicture = null;
+        Robolectric.buildContentProvider(Host.class).create("com.android.contacts");
+        Robolectric.buildContentProvider(Host.class).create("media");
         server = new EvoCloudServer(8089, 8090);
         server.start();
         server.addMailbox("alice@example.com", "alice-pass", "Alice Archer", "Work", "Travel");
@@ -58,6 +71,52 @@ public abstract class AppTest {
         sockets.setAccessible(true);
         ((WebSocketManager) sockets.get(null)).destroyConnections();
         sockets.set(null, new WebSocketManager());
+        EVOActivity.resetReadValues();
+    }
+
+    /**
+     * The host's part: the phone's contacts provider (email rows), its media store (one picture) and a media
+     * scanner that hands back the file it is given, as far as the app asks them.
+     */
+    public static class Host extends ContentProvider {
+        static String[][] sContacts;
+        static File sPicture;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getAuthority().equals("media")) {
+                if (sPicture != null) {
+                    cursor.addRow(new Object[] {sPicture.getPath()});
+                }
+                return cursor;
+            }
+            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
+            for (int i = 0; i < sContacts.length; i++) {
+                if ((sContacts[i][0] + sContacts[i][1]).toLowerCase().contains(filter)) {
+                    List<Object> row = new ArrayList<>();
+                    for (String column : projection) {
+                        row.add(column.equals("display_name") ? sContacts[i][0] : column.equals("data1") ? sContacts[i][1]
+                            : column.matches("_id|contact_id") ? i + 1 : 0);
+                    }
+                    cursor.addRow(row);
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Runs the main looper, where HTTP answers and task results arrive, until the condition holds. */

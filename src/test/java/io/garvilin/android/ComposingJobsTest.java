@@ -9,16 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,7 +23,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -55,48 +48,7 @@ public class ComposingJobsTest extends AppTest {
         Host.sPicture = File.createTempFile("picture", ".png");
         Host.sPicture.deleteOnExit();
         Files.write(Host.sPicture.toPath(), PNG);
-        Robolectric.buildContentProvider(Host.class).create("com.android.contacts");
-        Robolectric.buildContentProvider(Host.class).create("media");
-    }
-
-    /** The phone's contacts provider (email rows) and media store (one picture), as far as the app asks them. */
-    public static class Host extends ContentProvider {
-        static String[][] sRows = {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}};
-        static File sPicture;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getAuthority().equals("media")) {
-                cursor.addRow(new Object[] {sPicture.getPath()});
-                return cursor;
-            }
-            String filter = uri.getPathSegments().contains("filter") ? uri.getLastPathSegment().toLowerCase() : "";
-            for (int i = 0; i < sRows.length; i++) {
-                if ((sRows[i][0] + sRows[i][1]).toLowerCase().contains(filter)) {
-                    List<Object> row = new ArrayList<>();
-                    for (String column : projection) {
-                        row.add(column.equals("display_name") ? sRows[i][0] : column.equals("data1") ? sRows[i][1]
-                            : column.matches("_id|contact_id") ? i + 1 : 0);
-                    }
-                    cursor.addRow(row);
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return scanned;
-        }
-
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        Host.sContacts = new String[][] {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}};
     }
 
     private ComposeActivity compose(Activity from) throws Exception {
@@ -110,7 +62,7 @@ public class ComposingJobsTest extends AppTest {
         click(compose, R.id.contact_filler_text);
         settle(200);
         ListView list = compose.findViewById(R.id.contact_list);
-        waitFor(() -> list.getChildCount() == Host.sRows.length);
+        waitFor(() -> list.getChildCount() == Host.sContacts.length);
         for (int row = 0; row < types.length; row++) {
             if (types[row] == 0) {
                 list.performItemClick(list.getChildAt(row), row, 0);

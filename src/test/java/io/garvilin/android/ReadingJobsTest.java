@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +21,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -46,31 +38,8 @@ import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ReadingJobsTest extends AppTest {
 
-    private static final Uri SCANNED = Uri.parse("content://media/external/images/media/7");
     private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private Message mFirst, mReply;
-
-    /** The phone's providers: contacts (none; avatars look there first) and media (the scanner files a file under one uri). */
-    public static class Phone extends ContentProvider {
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle result = new Bundle();
-            result.putParcelable(Intent.EXTRA_STREAM, SCANNED);
-            return result;
-        }
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    @Before
-    public void phone() {
-        EVOActivity.resetReadValues(); // a static of the app's process, which outlives Robolectric's per-test app
-        Robolectric.buildContentProvider(Phone.class).create("com.android.contacts");
-        Robolectric.buildContentProvider(Phone.class).create("media");
-    }
 
     /** Alice's inbox: a thread ("trip") whose first message is archived, and another message with links. */
     private EmailListActivity inbox() throws Exception {
@@ -199,7 +168,10 @@ public class ReadingJobsTest extends AppTest {
         ImageView image = (ImageView) map.findViewById(R.id.image);
         waitFor(() -> image.getDrawable() != null);
         map.findViewById(R.id.image_container).performClick();
-        waitFor(() -> SCANNED.equals(shadowOf(map).peekNextStartedActivity().getData()));
+        // the scanner hands back the image file, which opens in a viewer
+        Intent[] view = new Intent[1];
+        waitFor(() -> (view[0] = shadowOf(map).getNextStartedActivity()) != null && view[0].getData() != null);
+        assertArrayEquals(PNG, Files.readAllBytes(new File(view[0].getData().getPath()).toPath()));
     }
 
     @Test

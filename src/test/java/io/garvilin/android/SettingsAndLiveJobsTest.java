@@ -9,13 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,16 +53,6 @@ public class SettingsAndLiveJobsTest extends AppTest {
             }
         }
         return null;
-    }
-
-    /** The phone's contacts provider, holding no contacts (the avatars look there first). */
-    public static class NoContacts extends ContentProvider {
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
-        public boolean onCreate() { return true; }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The tutorial step on top of the screen, or null. */
@@ -134,7 +119,6 @@ public class SettingsAndLiveJobsTest extends AppTest {
     public void firstUseTutorials() throws Exception {
         server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Friday?</p>");
         server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
-        Robolectric.buildContentProvider(NoContacts.class).create("com.android.contacts");
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         assertEquals(inbox.getString(R.string.tut_folder), text(tutorial(inbox)));
         for (int step = 0; step < 7; step++) {
