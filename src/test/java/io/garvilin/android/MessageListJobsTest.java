@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +54,7 @@ public class MessageListJobsTest extends AppTest {
 
     private EmailListActivity openInbox() throws Exception {
         EmailListActivity inbox = addYahooAccount(ALICE, "alice-pass", "Alice Archer");
-        run(1000);
+        settle(1000);
         return inbox;
     }
 
@@ -83,20 +81,11 @@ public class MessageListJobsTest extends AppTest {
         throw new AssertionError(subject);
     }
 
-    /** Like settle, but moves the main looper's clock on too, which animations and delayed posts need. */
-    private static void run(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-    }
-
     /** Runs the looper and its clock until actual() gives the expected value (answers and stream frames arrive meanwhile). */
     private static void eventually(Object expected, Callable<Object> actual) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
-            run(100);
+            settle(100);
         }
         assertEquals(expected, actual.call());
     }
@@ -137,13 +126,13 @@ public class MessageListJobsTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (dx == 0 && dy == 0) {
-            run(1000);
+            settle(1000);
         }
         for (int i = 1; i <= 10; i++) {
             activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 5 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        run(1000);
+        settle(1000);
     }
 
     private static void swipe(Activity activity, String subject, int dx) throws Exception {
@@ -160,13 +149,13 @@ public class MessageListJobsTest extends AppTest {
     /** Opens the menu drawer and taps a folder or label by its shown name. */
     private static void pickFolder(Activity activity, String name) throws Exception {
         click(activity, R.id.close_container);
-        run(500);
+        settle(500);
         for (int group : new int[] {R.id.system_folders, R.id.non_system_folders}) {
             ViewGroup folders = activity.findViewById(group);
             for (int i = 0; i < folders.getChildCount(); i++) {
                 if (name.contentEquals(((TextView) folders.getChildAt(i).findViewById(R.id.folder_name)).getText())) {
                     folders.getChildAt(i).performClick();
-                    run(1000);
+                    settle(1000);
                     return;
                 }
             }
@@ -176,7 +165,7 @@ public class MessageListJobsTest extends AppTest {
 
     private static void check(Activity activity, String... subjects) throws Exception {
         click(activity, R.id.edit);
-        run(300);
+        settle(300);
         for (String subject : subjects) {
             row(activity, subject).findViewById(R.id.checkbox_view).performClick();
         }
@@ -218,7 +207,7 @@ public class MessageListJobsTest extends AppTest {
 
         // changes made elsewhere reach the server without a stream frame: only a refresh shows them
         list(inbox).setSelection(0);
-        run(500);
+        settle(500);
         serverMessage("Note 25").read = true;
         assertEquals(View.VISIBLE, row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
         drag(inbox, 160, 120, 0, 300);
@@ -350,7 +339,7 @@ public class MessageListJobsTest extends AppTest {
             EVOMessage.saveAsDraft(Arrays.asList(new Address("Carol Clark", "carol@example.com", Address.TO)), "Notes", "<p>Agenda</p>", account);
         });
         inbox.findViewById(R.id.compose).performLongClick();
-        run(500);
+        settle(500);
         ListView drafts = inbox.findViewById(R.id.draft_list_view);
         assertEquals(2, drafts.getCount());
         View plans = drafts.getAdapter().getView(1, null, drafts);

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import evocloud.Message;
 import io.garvilin.android.handler.EVOStreamHandler;
@@ -64,20 +61,6 @@ public class SettingsAndLiveJobsTest extends AppTest {
 
     private static String text(View view) {
         return ((TextView) ((ViewGroup) view).getChildAt(0)).getText().toString();
-    }
-
-    /** waitFor, with the main looper's clock running on for the app's delayed runnables. */
-    private static void waitLive(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
-    /** Lets the app run for a while, its delayed runnables included. */
-    private static void live(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        waitLive(() -> System.currentTimeMillis() > end);
     }
 
     /** Another client of alice's mailbox calls the server's API. */
@@ -156,35 +139,35 @@ public class SettingsAndLiveJobsTest extends AppTest {
         Message lunch = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Lunch", "<p>Friday?</p>");
         Message kickoff = server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
         addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
-        live(600);
+        settle(600);
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         ListView list = list(inbox);
-        waitLive(() -> EVOActivity.isWebSocketsConnected() && row(list, "Kickoff") != null);
-        live(1000);
+        waitFor(() -> EVOActivity.isWebSocketsConnected() && row(list, "Kickoff") != null);
+        settle(1000);
         server.deliver("alice@example.com", "Dan Dale", "dan@example.com", "Budget", "<p>Q3</p>");
         server.deliver("bob@example.com", "Dan Dale", "dan@example.com", "Offsite", "<p>June</p>");
-        waitLive(() -> row(list, "Budget") != null);
+        waitFor(() -> row(list, "Budget") != null);
         EVOFolder bobInbox = EVOFolder.loadInbox(EVOAccount.find("bob@example.com"));
-        waitLive(() -> bobInbox.getMessagesAsCursor().getCount() == 1);
+        waitFor(() -> bobInbox.getMessagesAsCursor().getCount() == 1);
 
-        live(1000);
+        settle(1000);
         // another client stars one message and archives another
         otherClient("/messages/" + lunch.uids.get("INBOX") + "/star", "folder_id=INBOX");
-        waitLive(() -> row(list, "Lunch").findViewById(R.id.list_starred).getVisibility() == View.VISIBLE);
+        waitFor(() -> row(list, "Lunch").findViewById(R.id.list_starred).getVisibility() == View.VISIBLE);
         otherClient("/messages/" + kickoff.uids.get("INBOX") + "/archive", "folder_id=INBOX");
         // the user scrolls to the top and pulls the list down: the stream says which uids the inbox holds
         list.setSelection(0);
-        live(200);
+        settle(200);
         long t = SystemClock.uptimeMillis();
         int[] ys = {10, 100, 110, 500, 900, 900};
         for (int i = 0; i < ys.length; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             inbox.findViewById(R.id.email_list).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, ys[i], 0));
         }
-        waitLive(() -> row(list, "Kickoff") == null && row(list, "Budget") != null);
+        waitFor(() -> row(list, "Kickoff") == null && row(list, "Budget") != null);
         // let the streams' pending checks end before the next test
         EVOActivity.getWebSocketManager().destroyConnections();
-        live(1000);
+        settle(1000);
     }
 
     @Test
