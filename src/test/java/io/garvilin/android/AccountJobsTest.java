@@ -16,10 +16,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -29,41 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import evocloud.EvoCloudServer;
 
 public class AccountJobsTest extends AppTest {
-
-    interface Screen<T> {
-        void signIn(T screen) throws Exception;
-    }
-
-    /** From a CreateAccountActivity intent: a provider button, its sign-in screen, and the result handed back. */
-    private static <T extends Activity> CreateAccountActivity signIn(Intent createIntent, int button, Class<T> type, Screen<T> screen)
-            throws Exception {
-        CreateAccountActivity create = start(CreateAccountActivity.class, createIntent);
-        click(create, button);
-        ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
-        T signIn = start(type, request.intent);
-        screen.signIn(signIn);
-        waitFor(signIn::isFinishing);
-        shadowOf(create).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
-        return create;
-    }
-
-    /** Then the inbox setup and "go to inbox". */
-    private static <T extends Activity> EmailListActivity addAccount(Intent createIntent, int button, Class<T> type, Screen<T> screen)
-            throws Exception {
-        CreateAccountActivity create = signIn(createIntent, button, type, screen);
-        waitFor(() -> create.findViewById(R.id.go_to_inbox_button).getVisibility() == View.VISIBLE);
-        click(create, R.id.go_to_inbox_button);
-        EmailListActivity inbox = start(EmailListActivity.class, next(create, EmailListActivity.class));
-        settle(300);
-        return inbox;
-    }
 
     private static void yahoo(Activity screen, String name, String email, String password) {
         credentials(screen, name, email, password);
@@ -86,18 +55,6 @@ public class AccountJobsTest extends AppTest {
         post.getOutputStream().write(("email=" + email.replace("@", "%40") + "&password=" + password).getBytes());
         String url = screen.getString(R.string.server_url) + post.getHeaderField("Location");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
-    }
-
-    private static List<String> subjects(EmailListActivity inbox) {
-        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            TextView subject = list.getAdapter().getView(i, null, list).findViewById(R.id.subject);
-            if (subject != null) {
-                subjects.add(subject.getText().toString());
-            }
-        }
-        return subjects;
     }
 
     private static String dialogMessage() {

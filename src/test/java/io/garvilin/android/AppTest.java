@@ -15,6 +15,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +159,35 @@ public abstract class AppTest {
         return intent;
     }
 
+    /** The message list of an EmailListActivity. */
+    protected static ListView list(Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.email_list)).getRefreshableView();
+    }
+
+    /** The list's row on screen that shows the subject, or null. */
+    protected static View row(ListView list, String subject) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
+            if (view != null && subject.equals(view.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The subjects the list shows, top down, bound by the list's adapter. */
+    protected static List<String> subjects(Activity activity) {
+        ListView list = list(activity);
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            TextView subject = list.getAdapter().getView(i, null, list).findViewById(R.id.subject);
+            if (subject != null) {
+                subjects.add(subject.getText().toString());
+            }
+        }
+        return subjects;
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -162,6 +195,34 @@ public abstract class AppTest {
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         view.performClick();
+    }
+
+    interface Screen<T> {
+        void signIn(T screen) throws Exception;
+    }
+
+    /** From a CreateAccountActivity intent: a provider button, its sign-in screen, and the result handed back. */
+    protected static <T extends Activity> CreateAccountActivity signIn(Intent createIntent, int button, Class<T> type, Screen<T> screen)
+            throws Exception {
+        CreateAccountActivity create = start(CreateAccountActivity.class, createIntent);
+        click(create, button);
+        ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
+        T signIn = start(type, request.intent);
+        screen.signIn(signIn);
+        waitFor(signIn::isFinishing);
+        shadowOf(create).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        return create;
+    }
+
+    /** Then the inbox setup and "go to inbox". */
+    protected static <T extends Activity> EmailListActivity addAccount(Intent createIntent, int button, Class<T> type, Screen<T> screen)
+            throws Exception {
+        CreateAccountActivity create = signIn(createIntent, button, type, screen);
+        waitFor(() -> create.findViewById(R.id.go_to_inbox_button).getVisibility() == View.VISIBLE);
+        click(create, R.id.go_to_inbox_button);
+        EmailListActivity inbox = start(EmailListActivity.class, next(create, EmailListActivity.class));
+        settle(300);
+        return inbox;
     }
 
     /**
@@ -174,23 +235,11 @@ public abstract class AppTest {
         if (createIntent == null) {
             createIntent = new Intent().putExtra("first_account", false);
         }
-        CreateAccountActivity create = start(CreateAccountActivity.class,
-                createIntent.setClass(launcher, CreateAccountActivity.class));
-        click(create, R.id.yahoo_account_button);
-        ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
-        final AccountCredentialsActivity credentials = start(AccountCredentialsActivity.class, request.intent);
-        type(credentials, R.id.name, name);
-        type(credentials, R.id.email, email);
-        type(credentials, R.id.password, password);
-        click(credentials, R.id.sign_in);
-        waitFor(() -> credentials.isFinishing());
-        shadowOf(create).receiveResult(request.intent, shadowOf(credentials).getResultCode(),
-                shadowOf(credentials).getResultIntent());
-        waitFor(() -> create.findViewById(R.id.go_to_inbox_button) != null
-                && create.findViewById(R.id.go_to_inbox_button).getVisibility() == View.VISIBLE);
-        click(create, R.id.go_to_inbox_button);
-        EmailListActivity inbox = start(EmailListActivity.class, next(create, EmailListActivity.class));
-        settle(300);
-        return inbox;
+        return addAccount(createIntent, R.id.yahoo_account_button, AccountCredentialsActivity.class, screen -> {
+            type(screen, R.id.name, name);
+            type(screen, R.id.email, email);
+            type(screen, R.id.password, password);
+            click(screen, R.id.sign_in);
+        });
     }
 }

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,29 +89,12 @@ public class MessageListJobsTest extends AppTest {
         assertEquals(expected, actual.call());
     }
 
-    private static ListView list(Activity activity) {
-        return ((PullToRefreshListView) activity.findViewById(R.id.email_list)).getRefreshableView();
-    }
-
-    /** The subjects the list shows, top down, bound by the list's adapter. */
-    private static List<String> shown(Activity activity) {
-        ListView list = list(activity);
-        List<String> subjects = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
-            subjects.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.subject)).getText().toString());
-        }
-        return subjects;
-    }
-
     private static View row(Activity activity, String subject) {
-        ListView list = list(activity);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.subject);
-            if (text != null && subject.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
+        View row = row(list(activity), subject);
+        if (row == null) {
+            throw new AssertionError("no row " + subject);
         }
-        throw new AssertionError("no row " + subject);
+        return row;
     }
 
     private static float[] centre(View view) {
@@ -185,7 +167,7 @@ public class MessageListJobsTest extends AppTest {
         serverMessage("Kickoff").read = true;
         serverMessage("Kickoff").starred = true;
         EmailListActivity inbox = openInbox();
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
         assertEquals("Inbox", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
         assertEquals("Kickoff Sender", ((TextView) row(inbox, "Kickoff").findViewById(R.id.from_name)).getText().toString());
         assertEquals(View.GONE, row(inbox, "Kickoff").findViewById(R.id.unread_icon).getVisibility());
@@ -200,10 +182,10 @@ public class MessageListJobsTest extends AppTest {
             deliver("Note " + i);
         }
         EmailListActivity inbox = openInbox();
-        eventually(20, () -> shown(inbox).size());
+        eventually(20, () -> subjects(inbox).size());
         drag(inbox, 160, 400, 0, -300);
-        eventually(25, () -> shown(inbox).size());
-        assertEquals("Note 1", shown(inbox).get(24));
+        eventually(25, () -> subjects(inbox).size());
+        assertEquals("Note 1", subjects(inbox).get(24));
 
         // changes made elsewhere reach the server without a stream frame: only a refresh shows them
         list(inbox).setSelection(0);
@@ -214,7 +196,7 @@ public class MessageListJobsTest extends AppTest {
         eventually(View.GONE, () -> row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
 
         reopen(inbox, () -> serverMessage("Note 24").folders.remove("INBOX"));
-        eventually("Note 23", () -> shown(inbox).get(1));
+        eventually("Note 23", () -> subjects(inbox).get(1));
     }
 
     @Test
@@ -224,9 +206,9 @@ public class MessageListJobsTest extends AppTest {
         EmailListActivity inbox = openInbox();
         pickFolder(inbox, "Work");
         assertEquals("Work", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
-        eventually(Arrays.asList("Budget"), () -> shown(inbox));
+        eventually(Arrays.asList("Budget"), () -> subjects(inbox));
         pickFolder(inbox, "Inbox");
-        eventually(Arrays.asList("Budget", "Lunch"), () -> shown(inbox));
+        eventually(Arrays.asList("Budget", "Lunch"), () -> subjects(inbox));
     }
 
     @Test
@@ -236,18 +218,18 @@ public class MessageListJobsTest extends AppTest {
         EditText search = inbox.findViewById(R.id.search);
         search.setText("about kickoff");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        eventually(Arrays.asList("Kickoff"), () -> shown(inbox));
+        eventually(Arrays.asList("Kickoff"), () -> subjects(inbox));
         click(inbox, R.id.search_cancel);
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
     }
 
     @Test
     public void swipeAndShake() throws Exception {
         deliver("Lunch", "Kickoff", "Tickets");
         EmailListActivity inbox = openInbox();
-        eventually(3, () -> shown(inbox).size());
+        eventually(3, () -> subjects(inbox).size());
         swipe(inbox, "Lunch", 120);
-        assertEquals(Arrays.asList("Tickets", "Kickoff"), shown(inbox));
+        assertEquals(Arrays.asList("Tickets", "Kickoff"), subjects(inbox));
         eventually(Arrays.asList("Tickets", "Kickoff"), () -> onServer("INBOX"));
         assertTrue(onServer("All").contains("Lunch"));
 
@@ -258,7 +240,7 @@ public class MessageListJobsTest extends AppTest {
             Thread.sleep(60);
         }
         eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> onServer("INBOX"));
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> shown(inbox));
+        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
 
         swipe(inbox, "Kickoff", -120);
         eventually(Arrays.asList("Kickoff"), () -> onServer("Trash"));
@@ -269,14 +251,14 @@ public class MessageListJobsTest extends AppTest {
         swipe(inbox, "Tickets", -120);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_tomorrow).performClick();
         eventually(Arrays.asList("Tickets"), () -> onServer("Snoozed"));
-        eventually(Arrays.asList("Lunch"), () -> shown(inbox));
+        eventually(Arrays.asList("Lunch"), () -> subjects(inbox));
     }
 
     @Test
     public void quickActions() throws Exception {
         deliver("Lunch", "Kickoff");
         EmailListActivity inbox = openInbox();
-        eventually(2, () -> shown(inbox).size());
+        eventually(2, () -> subjects(inbox).size());
         quickActions(inbox, "Lunch").findViewById(R.id.starred).performClick();
         eventually(true, () -> serverMessage("Lunch").starred);
         assertEquals(View.VISIBLE, row(inbox, "Lunch").findViewById(R.id.list_starred).getVisibility());
@@ -302,7 +284,7 @@ public class MessageListJobsTest extends AppTest {
     public void bulkEdit() throws Exception {
         deliver("Lunch", "Kickoff", "Tickets", "Budget");
         EmailListActivity inbox = openInbox();
-        eventually(4, () -> shown(inbox).size());
+        eventually(4, () -> subjects(inbox).size());
         click(inbox, R.id.edit);
         assertFalse(inbox.findViewById(R.id.triage_archive).isEnabled());
         click(inbox, R.id.cancel);
@@ -311,7 +293,7 @@ public class MessageListJobsTest extends AppTest {
         assertEquals("2", ((TextView) inbox.findViewById(R.id.triage_count)).getText().toString());
         click(inbox, R.id.triage_archive);
         eventually(Arrays.asList("Budget", "Tickets"), () -> onServer("INBOX"));
-        assertEquals(Arrays.asList("Budget", "Tickets"), shown(inbox));
+        assertEquals(Arrays.asList("Budget", "Tickets"), subjects(inbox));
 
         check(inbox, "Tickets");
         click(inbox, R.id.triage_move);
@@ -326,7 +308,7 @@ public class MessageListJobsTest extends AppTest {
         check(inbox, "Budget");
         click(inbox, R.id.triage_trash);
         eventually(Arrays.asList("Budget"), () -> onServer("Trash"));
-        assertEquals(new ArrayList<String>(), shown(inbox));
+        assertEquals(new ArrayList<String>(), subjects(inbox));
     }
 
     @Test

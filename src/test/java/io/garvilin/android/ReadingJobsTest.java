@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,7 +55,7 @@ public class ReadingJobsTest extends AppTest {
 
     /** Taps the inbox row with the subject, as the list's item click does, and starts the screen it asks for. */
     private ViewEmailActivity open(EmailListActivity inbox, String subject) throws Exception {
-        ListView list = ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
+        ListView list = list(inbox);
         waitFor(() -> row(list, subject) != null);
         settle(1000);
         View row = row(list, subject);
@@ -65,16 +64,6 @@ public class ReadingJobsTest extends AppTest {
         ViewEmailActivity screen = start(ViewEmailActivity.class, next(inbox, ViewEmailActivity.class));
         assertEquals(subject, ((TextView) screen.findViewById(R.id.subject)).getText().toString());
         return screen;
-    }
-
-    private static View row(ListView list, String subject) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
-            if (view != null && subject.equals(view.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private static String html(View item) {

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,20 +36,6 @@ import io.garvilin.android.manager.MyNotificationManager;
 import io.garvilin.android.manager.PreferenceManager;
 
 public class SettingsAndLiveJobsTest extends AppTest {
-
-    private static ListView list(EmailListActivity inbox) {
-        return ((PullToRefreshListView) inbox.findViewById(R.id.email_list)).getRefreshableView();
-    }
-
-    private static View row(ListView list, String subject) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = (TextView) list.getChildAt(i).findViewById(R.id.subject);
-            if (view != null && subject.equals(view.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
 
     /** The tutorial step on top of the screen, or null. */
     private static View tutorial(android.app.Activity activity) {
