@@ -465,7 +465,7 @@ public class EVOFolder {
             } else {
                 time.add(Calendar.DATE, -6);
                 if (refreshDate.after(time.getTime())) {
-                    SimpleDateFormat timeFormat = new SimpleDateFormat("cccc h:mm a");
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("EEEE h:mm a");
                     result = timeFormat.format(refreshDate);
                 } else {
                     SimpleDateFormat timeFormat = new SimpleDateFormat("M/d/yy h:mm a");

@@ -1123,7 +1123,7 @@ public class EVOMessage {
             } else {
                 today.add(Calendar.DAY_OF_MONTH, -6);
                 if(modifiedDate.after(today.getTime())){
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("cccc");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEEE");
                     displayDate = simpleDateFormat.format(modifiedDate);
                 } else {
                     SimpleDateFormat simpleDateFormat = MyDateFormat.getDateFormat(EVOActivity.getActivity());
@@ -1313,7 +1313,7 @@ public class EVOMessage {
     public String getByLine() {
         String displayDate = "";
         if (getEvoFromAddress() != null && getDate() != null) {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d, yyyy, 'at' h:m a,");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMMM d, yyyy, 'at' h:mm a,");
             displayDate = "On " + simpleDateFormat.format(getDate()) + " \"" + getEvoFromAddress().getName() + "\" wrote:";
         }
         return displayDate;

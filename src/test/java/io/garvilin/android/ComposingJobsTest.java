@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.List;
 
@@ -135,6 +137,7 @@ public class ComposingJobsTest extends AppTest {
         Message trip = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Trip", "<p>Rome in May?</p>");
         trip.to.add(new Message.Address("Dave Dunn", "dave@example.com"));
         trip.cc.add(new Message.Address("Carol Clark", "carol@example.com"));
+        trip.time = LocalDateTime.of(2014, 3, 4, 2, 3).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         EVOMessage original = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
             .where(EVOMessageDao.Properties.Subject.eq("Trip")).list().get(0);
@@ -168,6 +171,7 @@ public class ComposingJobsTest extends AppTest {
         assertTrue(sent.get(0).html.contains("Rome in May?"));
         assertEquals("Re: Trip | bob@example.com dave@example.com | carol@example.com |", line(sent.get(1)));
         assertEquals("Re: Trip | bob@example.com | |", line(sent.get(2)));
+        assertTrue(sent.get(2).html.contains("On March 4, 2014, at 2:03 AM, \"Bob Baker\" wrote:"));
         assertEquals(trip.messageId, server.messages("bob@example.com", "INBOX").get(1).inReplyTo);
         assertNull(server.messages("dave@example.com", "INBOX").get(0).inReplyTo);
         assertEquals("Re: Trip", server.messages("carol@example.com", "INBOX").get(0).subject);

@@ -30,9 +30,12 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import evocloud.Message;
@@ -166,6 +169,7 @@ public class MessageListJobsTest extends AppTest {
         deliver("Lunch", "Kickoff", "Tickets");
         serverMessage("Kickoff").read = true;
         serverMessage("Kickoff").starred = true;
+        serverMessage("Lunch").time -= 3 * 86400000L;
         EmailListActivity inbox = openInbox();
         eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
         assertEquals("Inbox", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
@@ -174,6 +178,9 @@ public class MessageListJobsTest extends AppTest {
         assertEquals(View.VISIBLE, row(inbox, "Kickoff").findViewById(R.id.list_starred).getVisibility());
         assertEquals(View.VISIBLE, row(inbox, "Lunch").findViewById(R.id.unread_icon).getVisibility());
         assertEquals(View.GONE, row(inbox, "Lunch").findViewById(R.id.list_starred).getVisibility());
+        // mail 2 to 7 days old shows its weekday
+        assertEquals(LocalDate.now().minusDays(3).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault()),
+            ((TextView) row(inbox, "Lunch").findViewById(R.id.date)).getText().toString());
     }
 
     @Test
