@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import evocloud.Message;
 import io.garvilin.android.manager.PreferenceManager;
@@ -83,15 +82,6 @@ public class MessageListJobsTest extends AppTest {
         throw new AssertionError(subject);
     }
 
-    /** Runs the looper and its clock until actual() gives the expected value (answers and stream frames arrive meanwhile). */
-    private static void eventually(Object expected, Callable<Object> actual) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!expected.equals(actual.call()) && System.currentTimeMillis() < end) {
-            settle(100);
-        }
-        assertEquals(expected, actual.call());
-    }
-
     private static View row(Activity activity, String subject) {
         View row = row(list(activity), subject);
         if (row == null) {
@@ -129,6 +119,17 @@ public class MessageListJobsTest extends AppTest {
         float[] at = centre(row(activity, subject));
         drag(activity, at[0], at[1], 0, 0);
         return row(activity, subject).findViewById(R.id.dropdown);
+    }
+
+    /**
+     * Lets the streams' first frames reach the list, then closes the streams: a long press finds its message by the
+     * row's position in the cursor that their list refresh replaces.
+     */
+    private static void streamsDone() throws Exception {
+        waitFor(EVOActivity::isWebSocketsConnected);
+        settle(1000);
+        EVOActivity.getWebSocketManager().destroyConnections();
+        settle(500);
     }
 
     /** Opens the menu drawer and taps a folder or label by its shown name. */
@@ -171,7 +172,7 @@ public class MessageListJobsTest extends AppTest {
         serverMessage("Kickoff").starred = true;
         serverMessage("Lunch").time -= 3 * 86400000L;
         EmailListActivity inbox = openInbox();
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(subjects(inbox)));
         assertEquals("Inbox", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
         assertEquals("Kickoff Sender", ((TextView) row(inbox, "Kickoff").findViewById(R.id.from_name)).getText().toString());
         assertEquals(View.GONE, row(inbox, "Kickoff").findViewById(R.id.unread_icon).getVisibility());
@@ -189,9 +190,9 @@ public class MessageListJobsTest extends AppTest {
             deliver("Note " + i);
         }
         EmailListActivity inbox = openInbox();
-        eventually(20, () -> subjects(inbox).size());
+        waitFor(() -> subjects(inbox).size() == 20);
         drag(inbox, 160, 400, 0, -300);
-        eventually(25, () -> subjects(inbox).size());
+        waitFor(() -> subjects(inbox).size() == 25);
         assertEquals("Note 1", subjects(inbox).get(24));
 
         // changes made elsewhere reach the server without a stream frame: only a refresh shows them
@@ -200,10 +201,10 @@ public class MessageListJobsTest extends AppTest {
         serverMessage("Note 25").read = true;
         assertEquals(View.VISIBLE, row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
         drag(inbox, 160, 120, 0, 300);
-        eventually(View.GONE, () -> row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility());
+        waitFor(() -> row(inbox, "Note 25").findViewById(R.id.unread_icon).getVisibility() == View.GONE);
 
         reopen(inbox, () -> serverMessage("Note 24").folders.remove("INBOX"));
-        eventually("Note 23", () -> subjects(inbox).get(1));
+        waitFor(() -> "Note 23".equals(subjects(inbox).get(1)));
     }
 
     @Test
@@ -213,9 +214,9 @@ public class MessageListJobsTest extends AppTest {
         EmailListActivity inbox = openInbox();
         pickFolder(inbox, "Work");
         assertEquals("Work", ((TextView) inbox.findViewById(R.id.folder_name_header)).getText().toString());
-        eventually(Arrays.asList("Budget"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Budget").equals(subjects(inbox)));
         pickFolder(inbox, "Inbox");
-        eventually(Arrays.asList("Budget", "Lunch"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Budget", "Lunch").equals(subjects(inbox)));
     }
 
     @Test
@@ -225,19 +226,19 @@ public class MessageListJobsTest extends AppTest {
         EditText search = inbox.findViewById(R.id.search);
         search.setText("about kickoff");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        eventually(Arrays.asList("Kickoff"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Kickoff").equals(subjects(inbox)));
         click(inbox, R.id.search_cancel);
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(subjects(inbox)));
     }
 
     @Test
     public void swipeAndShake() throws Exception {
         deliver("Lunch", "Kickoff", "Tickets");
         EmailListActivity inbox = openInbox();
-        eventually(3, () -> subjects(inbox).size());
+        waitFor(() -> subjects(inbox).size() == 3);
         swipe(inbox, "Lunch", 120);
         assertEquals(Arrays.asList("Tickets", "Kickoff"), subjects(inbox));
-        eventually(Arrays.asList("Tickets", "Kickoff"), () -> onServer("INBOX"));
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff").equals(onServer("INBOX")));
         assertTrue(onServer("All").contains("Lunch"));
 
         ShadowSensorManager sensors = shadowOf((SensorManager) inbox.getSystemService(Context.SENSOR_SERVICE));
@@ -246,41 +247,43 @@ public class MessageListJobsTest extends AppTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {i % 2 == 0 ? 15 : -15, 0, 0}).build());
             Thread.sleep(60);
         }
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> onServer("INBOX"));
-        eventually(Arrays.asList("Tickets", "Kickoff", "Lunch"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(onServer("INBOX")));
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(subjects(inbox)));
 
         swipe(inbox, "Kickoff", -120);
-        eventually(Arrays.asList("Kickoff"), () -> onServer("Trash"));
+        waitFor(() -> Arrays.asList("Kickoff").equals(onServer("Trash")));
 
         new PreferenceManager(inbox).setSwipeLeftToSnooze(true);
         // the drawer's slide never ends under Robolectric: call what DrawerLayout calls when it has closed
         inbox.onDrawerClosed(inbox.findViewById(R.id.left_drawer));
         swipe(inbox, "Tickets", -120);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_tomorrow).performClick();
-        eventually(Arrays.asList("Tickets"), () -> onServer("Snoozed"));
-        eventually(Arrays.asList("Lunch"), () -> subjects(inbox));
+        waitFor(() -> Arrays.asList("Tickets").equals(onServer("Snoozed")));
+        waitFor(() -> Arrays.asList("Lunch").equals(subjects(inbox)));
     }
 
     @Test
     public void quickActions() throws Exception {
         deliver("Lunch", "Kickoff");
         EmailListActivity inbox = openInbox();
-        eventually(2, () -> subjects(inbox).size());
+        waitFor(() -> subjects(inbox).size() == 2);
+        streamsDone();
         quickActions(inbox, "Lunch").findViewById(R.id.starred).performClick();
-        eventually(true, () -> serverMessage("Lunch").starred);
+        waitFor(() -> serverMessage("Lunch").starred);
         assertEquals(View.VISIBLE, row(inbox, "Lunch").findViewById(R.id.list_starred).getVisibility());
         quickActions(inbox, "Kickoff").findViewById(R.id.unread).performClick();
-        eventually(true, () -> serverMessage("Kickoff").read);
+        waitFor(() -> serverMessage("Kickoff").read);
         assertEquals(View.GONE, row(inbox, "Kickoff").findViewById(R.id.unread_icon).getVisibility());
         quickActions(inbox, "Kickoff").findViewById(R.id.label).performClick();
         pickFolder(inbox, "Travel");
-        eventually(Arrays.asList("Kickoff"), () -> onServer("Travel"));
+        waitFor(() -> Arrays.asList("Kickoff").equals(onServer("Travel")));
         assertEquals(Arrays.asList("Kickoff", "Lunch"), onServer("INBOX"));
 
         quickActions(inbox, "Lunch").findViewById(R.id.forward).performClick();
         Intent forward = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(3, forward.getIntExtra("type", 0));
         reopen(inbox, () -> { });
+        streamsDone();
         quickActions(inbox, "Kickoff").findViewById(R.id.reply).performClick();
         Intent reply = shadowOf(inbox).getNextStartedActivityForResult().intent;
         assertEquals(1, reply.getIntExtra("type", 0));
@@ -291,7 +294,7 @@ public class MessageListJobsTest extends AppTest {
     public void bulkEdit() throws Exception {
         deliver("Lunch", "Kickoff", "Tickets", "Budget");
         EmailListActivity inbox = openInbox();
-        eventually(4, () -> subjects(inbox).size());
+        waitFor(() -> subjects(inbox).size() == 4);
         click(inbox, R.id.edit);
         assertFalse(inbox.findViewById(R.id.triage_archive).isEnabled());
         click(inbox, R.id.cancel);
@@ -299,22 +302,22 @@ public class MessageListJobsTest extends AppTest {
         assertTrue(inbox.findViewById(R.id.triage_archive).isEnabled());
         assertEquals("2", ((TextView) inbox.findViewById(R.id.triage_count)).getText().toString());
         click(inbox, R.id.triage_archive);
-        eventually(Arrays.asList("Budget", "Tickets"), () -> onServer("INBOX"));
+        waitFor(() -> Arrays.asList("Budget", "Tickets").equals(onServer("INBOX")));
         assertEquals(Arrays.asList("Budget", "Tickets"), subjects(inbox));
 
         check(inbox, "Tickets");
         click(inbox, R.id.triage_move);
         pickFolder(inbox, "Travel");
-        eventually(Arrays.asList("Tickets"), () -> onServer("Travel"));
+        waitFor(() -> Arrays.asList("Tickets").equals(onServer("Travel")));
 
         check(inbox, "Tickets");
         click(inbox, R.id.triage_snooze);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_next_week).performClick();
-        eventually(Arrays.asList("Tickets"), () -> onServer("Snoozed"));
+        waitFor(() -> Arrays.asList("Tickets").equals(onServer("Snoozed")));
 
         check(inbox, "Budget");
         click(inbox, R.id.triage_trash);
-        eventually(Arrays.asList("Budget"), () -> onServer("Trash"));
+        waitFor(() -> Arrays.asList("Budget").equals(onServer("Trash")));
         assertEquals(new ArrayList<String>(), subjects(inbox));
     }
 
@@ -344,7 +347,7 @@ public class MessageListJobsTest extends AppTest {
         click(inbox, R.id.draft_edit);
         drafts.getAdapter().getView(0, null, drafts).findViewById(R.id.remove_draft).performClick();
         assertEquals(1, drafts.getCount());
-        eventually(Arrays.asList("Plans"), () -> subjects(inbox.getActiveAccount().loadDrafts()));
+        waitFor(() -> Arrays.asList("Plans").equals(subjects(inbox.getActiveAccount().loadDrafts())));
     }
 
     private static List<String> subjects(List<EVOMessage> messages) {
