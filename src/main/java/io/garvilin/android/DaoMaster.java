@@ -26,20 +26,6 @@ public class DaoMaster extends AbstractDaoMaster {
         LabelsMessagesDao.createTable(db, ifNotExists);
     }
     
-    /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(SQLiteDatabase db, boolean ifExists) {
-        EVOAccountDao.dropTable(db, ifExists);
-        EVOFolderDao.dropTable(db, ifExists);
-        EVOAddressDao.dropTable(db, ifExists);
-        EVOMessageDao.dropTable(db, ifExists);
-        EVOAttachmentDao.dropTable(db, ifExists);
-        EVOBccDao.dropTable(db, ifExists);
-        EVOCcDao.dropTable(db, ifExists);
-        EVOToAddressDao.dropTable(db, ifExists);
-        EVOReplyToAddressDao.dropTable(db, ifExists);
-        LabelsMessagesDao.dropTable(db, ifExists);
-    }
-
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(EVOAccountDao.class);

@@ -42,10 +42,6 @@ public class EVOAccountDao extends AbstractDao<EVOAccount, Long> {
 
     private DaoSession daoSession;
 
-    public EVOAccountDao(DaoConfig config) {
-        super(config);
-    }
-    
     public EVOAccountDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
         this.daoSession = daoSession;
@@ -72,12 +68,6 @@ public class EVOAccountDao extends AbstractDao<EVOAccount, Long> {
                 "'SIGNATURE' TEXT," + // 14: signature
                 "'SSL_TYPE' TEXT," + // 15: sslType
                 "'USERNAME' TEXT);"); // 16: username
-    }
-
-    /** Drops the underlying database table. */
-    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
-        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'EVOACCOUNT'";
-        db.execSQL(sql);
     }
 
     /** @inheritdoc */

@@ -1,7 +1,6 @@
 package io.garvilin.android;
 
 import android.os.Bundle;
-import android.widget.TextView;
 
 import io.garvilin.android.fragments.ViewEmailFragment;
 
@@ -16,11 +15,5 @@ public class ViewEmailActivity extends EVOActivity {
                     .add(R.id.fragment_box, new ViewEmailFragment())
                     .commit();
         }
-    }
-
-    @Override
-    public void setTitle(String title) {
-        TextView headerName = (TextView) findViewById(R.id.folder_name_header);
-        headerName.setText(title);
     }
 }
