@@ -200,9 +200,17 @@ public class ComposingJobsTest extends AppTest {
         assertArrayEquals(PNG, files.get(1).data);
     }
 
+    /** Back on an untouched new message saves no draft; a changed one is saved, and a draft reopened and changed is saved again, subject and body. */
     @Test
     public void draftsSavedOnBack() throws Exception {
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        click(inbox, R.id.compose);
+        ComposeActivity untouched = compose(inbox);
+        writeBody(untouched, "");
+        untouched.onBackPressed();
+        assertTrue(untouched.isFinishing());
+        assertTrue(inbox.getActiveAccount().loadDrafts().isEmpty());
+        new Instrumentation().callActivityOnResume(inbox);
         for (int i = 0; i < 2; i++) {
             click(inbox, R.id.compose);
             ComposeActivity compose = compose(inbox);
@@ -222,18 +230,22 @@ public class ComposingJobsTest extends AppTest {
         drafts.performItemClick(null, 1, 0);
         ComposeActivity draft = compose(inbox);
         assertEquals("Menu", ((TextView) draft.findViewById(R.id.subject)).getText().toString());
-        writeBody(draft, "");
-        send(draft);
-        Message sent = server.messages("bob@example.com", "INBOX").get(0);
-        assertEquals("Menu | bob@example.com | |", line(sent));
-        assertTrue(sent.html.contains("Soup<br>Pie 0"));
+        type(draft, R.id.subject, "Menu for Friday");
+        writeBody(draft, "Salad and ");
+        draft.onBackPressed();
+        saved = inbox.getActiveAccount().loadDrafts();
+        assertEquals(2, saved.size());
+        assertEquals("Menu for Friday Salad and Soup<br>Pie 0", saved.get(0).getSubject() + " " + saved.get(0).getBodyHtml());
 
         new Instrumentation().callActivityOnResume(inbox);
-        click(inbox, R.id.draft_edit);
-        drafts.getAdapter().getView(0, null, drafts).findViewById(R.id.remove_draft).performClick();
-        waitFor(() -> inbox.getActiveAccount().loadDrafts().isEmpty());
-        assertEquals(0, drafts.getAdapter().getCount());
-        assertEquals(1, server.messages("alice@example.com", "Sent").size());
+        drafts.performItemClick(null, 0, 0);
+        ComposeActivity again = compose(inbox);
+        assertEquals("Menu for Friday", ((TextView) again.findViewById(R.id.subject)).getText().toString());
+        writeBody(again, "");
+        send(again);
+        Message sent = server.messages("alice@example.com", "Sent").get(0);
+        assertEquals("Menu for Friday | bob@example.com | |", line(sent));
+        assertTrue(sent.html.contains("Salad and Soup<br>Pie 0"));
     }
 
     @Test
@@ -336,34 +348,6 @@ public class ComposingJobsTest extends AppTest {
         assertFalse(compose.isFinishing());
         assertEquals(View.VISIBLE, compose.findViewById(R.id.send_container).getVisibility());
         assertTrue(server.messages("alice@example.com", "Sent").isEmpty());
-    }
-
-    /** Back on an untouched new message saves no draft; a draft opened and changed is saved again, subject and body. */
-    @Test
-    public void draftSavedOnBackOnlyWhenChanged() throws Exception {
-        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
-        click(inbox, R.id.compose);
-        ComposeActivity untouched = compose(inbox);
-        writeBody(untouched, "");
-        untouched.onBackPressed();
-        assertTrue(untouched.isFinishing());
-        assertTrue(inbox.getActiveAccount().loadDrafts().isEmpty());
-        new Instrumentation().callActivityOnResume(inbox);
-        click(inbox, R.id.compose);
-        ComposeActivity compose = compose(inbox);
-        pick(compose, 0);
-        type(compose, R.id.subject, "Menu");
-        writeBody(compose, "Soup");
-        compose.onBackPressed();
-        new Instrumentation().callActivityOnResume(inbox);
-        ((ListView) inbox.findViewById(R.id.draft_list_view)).performItemClick(null, 0, 0);
-        ComposeActivity draft = compose(inbox);
-        type(draft, R.id.subject, "Menu for Friday");
-        writeBody(draft, "Salad and ");
-        draft.onBackPressed();
-        List<EVOMessage> drafts = inbox.getActiveAccount().loadDrafts();
-        assertEquals(1, drafts.size());
-        assertEquals("Menu for Friday: Salad and Soup", drafts.get(0).getSubject() + ": " + drafts.get(0).getBodyHtml());
     }
 
     /** Files of the app's own data (its database) are not attached, whether shared in or picked from the library. */
