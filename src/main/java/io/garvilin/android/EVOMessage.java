@@ -2135,6 +2135,15 @@ public class EVOMessage {
         EVOActivity.getDaoSession().getEVOToAddressDao().queryBuilder()
             .where(EVOToAddressDao.Properties.MessageId.eq(id))
             .buildDelete().executeDeleteWithoutDetachingEntities();
+        EVOActivity.getDaoSession().getEVOCcDao().queryBuilder()
+            .where(EVOCcDao.Properties.MessageId.eq(id))
+            .buildDelete().executeDeleteWithoutDetachingEntities();
+        EVOActivity.getDaoSession().getEVOBccDao().queryBuilder()
+            .where(EVOBccDao.Properties.MessageId.eq(id))
+            .buildDelete().executeDeleteWithoutDetachingEntities();
+        resetEVOToAddressList();
+        resetEVOCcList();
+        resetEVOBccList();
 
         for (Address address : addresses) {
             EVOAddress evoAddress = EVOAddress.createOrFind(address.getAddress(), address.getName(), this.getEVOAccountId());

@@ -178,9 +178,6 @@ public class ComposingJobsTest extends AppTest {
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         click(inbox, R.id.compose);
         ComposeActivity compose = compose(inbox);
-        pick(compose, 0);
-        type(compose, R.id.subject, "Photos");
-        writeBody(compose, "Two pictures");
         click(compose, R.id.attachment_icon);
         click(compose, R.id.compose_library_icon);
         IntentForResult library = shadowOf(compose).getNextStartedActivityForResult();
@@ -191,6 +188,10 @@ public class ComposingJobsTest extends AppTest {
         Files.write(new File(output.getPath()).toPath(), PNG);
         shadowOf(compose).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(2, ((ViewGroup) compose.findViewById(R.id.compose_image_preview_container)).getChildCount());
+        pick(compose, 0);
+        assertEquals(2, ((ViewGroup) compose.findViewById(R.id.compose_image_preview_container)).getChildCount());
+        type(compose, R.id.subject, "Photos");
+        writeBody(compose, "Two pictures");
         send(compose);
 
         List<Message.Attachment> files = server.messages("bob@example.com", "INBOX").get(0).attachments;
@@ -200,9 +201,10 @@ public class ComposingJobsTest extends AppTest {
         assertArrayEquals(PNG, files.get(1).data);
     }
 
-    /** Back on an untouched new message saves no draft; a changed one is saved, and a draft reopened and changed is saved again, subject and body. */
+    /** Back on an untouched new message saves no draft; a changed one is saved, and a draft reopened and changed is saved again, subject, body and recipients. */
     @Test
     public void draftsSavedOnBack() throws Exception {
+        Host.sContacts = new String[][] {{"Bob Baker", "bob@example.com"}, {"Carol Clark", "carol@example.com"}, {"Dave Dunn", "dave@example.com"}, {"Erin Evans", "erin@example.com"}};
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         click(inbox, R.id.compose);
         ComposeActivity untouched = compose(inbox);
@@ -214,7 +216,7 @@ public class ComposingJobsTest extends AppTest {
         for (int i = 0; i < 2; i++) {
             click(inbox, R.id.compose);
             ComposeActivity compose = compose(inbox);
-            pick(compose, i == 0 ? 0 : -1, i == 0 ? -1 : 0);
+            pick(compose, i == 0 ? 0 : -1, i == 0 ? 1 : 0, i == 0 ? 2 : -1);
             type(compose, R.id.subject, i == 0 ? "Menu" : "Guests");
             writeBody(compose, "Soup<br>Pie " + i);
             compose.onBackPressed();
@@ -230,6 +232,8 @@ public class ComposingJobsTest extends AppTest {
         drafts.performItemClick(null, 1, 0);
         ComposeActivity draft = compose(inbox);
         assertEquals("Menu", ((TextView) draft.findViewById(R.id.subject)).getText().toString());
+        // Carol from Cc to To, Dave's Bcc removed, Erin added as To
+        pick(draft, -1, 0, 2, 0);
         type(draft, R.id.subject, "Menu for Friday");
         writeBody(draft, "Salad and ");
         draft.onBackPressed();
@@ -244,7 +248,7 @@ public class ComposingJobsTest extends AppTest {
         writeBody(again, "");
         send(again);
         Message sent = server.messages("alice@example.com", "Sent").get(0);
-        assertEquals("Menu for Friday | bob@example.com | |", line(sent));
+        assertEquals("Menu for Friday | bob@example.com carol@example.com erin@example.com | |", line(sent));
         assertTrue(sent.html.contains("Salad and Soup<br>Pie 0"));
     }
 
@@ -266,6 +270,7 @@ public class ComposingJobsTest extends AppTest {
             Message got = server.messages(to, "INBOX").get(0);
             assertEquals("Sunset | bob@example.com carol@example.com | |", line(got));
             assertTrue(got.html.contains("Look at this"));
+            assertEquals(1, got.attachments.size());
             assertArrayEquals(PNG, got.attachments.get(0).data);
         }
     }

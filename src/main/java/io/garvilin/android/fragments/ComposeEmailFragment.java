@@ -218,6 +218,13 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             }
         });
 
+        // the attachments already added, shown again on the new view
+        List<File> files = mFileAttachments;
+        mFileAttachments = new ArrayList<File>();
+        for (File file : files) {
+            addImage(file);
+        }
+
         // share intent
         if (mExtraStream != null) {
             File sharedFile = null;
@@ -230,6 +237,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             if (sharedFile != null && !isInAppDataDir(sharedFile)) {
                 addImage(sharedFile);
             }
+            mExtraStream = null;
         }
 
     }
