@@ -34,6 +34,9 @@ public class AuthorizeWebViewActivity extends EVOActivity {
             EVOAccount account = new EVOAccount(uri.getQueryParameter("token"),
                     uri.getQueryParameter("email"), uri.getQueryParameter("name"));
             account = EVOAccount.createOrUpdate(account);
+            if (getCallingActivity() == null) {
+                account.create(null);
+            }
 
             getIntent().putExtra(EVO_ACCOUNT_ID, account.getId());
             setResult(RESULT_OK, getIntent());

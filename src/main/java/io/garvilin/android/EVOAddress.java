@@ -344,7 +344,7 @@ public class EVOAddress {
 
         List<EVOAddress> addresses = session.getEVOAddressDao().queryBuilder()
                 .where(EVOAddressDao.Properties.Email.eq(emailAddress),
-                EVOAddressDao.Properties.Name.eq(name),
+                name.equals(emailAddress) ? EVOAddressDao.Properties.Name.eq(name) : EVOAddressDao.Properties.Name.notEq(emailAddress),
                 EVOAddressDao.Properties.EVOAccountId.eq(accountId))
                 .list();
 

@@ -12,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -71,6 +73,12 @@ public class AccountJobsTest extends AppTest {
         settle(100);
         ((ViewGroup) inbox.findViewById(R.id.settings_account_item).getParent()).getChildAt(position).performClick();
         settle(100);
+    }
+
+    /** The width of the picture that the account's settings screen shows. */
+    private static int avatarWidth(Activity screen) {
+        View settings = (View) screen.findViewById(R.id.library_icon).getParent();
+        return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.avatar)).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -155,7 +163,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(1, accounts());
         account.refresh();
         assertFalse(token.equals(account.getPassword()));
-        assertTrue(server.mailbox("bob@example.com").tokens.contains(account.getPassword()));
+        waitFor(() -> account.getPassword().equals(server.mailbox("bob@example.com").account.get("password")));
     }
 
     @Test
@@ -216,6 +224,7 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> server.mailbox("alice@example.com").avatar != null);
         byte[] fromLibrary = server.mailbox("alice@example.com").avatar;
         assertEquals("PNG", new String(fromLibrary, 1, 3));
+        assertEquals(100, avatarWidth(inbox));
         click(inbox, R.id.photo_icon);
         ShadowActivity.IntentForResult camera = shadowOf(inbox).getNextStartedActivityForResult();
         shadowOf(inbox).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -224,6 +233,7 @@ public class AccountJobsTest extends AppTest {
         picture = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         shadowOf(inbox).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         waitFor(() -> server.mailbox("alice@example.com").avatar != fromLibrary);
+        assertEquals(50, avatarWidth(inbox));
 
         EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
         account.refresh();

@@ -192,8 +192,9 @@ public class AvatarCache {
             fos.close();
 
             // Expunge the cache if it exists
-            if (inCache(avatarLocalPath)) {
-                mCache.remove(avatarLocalPath);
+            String email = EVOActivity.getDaoSession().getEVOAddressDao().load(Long.valueOf(avatarLocalPath)).getEmail();
+            if (inCache(email)) {
+                mCache.remove(email);
             }
 
             return true;
