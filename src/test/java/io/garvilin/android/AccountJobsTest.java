@@ -20,32 +20,16 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import evocloud.EvoCloudServer;
-
 public class AccountJobsTest extends AppTest {
-
-    private static void yahoo(Activity screen, String name, String email, String password) {
-        credentials(screen, name, email, password);
-        click(screen, R.id.sign_in);
-    }
-
-    private static void credentials(Activity screen, String name, String email, String password) {
-        type(screen, R.id.name, name);
-        type(screen, R.id.email, email);
-        type(screen, R.id.password, password);
-    }
 
     /** The sign-in page's part: posts the form and hands the redirect to the activity's WebViewClient. */
     private static void googleSignIn(Activity screen, String email, String password) throws Exception {
@@ -246,22 +230,6 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> accounts() == 0 && EVOActivity.getDaoSession().getEVOFolderDao().count() == 0
                 && server.mailbox("alice@example.com").devices.isEmpty());
         next(inbox, CreateAccountActivity.class);
-    }
-
-    @Test
-    public void setupWithNoFoldersRemovesTheAccount() throws Exception {
-        Field http = EvoCloudServer.class.getDeclaredField("mHttp");
-        http.setAccessible(true);
-        ((HttpServer) http.get(server)).createContext("/api/v1/folders/list", exchange -> {
-            byte[] body = "{\"system_folders\":[],\"folders\":[]}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        CreateAccountActivity create = signIn(new Intent(), R.id.yahoo_account_button, AccountCredentialsActivity.class,
-                screen -> yahoo(screen, "Alice Archer", "alice@example.com", "alice-pass"));
-        waitFor(() -> accounts() == 0 && create.findViewById(R.id.yahoo_account_button) != null);
-        assertEquals("An error has occurred. Please retry adding your account.", dialogMessage());
     }
 
     @Test

@@ -197,6 +197,18 @@ public abstract class AppTest {
         view.performClick();
     }
 
+    /** The sign-in screen's name, email and password, then "sign in". */
+    protected static void yahoo(Activity screen, String name, String email, String password) {
+        credentials(screen, name, email, password);
+        click(screen, R.id.sign_in);
+    }
+
+    protected static void credentials(Activity screen, String name, String email, String password) {
+        type(screen, R.id.name, name);
+        type(screen, R.id.email, email);
+        type(screen, R.id.password, password);
+    }
+
     interface Screen<T> {
         void signIn(T screen) throws Exception;
     }
@@ -235,11 +247,7 @@ public abstract class AppTest {
         if (createIntent == null) {
             createIntent = new Intent().putExtra("first_account", false);
         }
-        return addAccount(createIntent, R.id.yahoo_account_button, AccountCredentialsActivity.class, screen -> {
-            type(screen, R.id.name, name);
-            type(screen, R.id.email, email);
-            type(screen, R.id.password, password);
-            click(screen, R.id.sign_in);
-        });
+        return addAccount(createIntent, R.id.yahoo_account_button, AccountCredentialsActivity.class,
+                screen -> yahoo(screen, name, email, password));
     }
 }
