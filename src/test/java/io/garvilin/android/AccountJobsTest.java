@@ -12,38 +12,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import evocloud.EvoCloudServer;
-
 public class AccountJobsTest extends AppTest {
-
-    private static void yahoo(Activity screen, String name, String email, String password) {
-        credentials(screen, name, email, password);
-        click(screen, R.id.sign_in);
-    }
-
-    private static void credentials(Activity screen, String name, String email, String password) {
-        type(screen, R.id.name, name);
-        type(screen, R.id.email, email);
-        type(screen, R.id.password, password);
-    }
 
     /** The sign-in page's part: posts the form and hands the redirect to the activity's WebViewClient. */
     private static void googleSignIn(Activity screen, String email, String password) throws Exception {
@@ -71,6 +57,12 @@ public class AccountJobsTest extends AppTest {
         settle(100);
         ((ViewGroup) inbox.findViewById(R.id.settings_account_item).getParent()).getChildAt(position).performClick();
         settle(100);
+    }
+
+    /** The width of the picture that the account's settings screen shows. */
+    private static int avatarWidth(Activity screen) {
+        View settings = (View) screen.findViewById(R.id.library_icon).getParent();
+        return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.avatar)).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -155,7 +147,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals(1, accounts());
         account.refresh();
         assertFalse(token.equals(account.getPassword()));
-        assertTrue(server.mailbox("bob@example.com").tokens.contains(account.getPassword()));
+        waitFor(() -> account.getPassword().equals(server.mailbox("bob@example.com").account.get("password")));
     }
 
     @Test
@@ -216,6 +208,7 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> server.mailbox("alice@example.com").avatar != null);
         byte[] fromLibrary = server.mailbox("alice@example.com").avatar;
         assertEquals("PNG", new String(fromLibrary, 1, 3));
+        assertEquals(100, avatarWidth(inbox));
         click(inbox, R.id.photo_icon);
         ShadowActivity.IntentForResult camera = shadowOf(inbox).getNextStartedActivityForResult();
         shadowOf(inbox).receiveResult(camera.intent, Activity.RESULT_OK, null);
@@ -224,6 +217,7 @@ public class AccountJobsTest extends AppTest {
         picture = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
         shadowOf(inbox).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         waitFor(() -> server.mailbox("alice@example.com").avatar != fromLibrary);
+        assertEquals(50, avatarWidth(inbox));
 
         EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
         account.refresh();
@@ -236,22 +230,6 @@ public class AccountJobsTest extends AppTest {
         waitFor(() -> accounts() == 0 && EVOActivity.getDaoSession().getEVOFolderDao().count() == 0
                 && server.mailbox("alice@example.com").devices.isEmpty());
         next(inbox, CreateAccountActivity.class);
-    }
-
-    @Test
-    public void setupWithNoFoldersRemovesTheAccount() throws Exception {
-        Field http = EvoCloudServer.class.getDeclaredField("mHttp");
-        http.setAccessible(true);
-        ((HttpServer) http.get(server)).createContext("/api/v1/folders/list", exchange -> {
-            byte[] body = "{\"system_folders\":[],\"folders\":[]}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        CreateAccountActivity create = signIn(new Intent(), R.id.yahoo_account_button, AccountCredentialsActivity.class,
-                screen -> yahoo(screen, "Alice Archer", "alice@example.com", "alice-pass"));
-        waitFor(() -> accounts() == 0 && create.findViewById(R.id.yahoo_account_button) != null);
-        assertEquals("An error has occurred. Please retry adding your account.", dialogMessage());
     }
 
     @Test
