@@ -220,6 +220,7 @@ public abstract class AppTest {
         click(create, button);
         ShadowActivity.IntentForResult request = shadowOf(create).getNextStartedActivityForResult();
         T signIn = start(type, request.intent);
+        shadowOf(signIn).setCallingActivity(create.getComponentName());
         screen.signIn(signIn);
         waitFor(signIn::isFinishing);
         shadowOf(create).receiveResult(request.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
