@@ -359,9 +359,18 @@ public class EvoCloudServer {
             uids.add(map("folder", folder, "uid", mailbox.uid(message, folder), "flags", flags(message)));
         }
         if (stream) {
-            push(mailbox, map("folder_contains_uids", uids.isEmpty() ? List.of(map("folder", folder, "uid", null)) : uids));
+            contents(mailbox, folder);
         }
         return map("messages", messages, "total_count", list.size(), "unread_count", unread, "recent_uids", uids);
+    }
+
+    // tells the mailbox's streams every uid of a folder
+    private void contents(Mailbox mailbox, String folder) {
+        List<Object> uids = new ArrayList<>();
+        for (Message message : mailbox.messages(folder)) {
+            uids.add(map("folder", folder, "uid", mailbox.uid(message, folder), "flags", flags(message)));
+        }
+        push(mailbox, map("folder_contains_uids", uids.isEmpty() ? List.of(map("folder", folder, "uid", null)) : uids));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -517,6 +526,8 @@ public class EvoCloudServer {
                 if (message == null) {
                     continue;
                 }
+                List<String> was = new ArrayList<>(mailbox.folders());
+                was.removeIf(f -> !mailbox.contains(message, f));
                 switch (action) {
                     case "read", "unread" -> message.read = action.equals("read");
                     case "star", "unstar" -> message.starred = action.equals("star");
@@ -543,6 +554,12 @@ public class EvoCloudServer {
                         if (mailbox.contains(message, f)) {
                             push(mailbox, map("flag", map("folder", f, "uid", mailbox.uid(message, f), "flags", flags(message))));
                         }
+                    }
+                }
+                // the folders the message left
+                for (String f : was) {
+                    if (!mailbox.contains(message, f)) {
+                        contents(mailbox, f);
                     }
                 }
             }

@@ -78,6 +78,7 @@ public class EVOActivity extends Activity implements IWebSocket{
     protected EVOAccount mActiveAccount;
     
     protected static EVOActivity mActivity;
+    private static Context mContext;
 
     public static final String FIRST_ACCOUNT = "first_account";
 
@@ -268,6 +269,7 @@ public class EVOActivity extends Activity implements IWebSocket{
             mDaoMaster = new DaoMaster(mDb);
             mDaoSession = mDaoMaster.newSession();
         }
+        mContext = context.getApplicationContext();
     }
 
     @Override
@@ -302,11 +304,11 @@ public class EVOActivity extends Activity implements IWebSocket{
     }
 
     public static String getApiUrl() {
-        return getServerUrl() + mActivity.getString(R.string.api);
+        return getServerUrl() + mContext.getString(R.string.api);
     }
 
     public static String getServerUrl() {    	
-    	return mActivity.getString(R.string.server_url);
+    	return mContext.getString(R.string.server_url);
     }
 
     public void setFragment(EVOFragment fragment) {

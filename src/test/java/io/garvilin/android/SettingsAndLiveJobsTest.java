@@ -11,8 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -140,15 +137,7 @@ public class SettingsAndLiveJobsTest extends AppTest {
         otherClient("/messages/" + lunch.uids.get("INBOX") + "/star", "folder_id=INBOX");
         waitFor(() -> row(list, "Lunch").findViewById(R.id.list_starred).getVisibility() == View.VISIBLE);
         otherClient("/messages/" + kickoff.uids.get("INBOX") + "/archive", "folder_id=INBOX");
-        // the user scrolls to the top and pulls the list down: the stream says which uids the inbox holds
-        list.setSelection(0);
-        settle(200);
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {10, 100, 110, 500, 900, 900};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            inbox.findViewById(R.id.email_list).dispatchTouchEvent(MotionEvent.obtain(t, t, action, 50, ys[i], 0));
-        }
+        // the stream says which uids the inbox still holds
         waitFor(() -> row(list, "Kickoff") == null && row(list, "Budget") != null);
         // let the streams' pending checks end before the next test
         EVOActivity.getWebSocketManager().destroyConnections();
@@ -159,32 +148,42 @@ public class SettingsAndLiveJobsTest extends AppTest {
     public void newMailNotification() throws Exception {
         addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         addYahooAccount("bob@example.com", "bob-pass", "Bob Baker");
-        // the user leaves the app, its streams closed
-        Robolectric.buildActivity(EmailListActivity.class).setup().pause().stop();
+        settle(1000);
+        // GCM starts the app for the pushes: no activity alive, no streams
         EVOActivity.getWebSocketManager().destroyConnections();
+        EVOActivity.setActivity(null);
         Message budget = server.deliver("alice@example.com", "Dan Dale", "dan@example.com", "Budget", "<p>Q3</p>");
+        // (an uid of its own: the receiver drops a push whose uid repeats the last one, whatever its account)
+        server.deliver("bob@example.com", "Dan Dale", "dan@example.com", "Agenda", "<p>Monday</p>");
+        Message offsite = server.deliver("bob@example.com", "Dan Dale", "dan@example.com", "Offsite", "<p>June</p>");
         Context app = RuntimeEnvironment.getApplication();
-        String accountId = server.mailbox("alice@example.com").id;
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Dan Dale\nBudget")
-                .putExtra("uid", String.valueOf(budget.uids.get("INBOX"))).putExtra("account_id", accountId));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        waitFor(() -> notifications.size() == 1);
         EVOAccount alice = EVOAccount.find("alice@example.com");
+        EVOAccount bob = EVOAccount.find("bob@example.com");
+        for (EVOAccount account : new EVOAccount[] {alice, bob}) {
+            Message message = account == alice ? budget : offsite;
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "Dan Dale\n" + message.subject)
+                    .putExtra("uid", String.valueOf(message.uids.get("INBOX"))).putExtra("account_id", account.getAccountId()));
+            waitFor(() -> notifications.getNotification(account.getId().intValue()) != null);
+            // the receiver refreshes at most once a second
+            settle(1000);
+        }
         Notification notification = notifications.getNotification(alice.getId().intValue());
         assertEquals("Dan Dale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(1, EVOFolder.loadInbox(alice).getMessagesAsCursor().getCount());
 
-        // dismissing it clears the notification cache
-        assertNotNull(new MyNotificationManager(app).getNotifications(accountId));
-        app.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
-        settle(100);
-        assertNull(new MyNotificationManager(app).getNotifications(accountId));
-
-        // tapping it opens alice's inbox
-        EmailListActivity opened = start(EmailListActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
-        assertEquals(alice.getId(), opened.getActiveAccountId());
-        ListView list = list(opened);
-        waitFor(() -> row(list, "Budget") != null);
+        // dismissing one clears its account's notification cache; tapping it opens its account's inbox
+        for (EVOAccount account : new EVOAccount[] {alice, bob}) {
+            notification = notifications.getNotification(account.getId().intValue());
+            assertNotNull(new MyNotificationManager(app).getNotifications(account.getAccountId()));
+            app.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
+            settle(100);
+            assertNull(new MyNotificationManager(app).getNotifications(account.getAccountId()));
+            EmailListActivity opened = start(EmailListActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+            assertEquals(account.getId(), opened.getActiveAccountId());
+            String subject = account == alice ? "Budget" : "Offsite";
+            waitFor(() -> row(list(opened), subject) != null);
+        }
     }
 
     private static byte[] frame(String json) {

@@ -141,13 +141,13 @@ public class MyNotificationManager {
 
             // Pending intent that opens the folder when the notification is tapped
             PendingIntent resultPendingIntent =
-                    PendingIntent.getActivity(mContext, 0, resultIntent, 0);
+                    PendingIntent.getActivity(mContext, notificationId, resultIntent, 0);
             builder.setContentIntent(resultPendingIntent);
 
             // Create delete intent
             Intent deleteIntent = new Intent(ACTION_NOTIFICATION_DELETED);
             deleteIntent.putExtra(EVO_ACCOUNT_ACCOUNT_ID, evoAccount.getAccountId());
-            PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(mContext, 0, deleteIntent, 0);
+            PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(mContext, notificationId, deleteIntent, 0);
             builder.setDeleteIntent(pendingDeleteIntent);
 
             if (folderNotifications.size() > 1){
