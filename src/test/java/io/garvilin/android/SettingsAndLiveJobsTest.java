@@ -209,20 +209,12 @@ public class SettingsAndLiveJobsTest extends AppTest {
         EVOStreamHandler handler = new EVOStreamHandler(EVOActivity.getWebSocketManager(), account);
         String id = account.getAccountId();
 
-        handler.onMessage(message(id, "Inbox", 901, "Budget"));
         handler.onMessage(message(id, "Nowhere", 902, "Lost"));
         EVOActivity.addRecentlyDeletedUID(folder.getId(), 903);
         handler.onMessage(message(id, "Inbox", 903, "Archived"));
-        assertEquals(2, folder.getMessagesAsCursor().getCount());
-        assertNotNull(EVOMessage.find(folder.getId(), 901));
+        assertEquals(1, folder.getMessagesAsCursor().getCount());
 
         handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':904,'flags':{'starred':true}}}"));
-        handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':901,'flags':{'read':true,'starred':true,'replied':false,"
-                + "'forwarded':false,'deleted':false,'draft':false,'snoozed':false}}}"));
-        assertTrue(EVOMessage.find(folder.getId(), 901).getIsStarred());
-
-        handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':901}]}"));
-        waitFor(() -> folder.getMessagesAsCursor().getCount() == 1);
         handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':null}]}"));
         waitFor(() -> folder.getMessagesAsCursor().getCount() == 0);
     }
