@@ -556,8 +556,9 @@ public class EvoCloudServer {
                         }
                     }
                 }
-                // the folders the message left
-                for (String f : was) {
+                // the folders the message left, told to the streams when another client moved it: the app's own calls
+                // (they carry last_known_uid) keep the message marked deleted, for undo
+                for (String f : request.get("last_known_uid") == null ? was : List.<String>of()) {
                     if (!mailbox.contains(message, f)) {
                         contents(mailbox, f);
                     }
