@@ -30,6 +30,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +53,8 @@ public class EvoCloudServer {
     private final int mHttpPort, mWsPort;
     private final Map<String, Mailbox> mMailboxes = new LinkedHashMap<>();
     private final Map<String, Message.Attachment> mAttachments = new HashMap<>();
+    // the request lines, as a web server's access log keeps them
+    public final List<String> requestLines = Collections.synchronizedList(new ArrayList<>());
     private final ObjectMapper mMapper = new ObjectMapper();
     private HttpServer mHttp;
     private WebSocketServer mWs;
@@ -389,6 +392,7 @@ public class EvoCloudServer {
                     charset.find() ? Charset.forName(charset.group(1)) : path.endsWith("/devices") ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
             }
             synchronized (this) {
+                requestLines.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
                 wake();
                 route(exchange, exchange.getRequestMethod(), path, request);
             }
@@ -473,7 +477,7 @@ public class EvoCloudServer {
             if ("delete".equals(request.get("_method"))) {
                 String token = path.replaceFirst("/accounts/?", "");
                 mailbox.devices.removeIf(device -> token.equals(device.get("device_token")));
-            } else if (!method.equals("GET")) {
+            } else if (!method.equals("GET") && !"get".equals(request.get("_method"))) {
                 mailbox.account = request.with("account[");
             }
             return map("id", mailbox.id);

@@ -407,9 +407,11 @@ public class EVOAccount {
         RequestParams params = new RequestParams();
         params.put("account_username", getUsername());
         params.put("account_password", getPassword());
+        // the credentials go in the body, not the URL; the server reads the request as the GET it is
+        params.put("_method", "get");
 
         EVOActivity.getActivity();
-        client.get(EVOActivity.getApiUrl() + "/accounts/1", params, new AsyncHttpResponseHandler() {
+        client.post(EVOActivity.getApiUrl() + "/accounts/1", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
                 try {

@@ -326,7 +326,6 @@ public class EVOAttachment {
         URL url = null;
         try {
             String downloadUrl = EVOActivity.getServerUrl() + this.url;
-            downloadUrl = downloadUrl.replace("https", "http");
             url = new URL(downloadUrl);
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -377,7 +376,7 @@ public class EVOAttachment {
         try {
             File currentFile = new File(getLocalPath());
             File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            File outputFile = new File(downloadDirectory, getFilename());
+            File outputFile = new File(downloadDirectory, new File(getFilename()).getName());
             FileUtils.copyFile(currentFile, outputFile);
 
             if (getContentType().equals(Type.IMAGE)) {

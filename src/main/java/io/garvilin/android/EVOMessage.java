@@ -62,6 +62,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 // KEEP INCLUDES - put your custom includes here
 // KEEP INCLUDES END
@@ -1408,10 +1410,12 @@ public class EVOMessage {
         String fileData = Asset.readFile("compose_view.html");
         String quotedView = Asset.readFile("quoted_view.html");
 
+        // the sender's content is cleaned of script, keeping its look: the page runs its own with the android bridge
+        Safelist safelist = Safelist.relaxed().addAttributes(":all", "style");
         if (this.bodyHtml != null) {
-            quotedView = quotedView.replace("[[BODY]]", bodyHtml);
+            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(bodyHtml, safelist));
         } else {
-            quotedView = quotedView.replace("[[BODY]]", getPlainMessageWithBreaks());
+            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(getPlainMessageWithBreaks(), safelist));
         }
 
         fileData = fileData.replace("[[MESSAGE]]", "");

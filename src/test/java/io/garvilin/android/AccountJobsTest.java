@@ -88,6 +88,8 @@ public class AccountJobsTest extends AppTest {
         assertEquals("imap.mail.yahoo.com", server.mailbox("alice@example.com").account.get("hostname"));
         assertEquals(server.mailbox("alice@example.com").id, account.getAccountId());
         waitFor(() -> server.mailbox("alice@example.com").devices.size() == 1);
+        // no request line (kept in the server's and proxies' logs) carries the password
+        assertFalse(server.requestLines.toString().contains("alice-pass"));
     }
 
     @Test
