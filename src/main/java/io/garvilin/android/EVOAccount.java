@@ -394,9 +394,9 @@ public class EVOAccount {
 
     public EVOAccount save() {
         if (getId() != null) {
-            myDao.update(this);
+            EVOActivity.getDaoSession().update(this);
         } else {
-            myDao.insert(this);
+            EVOActivity.getDaoSession().insert(this);
         }
         return this;
     }

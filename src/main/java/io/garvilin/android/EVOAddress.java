@@ -435,6 +435,10 @@ public class EVOAddress {
             bcc.destroy();
         }
 
+        for(EVOReplyToAddress replyTo: this.getEVOReplyToAddressList()) {
+            replyTo.destroy();
+        }
+
         AvatarCache.deleteAvatar(this.getAvatarLocalPath());
 
         this.delete();

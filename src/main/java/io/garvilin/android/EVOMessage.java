@@ -1379,11 +1379,12 @@ public class EVOMessage {
 
         configureWebview(myWebview);
         String fileData = Asset.readFile("compose_view.html");
-        fileData = fileData.replace("[[MESSAGE]]", bodyHtml);
+        String body = (bodyHtml != null) ? bodyHtml : getPlainMessageWithBreaks();
+        fileData = fileData.replace("[[MESSAGE]]", body);
         fileData = fileData.replace("[[SIGNATURE]]", getEvoAccount().getSignatureOrDefaultHTML());
         fileData = fileData.replace("[[QUOTED_VIEW]]", "");
         myWebview.loadDataWithBaseURL("file:///android_asset/compose_view.html", fileData, "text/html", "utf-8", null);
-        return bodyHtml;
+        return body;
     }
 
     public String setupContent(View parentView, String content, String subject) {
@@ -1564,8 +1565,8 @@ public class EVOMessage {
         }
     }
 
-    public static void addLabelToSet(List<String> gmailConversationIds, Long evoLabelFolderId) {
-        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds);
+    public static void addLabelToSet(List<String> gmailConversationIds, Long evoFolderId, Long evoLabelFolderId) {
+        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds, evoFolderId);
         addLabelInternal(messages, evoLabelFolderId);
     }
 
@@ -1584,14 +1585,14 @@ public class EVOMessage {
         actionSetInternal(ACTION_ARCHIVE, messages);
     }
 
-    public static void archiveSetByIds(List<String> gmailConversationIds) {
-        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds);
+    public static void archiveSetByIds(List<String> gmailConversationIds, Long evoFolderId) {
+        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds, evoFolderId);
         actionSetInternal(ACTION_ARCHIVE, messages);
     }
 
-    public static List<EVOMessage> loadBySet(List<String> gmailConversationIds) {
+    public static List<EVOMessage> loadBySet(List<String> gmailConversationIds, Long evoFolderId) {
         List<EVOMessage> messages = EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder()
-            .where(EVOMessageDao.Properties.GmailConversationId.in(gmailConversationIds))
+            .where(EVOMessageDao.Properties.GmailConversationId.in(gmailConversationIds), EVOMessageDao.Properties.EVOFolderId.eq(evoFolderId))
             .list();
         return messages;
     }
@@ -1602,13 +1603,13 @@ public class EVOMessage {
         actionSetInternal(ACTION_TRASH, messages);
     }
 
-    public static void trashSetByIds(List<String> gmailConversationIds) {
-        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds);
+    public static void trashSetByIds(List<String> gmailConversationIds, Long evoFolderId) {
+        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds, evoFolderId);
         actionSetInternal(ACTION_TRASH, messages);
     }
 
     public void moveToFolder(long evoFolderId) {
-        List<EVOMessage> messages = loadConversation(gmailConversationId, evoFolderId);
+        List<EVOMessage> messages = loadConversation(gmailConversationId, this.getEVOFolderId());
         EVOFolder toFolder = EVOActivity.getDaoSession().getEVOFolderDao().load(evoFolderId);
 
         RequestParams params = this.getParams();
@@ -1622,11 +1623,11 @@ public class EVOMessage {
         }
     }
 
-    public static void snoozeSetByIds(List<String> gmailConversationIds, Date epoch) {
+    public static void snoozeSetByIds(List<String> gmailConversationIds, Long evoFolderId, Date epoch) {
         if (gmailConversationIds.size() == 0) {
             return;
         }
-        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds);
+        List<EVOMessage> messages = EVOMessage.loadBySet(gmailConversationIds, evoFolderId);
         snoozeInternal(messages, epoch);
     }
 
@@ -2109,7 +2110,7 @@ public class EVOMessage {
             !this.hasForwarded.equals(flags.getForwarded()) ||
             !this.isDeleted.equals(flags.getDeleted()) ||
             !this.isDraft.equals(flags.getDraft()) ||
-            ((flags.getSnoozed() != null) && !this.isSnoozed.equals(flags.getSnoozed()));
+            ((flags.getSnoozed() != null) && !flags.getSnoozed().equals(this.isSnoozed));
     }
 
     private void updateFlags(JFlags flags) {

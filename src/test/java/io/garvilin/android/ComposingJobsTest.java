@@ -37,6 +37,7 @@ import java.util.List;
 
 import evocloud.Message;
 import io.garvilin.android.javascript.EmailMessageJavascript;
+import io.garvilin.android.pojo.Address;
 import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ComposingJobsTest extends AppTest {
@@ -254,6 +255,20 @@ public class ComposingJobsTest extends AppTest {
         Message sent = server.messages("alice@example.com", "Sent").get(0);
         assertEquals("Menu for Friday | bob@example.com carol@example.com erin@example.com | |", line(sent));
         assertTrue(sent.html.contains("Salad and Soup<br>Pie 0"));
+    }
+
+    /** A draft with no html body (written as plain text) opens, and a change to it is saved on Back. */
+    @Test
+    public void plainTextDraft() throws Exception {
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOMessage.saveAsDraft(List.of(new Address("Bob Baker", "bob@example.com", Address.TO)), "Plans", null, inbox.getActiveAccountId());
+        new Instrumentation().callActivityOnResume(inbox);
+        inbox.findViewById(R.id.compose).performLongClick();
+        ((ListView) inbox.findViewById(R.id.draft_list_view)).performItemClick(null, 0, 0);
+        ComposeActivity draft = compose(inbox);
+        writeBody(draft, "Saturday");
+        draft.onBackPressed();
+        assertEquals("Saturday", inbox.getActiveAccount().loadDrafts().get(0).getBodyHtml());
     }
 
     @Test

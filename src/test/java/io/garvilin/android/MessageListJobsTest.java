@@ -217,6 +217,13 @@ public class MessageListJobsTest extends AppTest {
         waitFor(() -> Arrays.asList("Budget").equals(subjects(inbox)));
         pickFolder(inbox, "Inbox");
         waitFor(() -> Arrays.asList("Budget", "Lunch").equals(subjects(inbox)));
+        // archiving from the label takes the message out of the label, not out of the inbox
+        pickFolder(inbox, "Work");
+        waitFor(() -> Arrays.asList("Budget").equals(subjects(inbox)));
+        check(inbox, "Budget");
+        click(inbox, R.id.triage_archive);
+        waitFor(() -> onServer("Work").isEmpty());
+        assertEquals(Arrays.asList("Budget", "Lunch"), onServer("INBOX"));
     }
 
     @Test

@@ -215,6 +215,11 @@ public class SettingsAndLiveJobsTest extends AppTest {
         assertEquals(1, folder.getMessagesAsCursor().getCount());
 
         handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':904,'flags':{'starred':true}}}"));
+        // a message whose flags had no snoozed value, then a flag frame that has one
+        handler.onMessage(new String(message(id, "Inbox", 905, "Plans")).replace(",\"snoozed\":false", "").getBytes());
+        handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':905,'flags':{'read':false,'starred':false,'replied':false,"
+                + "'forwarded':false,'deleted':false,'draft':false,'snoozed':true}}}"));
+        assertTrue(EVOMessage.find(folder.getId(), 905).getIsSnoozed());
         handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':null}]}"));
         waitFor(() -> folder.getMessagesAsCursor().getCount() == 0);
     }
@@ -232,6 +237,7 @@ public class SettingsAndLiveJobsTest extends AppTest {
         assertFalse(manager.addNotification(push("41", "7", "Bob Baker\nLunch")));
         assertTrue(manager.addNotification(push("42", "7", "Dan Dale\nBudget")));
         assertTrue(manager.addNotification(push("43", "9", "Eve Ely\nHi")));
+        assertTrue(manager.addNotification(push("44", "10", null)));
         EVOFolder folder = new EVOFolder(5L);
         folder.setUnreadCount(2);
         for (long id = 1; id <= 3; id++) {

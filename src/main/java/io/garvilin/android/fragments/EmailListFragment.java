@@ -128,7 +128,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
         @Override
         public void onClick(View view) {
             List<String> selected = mAdapter.getRowsSelected();
-            EVOMessage.archiveSetByIds(selected);
+            EVOMessage.archiveSetByIds(selected, mFolder.getId());
             refreshEmailsImmediate();
             loadUpdateBar();
         }
@@ -138,7 +138,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
         @Override
         public void onClick(View view) {
             List<String> selected = mAdapter.getRowsSelected();
-            EVOMessage.trashSetByIds(selected);
+            EVOMessage.trashSetByIds(selected, mFolder.getId());
             refreshEmailsImmediate();
             loadUpdateBar();
         }
@@ -151,7 +151,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
                 @Override
                 public void call(Long id) {
                     List<String> selected = mAdapter.getRowsSelected();
-                    EVOMessage.addLabelToSet(selected, id);
+                    EVOMessage.addLabelToSet(selected, mFolder.getId(), id);
                     refreshEmailsImmediate();
                     loadUpdateBar();
                 }
@@ -729,7 +729,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
 	@Override
 	public void snooze(Date date) {
 		List<String> selected = mAdapter.getRowsSelected();
-		EVOMessage.snoozeSetByIds(selected, date);
+		EVOMessage.snoozeSetByIds(selected, mFolder.getId(), date);
 		refreshEmailsImmediate();
 		loadUpdateBar();
 	}

@@ -36,7 +36,7 @@ public class MessageNotification {
 	public void setAlert(String mAlert) {
 		this.mAlert = mAlert;
 		String[] splitMessage = StringUtils.split(mAlert, "\n");
-		if(splitMessage.length > 0){
+		if(splitMessage != null && splitMessage.length > 0){
 			mFromEmail = splitMessage[0];
 			mMessage = "";
 			for(int i = 1; i < splitMessage.length; i++){
