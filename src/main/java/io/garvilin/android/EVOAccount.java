@@ -471,6 +471,7 @@ public class EVOAccount {
             }
             DebugLog.v("Registration Repsonse Code: " + response.getStatusLine().toString());
         }
+        httpClient.getConnectionManager().shutdown();
     }
 
     public static EVOAccount findByAccountId(String accountId) {

@@ -388,6 +388,7 @@ public class EVOAttachment {
             }
         } catch (IOException e) {
             DebugLog.e("Error copying attachment");
+            Toast.makeText(context, "Error copying attachment", Toast.LENGTH_SHORT).show();
         }
     }
 

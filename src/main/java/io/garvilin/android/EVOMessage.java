@@ -1232,12 +1232,12 @@ public class EVOMessage {
         if (allEmailsFolder != null) {
             List<EVOMessage> allMessages = EVOMessage.loadConversation(gmailConversationId, allEmailsFolder.getId());
             mergeConversationLists(messages, allMessages);
+        }
 
-            if (orderedDesc) {
-                Collections.sort(messages, new EVOMessagesByDateDesc());
-            } else {
-                Collections.sort(messages, new EVOMessagesByDateAsc());
-            }
+        if (orderedDesc) {
+            Collections.sort(messages, new EVOMessagesByDateDesc());
+        } else {
+            Collections.sort(messages, new EVOMessagesByDateAsc());
         }
 
         return messages;
@@ -1308,6 +1308,7 @@ public class EVOMessage {
 
                 public void onFailure(Throwable e, String response) {
                     super.onFailure(e, response);
+                    finish.run();
                 }
             });
     }
@@ -2013,6 +2014,8 @@ public class EVOMessage {
         this.setIsRead(isRead);
         this.setIsDeleted(isDeleted);
         this.setIsStarred(isStarred);
+        this.setHasForwarded(isForwarded);
+        this.setHasReplied(isReplied);
     }
 
     public EVOMessage(JMessage message, Long evoFolderId, Long accountId) {

@@ -123,6 +123,7 @@ public class ComposeMessage {
 				params.add("message[attachments][]", file, "image-" + index + ".png");
 			} catch (FileNotFoundException e) {
 				DebugLog.v("Attachment Not Found");
+				Toast.makeText(mActivity, "An attachment was not found and is not sent", Toast.LENGTH_SHORT).show();
 			}
 			index += 1;
 		}
