@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import evocloud.Message;
 import io.garvilin.android.handler.EVOStreamHandler;
@@ -215,8 +216,20 @@ public class SettingsAndLiveJobsTest extends AppTest {
         assertEquals(1, folder.getMessagesAsCursor().getCount());
 
         handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':904,'flags':{'starred':true}}}"));
+        // a folder not stored here, or no folder named at all, changes nothing
+        handler.onMessage(frame("{'folder_contains_uids':[{'folder':'Nowhere','uid':5}]}"));
+        handler.onMessage(frame("{'folder_contains_uids':[]}"));
         handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':null}]}"));
         waitFor(() -> folder.getMessagesAsCursor().getCount() == 0);
+
+        // on connecting, the stream loads the inbox's page one, which sets its refresh date
+        folder.setRefreshDate(new Date(0));
+        folder.update();
+        handler.onConnect();
+        waitFor(() -> {
+            folder.refresh();
+            return folder.getRefreshDate().getTime() > 0;
+        });
     }
 
     private static MessageNotification push(String accountId, String uid, String alert) {

@@ -62,12 +62,12 @@ public class ProcessFolderContainsUids extends AsyncTask<JsonParser, Void, EVOFo
                     }
                 }
                 
-                result = EVOFolder.loadByInternalName(folderName, account.getAccountId());
+                result = folderName == null ? null : EVOFolder.loadByInternalName(folderName, account.getAccountId());
                 
-                if (isBackgroundThread) {
+                if (result != null && isBackgroundThread) {
                     EVOMessage.deleteMessageNotInUidsOnBackground(activity, uids, result.getId());
                 }
-                else {
+                else if (result != null) {
                     EVOMessage.deleteMessagesNotInUids(activity, uids, result.getId());
                 }
             }

@@ -22,6 +22,7 @@ public class ProcessLoadMessageSuccessTask extends AsyncTask<Void, Void, Boolean
     public ProcessLoadMessageSuccessTask(EVOFolder evoFolder, String response, int pageNumber) {
         mEvoFolder = evoFolder;
         mResponse = response;
+        mPageNumber = pageNumber;
     }
 
     @Override
