@@ -38,8 +38,9 @@ public class HtmlLinkify {
 	        int tagStart = start-1;
 	        int tagEnd = end;
 
-	        char firstChar = s.charAt(tagStart);
-	        char lastChar = s.charAt(tagEnd);
+	        // the start and the end of the text count as spaces
+	        char firstChar = tagStart >= 0 ? s.charAt(tagStart) : ' ';
+	        char lastChar = tagEnd < s.length() ? s.charAt(tagEnd) : ' ';
 
 	        boolean firstCharAccepted = false;
 	        boolean lastCharAccepted = false;
@@ -156,7 +157,7 @@ public class HtmlLinkify {
 
 	        url = makeUrl(url, schemes, m, transformFilter);
 
-	        m.appendReplacement(out, url);
+	        m.appendReplacement(out, Matcher.quoteReplacement(url));
 	    }
 
 	    m.appendTail(out);
