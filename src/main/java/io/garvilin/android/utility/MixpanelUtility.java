@@ -62,7 +62,7 @@ public class MixpanelUtility {
 			props.put("duration", sessionLength);
 			props.put("accounts_count", EVOAccount.countAccounts(context));
 			
-			mixpanel.track("account.created", props);
+			mixpanel.track("session.ended", props);
 			
 			mSessionStartDate = null;
 			mFirstActionDate = null;
