@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 
 public class AttachmentCache {
@@ -58,13 +59,15 @@ public class AttachmentCache {
             byte[] buffer = new byte[1024];
             int read;
             
-            while ( ( read = fis.read(buffer) ) != -1 ) {
-                bos.write(buffer, 0, read);
+            try {
+                while ( ( read = fis.read(buffer) ) != -1 ) {
+                    bos.write(buffer, 0, read);
+                }
+            } finally {
+                fis.close();
             }
             
             attachmentFile = bos.toByteArray();
-            
-            fis.close();
         } catch (FileNotFoundException exception) {
             exception.printStackTrace();
         } catch (IOException exception) {
@@ -131,12 +134,14 @@ public class AttachmentCache {
     }
     
     public static void saveAttachmentFromUrl(EVOAttachment attachment) {
+        FileOutputStream fos = null;
+        InputStream inputStream = null;
         try {
             HashMap<String, Object> returnValues = setupAttachmentFile(attachment);
 
-            FileOutputStream fos = (FileOutputStream)returnValues.get("fos");
+            fos = (FileOutputStream)returnValues.get("fos");
             
-            InputStream inputStream = new BufferedInputStream(attachment.getAttachmentURL().openStream());
+            inputStream = new BufferedInputStream(attachment.getAttachmentURL().openStream());
     
             byte[] buffer = new byte[1024];
     
@@ -151,7 +156,12 @@ public class AttachmentCache {
     
             EVOActivity.getDaoSession().getEVOAttachmentDao().update(attachment);
         } catch (IOException exception) {
+            // the file is not complete: download it again next time
+            attachment.setFetched(false);
             exception.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(fos);
         }
     }
     
@@ -169,9 +179,11 @@ public class AttachmentCache {
     
             FileOutputStream fos = new FileOutputStream(file);
             
-            fos.write(attachmentFile);
-            
-            fos.close();
+            try {
+                fos.write(attachmentFile);
+            } finally {
+                fos.close();
+            }
     
             attachment.setLocalPath(file.getAbsolutePath());
             attachment.setFetched(true);

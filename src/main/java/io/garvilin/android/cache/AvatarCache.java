@@ -187,9 +187,11 @@ public class AvatarCache {
         try {
             FileOutputStream fos = context.openFileOutput(AVATAR_CACHE_DIRECTORY + avatarLocalPath, Context.MODE_PRIVATE);
 
-            fos.write(avatarImage);
-
-            fos.close();
+            try {
+                fos.write(avatarImage);
+            } finally {
+                fos.close();
+            }
 
             // Expunge the cache if it exists
             String email = EVOActivity.getDaoSession().getEVOAddressDao().load(Long.valueOf(avatarLocalPath)).getEmail();

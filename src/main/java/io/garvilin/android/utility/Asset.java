@@ -25,6 +25,7 @@ public class Asset
         	InputStream inp = EVOActivity.getActivity().getAssets().open(fileName);      
         	StringWriter writer = new StringWriter();
         	IOUtils.copy(inp, writer);
+        	inp.close();
         	contents =  writer.toString();
         }
         catch (IOException e)

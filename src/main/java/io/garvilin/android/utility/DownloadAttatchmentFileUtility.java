@@ -45,12 +45,14 @@ public class DownloadAttatchmentFileUtility extends AsyncTask<Void, Integer, Voi
 
         long total = 0;
         int count;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            bos.write(data, 0, count);
+        try {
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                bos.write(data, 0, count);
+            }
+        } finally {
+            input.close();
         }
-
-        input.close();
 
         byte[] ret = bos.toByteArray();
         bos.close();
