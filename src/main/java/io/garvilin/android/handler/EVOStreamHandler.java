@@ -26,7 +26,7 @@ import java.util.List;
 
 public class EVOStreamHandler implements WebSocketClient.Listener {
 
-    private Date mLastMessageTime;
+    private volatile Date mLastMessageTime;
     private IWebSocket mCallbacks;
     private Date mLastRefreshTime;
     private EVOAccount mAccount;

@@ -74,6 +74,7 @@ public class EmailStreamHandler implements WebSocketClient.Listener {
     @Override
     public void onDisconnect(int code, String reason) {
         Log.d("io.garvilin.android.mylogs", String.format("Disconnected! Code: %d Reason: %s", code, reason));
+        mActivity.webSocketsDisconnected();
     }
 
     @Override

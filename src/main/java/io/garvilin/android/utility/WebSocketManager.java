@@ -121,12 +121,16 @@ public class WebSocketManager implements IWebSocket {
 
             mIsInit = true;
 
-            /* Set up websockets for the remaining accounts after a short delay. */
+            /* Set up websockets for the remaining accounts after a short delay, unless reset or destroyed meanwhile. */
+            final HashMap<Long, WebSocketClient> clients = mWebSocketClientHash;
 		    mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 
 					synchronized(WebSocketManager.this){
+						if(clients != mWebSocketClientHash) {
+							return;
+						}
 						
 						for(EVOAccount ac : EVOAccount.loadAll()) {
 							
