@@ -9,6 +9,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
+import android.text.TextUtils;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.type.CollectionType;
@@ -47,19 +48,19 @@ public class MyNotificationManager {
    }
 
     private void initNotifications(){
-        try {
-            mFoldersNotifications = new HashMap<String, List<MessageNotification>>();
-            HashMap<String, String> allFolderNotifications = (HashMap<String, String>) mSharedPreferences.getAll();
+        mFoldersNotifications = new HashMap<String, List<MessageNotification>>();
+        HashMap<String, String> allFolderNotifications = (HashMap<String, String>) mSharedPreferences.getAll();
 
-            for (String key : allFolderNotifications.keySet()){
+        for (String key : allFolderNotifications.keySet()){
+            try {
                 // Deserialize
                 String notificationString = allFolderNotifications.get(key);
                 ObjectMapper mapper = EVOActivity.getObjectMapper();
                 List<MessageNotification> messageNotifications = mapper.readValue(notificationString, getCollectionClass());
                 mFoldersNotifications.put(key, messageNotifications);
+            } catch (IOException e) {
+                DebugLog.e(e.toString());
             }
-        } catch (IOException e) {
-            DebugLog.e(e.toString());
         }
     }
 
@@ -159,7 +160,7 @@ public class MyNotificationManager {
                 int termination = (folderNotifications.size() > 5) ? (folderNotifications.size() - 5) : 0;
                 for (int i = folderNotifications.size() - 1; i >= termination; i--){
                     MessageNotification messageNotification = folderNotifications.get(i);
-                    inboxStyle.addLine(Html.fromHtml("<font color='#cccccc'>" + messageNotification.getFromEmail() + "</font>&nbsp;&nbsp;" + messageNotification.getMessage()));
+                    inboxStyle.addLine(Html.fromHtml("<font color='#cccccc'>" + TextUtils.htmlEncode(messageNotification.getFromEmail()) + "</font>&nbsp;&nbsp;" + TextUtils.htmlEncode(messageNotification.getMessage())));
                 }
                 if (folderNotifications.size() > 5){
                     inboxStyle.addLine("...");
@@ -168,7 +169,7 @@ public class MyNotificationManager {
             } else {
                 MessageNotification messageNotification = folderNotifications.get(0);
                 builder.setContentTitle(messageNotification.getFromEmail());
-                builder.setContentText(Html.fromHtml("<font color='#cccccc'>" + messageNotification.getMessage() + "</font>"));
+                builder.setContentText(Html.fromHtml("<font color='#cccccc'>" + TextUtils.htmlEncode(messageNotification.getMessage()) + "</font>"));
                 builder.setSubText(evoAccount.getUsername());
                 Uri notification = RingtoneManager
                         .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
