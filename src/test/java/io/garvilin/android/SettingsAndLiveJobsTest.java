@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Date;
 
 import evocloud.Message;
 import io.garvilin.android.handler.EVOStreamHandler;
@@ -220,8 +221,20 @@ public class SettingsAndLiveJobsTest extends AppTest {
         handler.onMessage(frame("{'flag':{'folder':'INBOX','uid':905,'flags':{'read':false,'starred':false,'replied':false,"
                 + "'forwarded':false,'deleted':false,'draft':false,'snoozed':true}}}"));
         assertTrue(EVOMessage.find(folder.getId(), 905).getIsSnoozed());
+        // a folder not stored here, or no folder named at all, changes nothing
+        handler.onMessage(frame("{'folder_contains_uids':[{'folder':'Nowhere','uid':5}]}"));
+        handler.onMessage(frame("{'folder_contains_uids':[]}"));
         handler.onMessage(frame("{'folder_contains_uids':[{'folder':'INBOX','uid':null}]}"));
         waitFor(() -> folder.getMessagesAsCursor().getCount() == 0);
+
+        // on connecting, the stream loads the inbox's page one, which sets its refresh date
+        folder.setRefreshDate(new Date(0));
+        folder.update();
+        handler.onConnect();
+        waitFor(() -> {
+            folder.refresh();
+            return folder.getRefreshDate().getTime() > 0;
+        });
     }
 
     private static MessageNotification push(String accountId, String uid, String alert) {
