@@ -30,7 +30,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.DayOfWeek;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -314,6 +318,10 @@ public class MessageListJobsTest extends AppTest {
         click(inbox, R.id.triage_snooze);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sn_next_week).performClick();
         waitFor(() -> Arrays.asList("Tickets").equals(onServer("Snoozed")));
+        // "next week": the coming Monday at 8:00, from a Sunday or a Monday too
+        LocalDateTime until = LocalDateTime.ofInstant(Instant.ofEpochSecond(serverMessage("Tickets").snoozeUntil), ZoneId.systemDefault());
+        assertEquals(DayOfWeek.MONDAY + " 8", until.getDayOfWeek() + " " + until.getHour());
+        assertTrue(until.toLocalDate().isAfter(LocalDate.now()) && !until.toLocalDate().isAfter(LocalDate.now().plusDays(7)));
 
         check(inbox, "Budget");
         click(inbox, R.id.triage_trash);

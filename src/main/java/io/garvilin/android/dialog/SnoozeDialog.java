@@ -136,7 +136,7 @@ public class SnoozeDialog implements View.OnClickListener, DialogInterface.OnCan
     }
     
     public void hide() {
-        mDialog.hide();
+        mDialog.dismiss();
     }
 
     private void showTimePicker() {
@@ -206,11 +206,9 @@ public class SnoozeDialog implements View.OnClickListener, DialogInterface.OnCan
         Calendar calendar = Calendar.getInstance();
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         
-        if (dayOfWeek != dow) {
-            int diffBetweenSat = Calendar.SATURDAY - Math.abs(dow - Calendar.SATURDAY);
-            int days = (Calendar.SATURDAY - dayOfWeek) + diffBetweenSat;
-            calendar.add(Calendar.DAY_OF_YEAR, days);
-        }
+        // the coming day dow, a week on when today is dow
+        int days = (dow - dayOfWeek + 6) % 7 + 1;
+        calendar.add(Calendar.DAY_OF_YEAR, days);
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, 0);
