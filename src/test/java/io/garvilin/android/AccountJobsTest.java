@@ -168,6 +168,23 @@ public class AccountJobsTest extends AppTest {
         assertEquals("alice@example.com", bob.getActiveAccount().getUsername());
     }
 
+    /** An account signed in whose folders never came (the server turned it away after): switching to it keeps the other. */
+    @Test
+    public void switchToAnAccountWithoutFolders() throws Exception {
+        server.deliver("alice@example.com", "Carol Clark", "carol@example.com", "Kickoff", "<p>Monday</p>");
+        EmailListActivity alice = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        server.mailbox("bob@example.com").tokens.add("bob-token");
+        signIn(new Intent().putExtra("first_account", false), R.id.yahoo_account_button, AccountCredentialsActivity.class,
+                screen -> yahoo(screen, "Bob Baker", "bob@example.com", "bob-token"));
+        server.mailbox("bob@example.com").tokens.clear();
+        settle(1000);
+        alice.refreshDrawerImmediate();
+        settle(100);
+        ((ViewGroup) alice.findViewById(R.id.account_list)).getChildAt(1).performClick();
+        waitFor(() -> subjects(alice).equals(List.of("Kickoff")));
+        assertEquals("alice@example.com", alice.getActiveAccount().getUsername());
+    }
+
     @Test
     public void accountSettings() throws Exception {
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");

@@ -218,7 +218,8 @@ public class DrawerFragment extends EVOFragment implements View.OnClickListener 
                 View folderView = inflater.inflate(R.layout.system_folder_line_item, mSystemFoldersViewGroup, false);
                 TextView folderName = (TextView) folderView.findViewById(R.id.folder_name);
                 folderName.setText(WordUtils.capitalizeFully(folder.getName()));
-                if (folder.getInternalName().equals(EVOActivity.getActivity().getActiveFolder().getInternalName())) {
+                EVOFolder activeFolder = EVOActivity.getActivity().getActiveFolder();
+                if (activeFolder != null && folder.getInternalName().equals(activeFolder.getInternalName())) {
                     folderView.setBackgroundResource(R.drawable.cell_highlight);
                 }
                 folderView.setOnClickListener(this);

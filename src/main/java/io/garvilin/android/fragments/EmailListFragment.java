@@ -182,7 +182,8 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
 
         if (mFolder == null) {
         	cleanupBadAccount();
-        } else {
+        }
+        if (mFolder != null) {
             DebugLog.v("Folder Name: " + mFolder.getName());
           	mCursor = mFolder.getMessagesAsCursor();
           	mEmailLoader = new EmailLoaderUtility(this);
@@ -231,6 +232,10 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mFolder == null) {
+            // the account had no folders: another account or the account setup is on its way
+            return null;
+        }
         View view = inflater.inflate(R.layout.email_list_fragment, container, false);
 
         // Grab components
@@ -448,6 +453,8 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
                     Cursor cursor = mFolder.getMessagesAsCursor();
                     if (cursor.getCount() != mCursor.getCount()) {
                         refreshEmailsWithCursor(cursor);
+                    } else {
+                        cursor.close();
                     }
                 }
             }
@@ -457,6 +464,9 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
     @Override
     public void onPause() {
         super.onPause();
+        if (mFolder == null) {
+            return;
+        }
         mSensorManager.unregisterListener(mShakeListener);
         doneLoading();
     }
@@ -465,6 +475,9 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
     public void onResume() {
         super.onResume();
         mActivity.setEmailAddresses(new ArrayList<Address>());
+        if (mFolder == null) {
+            return;
+        }
         mSensorManager.registerListener(mShakeListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
         refreshEmailsImmediate();
         mTouchListener.unhighlightSelectedListItem();
@@ -741,9 +754,12 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
     public void setIsBeingTouched(boolean isBeingTouched) {
         mIsBeingTouched = isBeingTouched;
         if (!mIsBeingTouched && mShouldRefreshOnTouchStop && !mIsScrolling) {
+            mShouldRefreshOnTouchStop = false;
             Cursor cursor = mFolder.getMessagesAsCursor();
             if (cursor.getCount() != mCursor.getCount()) {
                 refreshEmailsWithCursor(cursor);
+            } else {
+                cursor.close();
             }
         }
     }
