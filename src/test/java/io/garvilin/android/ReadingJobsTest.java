@@ -88,6 +88,20 @@ public class ReadingJobsTest extends AppTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** A message that sync removed between the tap and the screen: the screen closes. */
+    @Test
+    public void openRemovedMessage() throws Exception {
+        EmailListActivity inbox = inbox();
+        ListView list = list(inbox);
+        waitFor(() -> row(list, "Kickoff") != null);
+        settle(1000);
+        int position = list.getPositionForView(row(list, "Kickoff"));
+        list.performItemClick(row(list, "Kickoff"), position, list.getItemIdAtPosition(position));
+        Intent intent = next(inbox, ViewEmailActivity.class);
+        EVOActivity.getDaoSession().getEVOMessageDao().deleteByKey(intent.getLongExtra("evo_message_id", 0));
+        assertTrue(start(ViewEmailActivity.class, intent).isFinishing());
+    }
+
     @Test
     public void triageFromTheMessage() throws Exception {
         ViewEmailActivity screen = open(inbox(), "Re: Trip");

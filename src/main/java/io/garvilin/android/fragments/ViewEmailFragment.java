@@ -116,6 +116,7 @@ public class ViewEmailFragment extends EVOFragment implements View.OnClickListen
 
         if (mMessage == null) {
             getActivity().finish();
+            return;
         }
 
         mMessage.markRead();
@@ -147,6 +148,10 @@ public class ViewEmailFragment extends EVOFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         self = this;
+
+        if (mMessage == null) {
+            return null;
+        }
 
         View view = inflater.inflate(R.layout.view_email_fragment, container, false);
 
@@ -286,13 +291,15 @@ public class ViewEmailFragment extends EVOFragment implements View.OnClickListen
     public void onDestroy() {
         super.onDestroy();
 
-        mListCursor.close();
+        if (mListCursor != null) {
+            mListCursor.close();
+        }
     }
 
     public void refreshMessages() {
         View view = null;
 
-        if(isDetached()) {
+        if(!isAdded()) {
             return;
         }
 
