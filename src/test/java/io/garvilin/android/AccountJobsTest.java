@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +26,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -103,6 +109,27 @@ public class AccountJobsTest extends AppTest {
         settle(200);
         assertFalse(screen.isFinishing());
         assertEquals(0, accounts());
+    }
+
+    /** The inbox's first messages do not come (the server turns the account away once its folders came): "go to inbox" shows. */
+    @Test
+    public void inboxSetupWhenTheMessagesFail() throws Exception {
+        server.mailbox("alice@example.com").tokens.add("alice-token");
+        CreateAccountActivity create = signIn(new Intent(), R.id.yahoo_account_button, AccountCredentialsActivity.class,
+                screen -> yahoo(screen, "Alice Archer", "alice@example.com", "alice-token"));
+        // the main looper's tasks one at a time, the folders' task run on it, until the folders are stored
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        long end = System.currentTimeMillis() + 30000;
+        while (EVOActivity.getDaoSession().getEVOFolderDao().count() == 0 && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        ShadowPausedAsyncTask.reset();
+        server.mailbox("alice@example.com").tokens.clear();
+        waitFor(() -> create.findViewById(R.id.go_to_inbox_button).getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -235,6 +262,17 @@ public class AccountJobsTest extends AppTest {
         shadowOf(inbox).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         waitFor(() -> server.mailbox("alice@example.com").avatar != fromLibrary);
         assertEquals(50, avatarWidth(inbox));
+        // a library app that hands back only the picture's address
+        File file = File.createTempFile("avatar", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] fromCamera = server.mailbox("alice@example.com").avatar;
+        click(inbox, R.id.library_icon);
+        library = shadowOf(inbox).getNextStartedActivityForResult();
+        shadowOf(inbox).receiveResult(library.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> server.mailbox("alice@example.com").avatar != fromCamera);
+        assertEquals(80, avatarWidth(inbox));
 
         EVOAccount account = EVOActivity.getDaoSession().getEVOAccountDao().loadAll().get(0);
         account.refresh();
@@ -266,6 +304,16 @@ public class AccountJobsTest extends AppTest {
         account.refresh();
         assertEquals("alice-pass", account.getPassword());
         assertEquals("alice-pass", server.mailbox("alice@example.com").account.get("password"));
+
+        // the user leaves the app before the server answers
+        ((ViewGroup) inbox.findViewById(R.id.settings_account_item).getParent()).getChildAt(0).performClick();
+        settle(100);
+        click(inbox, R.id.password);
+        settle(100);
+        type(inbox, R.id.password, "wrong");
+        click(inbox, R.id.settings_header_done);
+        new Instrumentation().callActivityOnDestroy(inbox);
+        settle(1000);
     }
 
     @Test

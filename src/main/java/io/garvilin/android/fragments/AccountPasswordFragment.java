@@ -68,14 +68,18 @@ public class AccountPasswordFragment extends EVOFragment implements View.OnClick
                         mAccount.update();
                         mAccount.create(null);
                         mProgressDialog.dismiss();
-                        getFragmentManager().popBackStack();
+                        if (getActivity() != null) {
+                            getFragmentManager().popBackStack();
+                        }
                     } else {
                         mProgressDialog.dismiss();
                         mAccount.setPassword(oldPassword);
 
-                        new AlertDialog.Builder(getActivity()).setPositiveButton("OK", null)
-                                .setTitle("Error").setMessage("Password invalid. Please try again.")
-                                .create().show();
+                        if (getActivity() != null) {
+                            new AlertDialog.Builder(getActivity()).setPositiveButton("OK", null)
+                                    .setTitle("Error").setMessage("Password invalid. Please try again.")
+                                    .create().show();
+                        }
                     }
                 }
             });

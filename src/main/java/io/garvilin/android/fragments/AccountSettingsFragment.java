@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -33,6 +35,8 @@ import io.garvilin.android.cache.TempImageCache;
 import io.garvilin.android.drawer.MenuDrawer;
 import io.garvilin.android.utility.ViewUtil;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
 
@@ -84,7 +88,11 @@ public class AccountSettingsFragment extends EVOFragment implements View.OnFocus
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        TempImageCache.deleteTempDirectory();
+        if (savedInstanceState == null) {
+            TempImageCache.deleteTempDirectory();
+        } else {
+            mTempImageName = savedInstanceState.getString(TEMP_IMAGE_NAME);
+        }
 
         long accountId = getArguments().getLong("account_id");
         mAccount = EVOActivity.getDaoSession().getEVOAccountDao().load(accountId);
@@ -171,6 +179,12 @@ public class AccountSettingsFragment extends EVOFragment implements View.OnFocus
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
+        outState.putString(TEMP_IMAGE_NAME, mTempImageName);
+    }
+
+    @Override
     public void onPause(){
         super.onPause();
 
@@ -202,7 +216,13 @@ public class AccountSettingsFragment extends EVOFragment implements View.OnFocus
             switch (requestCode){
                 case LIBRARY_REQUEST:
                 case CROP_REQUEST:
-                    uploadAvatarImage((Bitmap) data.getExtras().get("data"));
+                    Bitmap image = data.getExtras() == null ? null : (Bitmap) data.getExtras().get("data");
+                    if (image == null && data.getData() != null) {
+                        image = loadImage(data.getData());
+                    }
+                    if (image != null) {
+                        uploadAvatarImage(image);
+                    }
                     break;
                 case CAMERA_REQUEST:
                     handleCameraResponse();
@@ -301,6 +321,17 @@ public class AccountSettingsFragment extends EVOFragment implements View.OnFocus
         TempImageCache.deleteTempImage(mTempImageName);
         Toast toast = Toast.makeText(getActivity(), "Avatar Uploaded", Toast.LENGTH_SHORT);
         toast.show();
+    }
+
+    private Bitmap loadImage(Uri uri){
+        try {
+            InputStream stream = mActivity.getContentResolver().openInputStream(uri);
+            Bitmap image = BitmapFactory.decodeStream(stream);
+            stream.close();
+            return image;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private void handleCameraResponse(){

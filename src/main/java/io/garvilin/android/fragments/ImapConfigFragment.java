@@ -74,13 +74,13 @@ public class ImapConfigFragment extends EVOFragment implements View.OnClickListe
         public void run() {
             if (mAccount.getIsVerified()) {
                 mAccount = EVOAccount.createOrUpdate(mAccount);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 Intent intent = mActivity.getIntent();
                 intent.putExtra("evo_account_id", mAccount.getId());
                 mActivity.setResult(Activity.RESULT_OK, intent);
                 mActivity.finish();
             } else {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 if (getActivity() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Validation Error")

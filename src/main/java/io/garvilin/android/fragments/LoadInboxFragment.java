@@ -174,7 +174,8 @@ public class LoadInboxFragment extends EVOFragment implements View.OnClickListen
     }
 
     public void getInboxMessages() {
-        EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder().where(EVOMessageDao.Properties.EVOAccountId.eq(mAccount.getId())).buildDelete();
+        EVOActivity.getDaoSession().getEVOMessageDao().queryBuilder().where(EVOMessageDao.Properties.EVOAccountId.eq(mAccount.getId())).buildDelete()
+                .executeDeleteWithoutDetachingEntities();
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(45000);
@@ -236,12 +237,17 @@ public class LoadInboxFragment extends EVOFragment implements View.OnClickListen
                     }
                 }.execute(response);
             }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                doneLoading();
+            }
         });
     }
 
     public void getFolders() {
         EVOActivity.getDaoSession().getEVOFolderDao().queryBuilder().where(EVOFolderDao.Properties.EVOAccountId.eq(mAccount.getId()))
-                .buildDelete();
+                .buildDelete().executeDeleteWithoutDetachingEntities();
 
         EVOFolder.refreshFolders(mAccount, new Runnable() {
             @Override

@@ -67,13 +67,13 @@ public class SignInFragment extends EVOFragment implements View.OnClickListener 
         public void run() {
             if(mAccount.getIsVerified()) {
                 mAccount = EVOAccount.createOrUpdate(mAccount);
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 Intent intent = mActivity.getIntent();
                 intent.putExtra("evo_account_id", mAccount.getId());
                 mActivity.setResult(Activity.RESULT_OK, intent);
                 mActivity.finish();
             } else {
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
                 new AlertDialog.Builder(getActivity())
                     .setTitle("Validation Error")
                     .setMessage("Invalid email or password. Please try again.")
