@@ -277,6 +277,12 @@ public class ComposingJobsTest extends AppTest {
             assertEquals(1, got.attachments.size());
             assertArrayEquals(PNG, got.attachments.get(0).data);
         }
+
+        // a picture the media store no longer has opens the screen without it
+        Host.sPicture = null;
+        ComposeActivity gone = start(ComposeActivity.class, share.setClass(inbox, ComposeActivity.class));
+        settle(300);
+        assertEquals(0, ((ViewGroup) gone.findViewById(R.id.compose_image_preview_container)).getChildCount());
     }
 
     /** Picker rules: Cc on a To contact switches it, a second tap drops a contact, a typed unknown address is offered. */

@@ -230,7 +230,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             File sharedFile = null;
             if (mExtraStream.toString().contains("content://")) {
                 String path = getRealPathFromURI(mExtraStream);
-                sharedFile = new File(path);
+                sharedFile = path == null ? null : new File(path);
             } else if (mExtraStream.toString().contains("file://")) {
                 sharedFile = new File(mExtraStream.getPath());
             }
@@ -603,7 +603,9 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            return cursor.getString(column_index);
+            String path = cursor.getString(column_index);
+            cursor.close();
+            return path;
         } else
             return null;
     }
@@ -767,9 +769,13 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader loader = new CursorLoader(mActivity, contentUri, proj, null, null, null);
         Cursor cursor = loader.loadInBackground();
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        cursor.close();
+        return path;
     }
 
 }

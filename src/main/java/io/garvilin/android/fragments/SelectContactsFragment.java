@@ -52,9 +52,9 @@ public class SelectContactsFragment extends EVOFragment implements LoaderManager
 
     private View mPullTab;
 
-    private Long mMessageId;
+    private Long mMessageId = 0L;
 
-    private Integer mComposeEmailType;
+    private Integer mComposeEmailType = ComposeEmailFragment.NEW;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
