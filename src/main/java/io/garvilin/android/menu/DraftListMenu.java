@@ -43,6 +43,7 @@ public class DraftListMenu extends SlidingMenu implements AdapterView.OnItemClic
 
 	public DraftListMenu(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mActivity = (EVOActivity) context;
 		setSettings();
 	}
 

@@ -36,16 +36,19 @@ public class FolderListMenu extends SlidingMenu {
 
 	public FolderListMenu(Context context) {
 		super(context);
+		mActivity = (EmailListActivity) context;
 		setSettings();
 	}
 
 	public FolderListMenu(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		mActivity = (EmailListActivity) context;
 		setSettings();
 	}
 
 	public FolderListMenu(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mActivity = (EmailListActivity) context;
 		setSettings();
 	}
 
@@ -139,7 +142,9 @@ public class FolderListMenu extends SlidingMenu {
 
 	public void selectFolder(CallLong selectCallback) {
 		toggle();
-		mDrawerFragment.selectFolder(selectCallback);
+		if (mDrawerFragment != null) {
+			mDrawerFragment.selectFolder(selectCallback);
+		}
 	}
 
 	public void loadHeader(int header) {
