@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -16,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,10 +38,12 @@ import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
 import evocloud.Message;
+import io.garvilin.android.cache.AvatarCache;
 import io.garvilin.android.manager.PreferenceManager;
 import io.garvilin.android.pojo.Address;
 
@@ -182,6 +188,25 @@ public class MessageListJobsTest extends AppTest {
         // mail 2 to 7 days old shows its weekday
         assertEquals(LocalDate.now().minusDays(3).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.getDefault()),
             ((TextView) row(inbox, "Lunch").findViewById(R.id.date)).getText().toString());
+    }
+
+    /** A row used again for another message shows that message's sender's avatar, not the one it showed before. */
+    @Test
+    public void recycledRowShowsItsOwnAvatar() throws Exception {
+        server.deliver(ALICE, "Dora Dale", "dora@example.com", "Poster", "<p>Hi</p>").time -= 60000;
+        deliver("Lunch");
+        EmailListActivity inbox = openInbox();
+        waitFor(() -> Arrays.asList("Lunch", "Poster").equals(subjects(inbox)));
+        EVOAddress.findByAddress("dora@example.com", inbox.getActiveAccountId()).setAvatar(Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        Bitmap dora = AvatarCache.loadAvatarByEmail("dora@example.com");
+        ListView list = list(inbox);
+        int lunch = list.getHeaderViewsCount();
+        View row = list.getAdapter().getView(lunch, null, list);
+        list.getAdapter().getView(lunch + 1, row, list);
+        list.getAdapter().getView(lunch, row, list);
+        Drawable avatar = ((ImageView) row.findViewById(R.id.email_avatar)).getDrawable();
+        assertFalse(avatar instanceof BitmapDrawable && ((BitmapDrawable) avatar).getBitmap() == dora);
     }
 
     @Test

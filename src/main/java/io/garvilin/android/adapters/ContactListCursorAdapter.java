@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,11 +90,11 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		String avatarTag = (String) avatar.getTag(R.id.EMAIL_ADDRESS);
 		if (avatarTag == null || !avatarTag.equals(emailAddress)) {
+			avatar.setTag(R.id.EMAIL_ADDRESS, emailAddress);
 			if (AvatarCache.inCache(emailAddress)) {
 				avatar.setImageBitmap(AvatarCache.loadAvatarByEmail(emailAddress));
 			} else {
 				avatar.setImageResource(R.drawable.avatar_empty);
-				avatar.setTag(R.id.EMAIL_ADDRESS, emailAddress);
 				loadAvatarBitmap(avatar, emailAddress);
 			}
 		}
@@ -157,7 +158,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 			Bitmap avatarBitmap) {
 		String assignedEmailAddress = (String) imageView
 				.getTag(R.id.EMAIL_ADDRESS);
-		if (assignedEmailAddress.equals(emailAddress) && avatarBitmap != null)
+		if (TextUtils.equals(assignedEmailAddress, emailAddress) && avatarBitmap != null)
 			imageView.setImageBitmap(avatarBitmap);
 	}
 

@@ -238,12 +238,12 @@ public class EmailListCursorAdapter extends CursorAdapter implements CompoundBut
 		String avatarTag = (String) holder.avatar.getTag(R.id.EMAIL_ADDRESS);
 
 		if (avatarTag == null || !avatarTag.equals(message.getEmail())) {
+			holder.avatar.setTag(R.id.EMAIL_ADDRESS, message.getEmail());
 			if (AvatarCache.inCache(message.getEmail())) {
 				holder.avatar.setImageBitmap(AvatarCache.loadAvatarByEmail(message
 						.getEmail()));
 			} else {
 				holder.avatar.setImageResource(R.drawable.avatar_empty);
-				holder.avatar.setTag(R.id.EMAIL_ADDRESS, message.getEmail());
 				loadAvatarBitmap(holder.avatar, message.getEmail());
 			}
 		}

@@ -47,7 +47,7 @@ public class AvatarCache {
     }
 
     public static boolean inCache(String email) {
-        if (mCache == null) {
+        if (mCache == null || email == null) {
             return false;
         }
 
