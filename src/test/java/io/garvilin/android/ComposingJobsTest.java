@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +40,7 @@ import java.util.Base64;
 import java.util.List;
 
 import evocloud.Message;
+import io.garvilin.android.cache.AvatarCache;
 import io.garvilin.android.javascript.EmailMessageJavascript;
 import io.garvilin.android.webviewClients.EVOWebView;
 
@@ -301,12 +306,39 @@ public class ComposingJobsTest extends AppTest {
         waitFor(() -> list.getChildCount() == 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        // an address typed and closed by the separator becomes a chip; a second separator changes nothing
+        ((TextView) compose.findViewById(R.id.contacts)).append("frank@example.org");
+        ((TextView) compose.findViewById(R.id.contacts)).append("|");
+        ((TextView) compose.findViewById(R.id.contacts)).append("|");
+        settle(200);
         click(compose, R.id.ok);
         settle(300);
         type(compose, R.id.subject, "Hi");
         writeBody(compose, "Hello");
         send(compose);
-        assertEquals("Hi | erin@example.org | bob@example.com |", line(server.messages("alice@example.com", "Sent").get(0)));
+        assertEquals("Hi | erin@example.org frank@example.org | bob@example.com |", line(server.messages("alice@example.com", "Sent").get(0)));
+    }
+
+    /** The picker's rows: a contact without an address is listed, and a row used again shows its own contact's avatar. */
+    @Test
+    public void pickerRowsAndAvatars() throws Exception {
+        server.deliver("alice@example.com", "Fay Ford", "fay@example.com", "Hello", "<p>Hi</p>");
+        Host.sContacts = new String[][] {{"Bob Baker", "bob@example.com"}, {"Fay Ford", "fay@example.com"}, {"Gus Gray", null}};
+        EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
+        EVOAddress.findByAddress("fay@example.com", inbox.getActiveAccountId()).setAvatar(PNG);
+        Bitmap fay = AvatarCache.loadAvatarByEmail("fay@example.com");
+        click(inbox, R.id.compose);
+        ComposeActivity compose = compose(inbox);
+        click(compose, R.id.contact_filler_text);
+        settle(200);
+        ListView list = compose.findViewById(R.id.contact_list);
+        waitFor(() -> list.getChildCount() == 3);
+        settle(300);
+        View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        list.getAdapter().getView(0, row, list);
+        Drawable avatar = ((ImageView) row.findViewById(R.id.email_avatar)).getDrawable();
+        assertFalse(avatar instanceof BitmapDrawable && ((BitmapDrawable) avatar).getBitmap() == fay);
     }
 
     /** With send and archive turned down at the first reply, replies leave the message in the inbox. */

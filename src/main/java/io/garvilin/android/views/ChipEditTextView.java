@@ -145,7 +145,7 @@ public class ChipEditTextView extends EVOEditText {
             }
 
             if (mTextWatcher != null && !mRemoveChip) {
-                mTextWatcher.onTextChanged(mText, start, before, count);
+                mTextWatcher.onTextChanged(s, start, before, count);
             }
             mAddedChip = false;
         }
@@ -156,12 +156,16 @@ public class ChipEditTextView extends EVOEditText {
                 removeChip(mText);
             }
             if (mGenerateChips) {
-                String[] chips = mText.trim().split(mseparatorRegex);
+                String[] chips = mText.split(mseparatorRegex, -1);
 
                 Address toAddress = new Address();
-                toAddress.setAddress(chips[chips.length - 1]);
+                toAddress.setAddress(chips[chips.length - 1].trim());
                 toAddress.setType(0);
 
+                if (toAddress.getAddress().length() > 0) {
+                    mEmailAddresses.add(toAddress);
+                }
+                mAddedChip = true;
                 generateChips();
             }
 
