@@ -124,6 +124,9 @@ public class ReadingJobsTest extends AppTest {
         Intent browser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/plan", browser.getDataString());
+        // a link that no app on the phone opens leaves the message open
+        shadowOf(screen.getApplication()).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(body, "spotify:track:2T2k"));
         screen.findViewById(R.id.subject).performLongClick();
         FullscreenWebViewActivity full = start(FullscreenWebViewActivity.class, next(screen, FullscreenWebViewActivity.class));
         assertTrue(shadowOf((WebView) full.findViewById(R.id.web_view)).getLastLoadData().data.contains("the plan</a>"));

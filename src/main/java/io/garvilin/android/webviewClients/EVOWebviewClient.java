@@ -1,5 +1,6 @@
 package io.garvilin.android.webviewClients;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
@@ -32,7 +33,11 @@ public class EVOWebviewClient extends WebViewClient {
             view.getContext().startActivity(intent);
             return true;
         } else if (mLoadInBrowser) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // no app opens this link
+            }
             return true;
         }
         return false;
