@@ -182,7 +182,16 @@ public class ReadingJobsTest extends AppTest {
     public void largeDocumentGoesThroughTheDownloadManager() throws Exception {
         Message specs = server.deliver("alice@example.com", "Bob Baker", "bob@example.com", "Specs", "<p>Big</p>",
                 "specs.pdf", new byte[EVOAttachment.MEGABYTE]);
+        Message ask = server.deliver("alice@example.com", "Alice Archer", "alice@example.com", "Specs?", "<p>Send them</p>");
+        ask.conversationId = specs.conversationId = "specs";
+        ask.time -= 3600000;
+        ask.folders.remove("INBOX");
         ViewEmailActivity screen = open(addYahooAccount("alice@example.com", "alice-pass", "Alice Archer"), "Specs");
+        // the specs are closed and opened again before the download
+        ViewGroup container = (ViewGroup) screen.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() == 3);
+        container.getChildAt(2).performClick();
+        container.getChildAt(1).performClick();
         ((ViewGroup) screen.findViewById(R.id.attachment_file_list)).getChildAt(0).performClick();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
@@ -192,7 +201,7 @@ public class ReadingJobsTest extends AppTest {
         // the download ends, and the phone has nothing that opens it
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(screen.getApplication()).checkActivities(true);
-        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, request.getId()));
         settle(100);
         assertEquals("Can not open file.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }

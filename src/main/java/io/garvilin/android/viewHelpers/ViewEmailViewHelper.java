@@ -87,10 +87,6 @@ public class ViewEmailViewHelper {
 
         List<EVOAttachment> documents = mMessage.getDocumentAttachments();
 
-        if (documents.size() > 0) {
-            setupBroadcastReceiver();
-        }
-
         for (final EVOAttachment document : documents) {
             final View documentView = mFragment.getActivity().getLayoutInflater().inflate(R.layout.attachment_item, documentsContianer, false);
 
@@ -134,16 +130,17 @@ public class ViewEmailViewHelper {
         }
     }
 
-    private void setupBroadcastReceiver() {
+    private void setupBroadcastReceiver(final long enqueue) {
         BroadcastReceiver downloadFinished = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)) {
-                    intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+                if ("android.intent.action.DOWNLOAD_COMPLETE".equals(action)
+                        && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) == enqueue) {
+                    context.unregisterReceiver(this);
 
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(mEnqueue);
+                    query.setFilterById(enqueue);
                     Cursor c = mDownloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -153,6 +150,7 @@ public class ViewEmailViewHelper {
                             loadDocumentAttachment(uri, type);
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -174,6 +172,7 @@ public class ViewEmailViewHelper {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setVisibleInDownloadsUi(true);
         mEnqueue = mDownloadManager.enqueue(request);
+        setupBroadcastReceiver(mEnqueue);
 
         attachment.setFetched(true);
         attachment.setLocalPath(AttachmentCache.getAttachmentFolder(attachment)+ "/" +fileName);
@@ -273,6 +272,7 @@ public class ViewEmailViewHelper {
 
                             FolderScanner scanner = new FolderScanner(position);
                             mConnection = new MediaScannerConnection(mFragment.getActivity(), scanner);
+                            scanner.mScannerConnection = mConnection;
                             mConnection.connect();
                         }
                     });
@@ -484,6 +484,7 @@ public class ViewEmailViewHelper {
 
     private class FolderScanner implements MediaScannerConnection.MediaScannerConnectionClient {
         private int mPosition;
+        private MediaScannerConnection mScannerConnection;
 
         public FolderScanner(int position) {
             mPosition = position;
@@ -492,7 +493,7 @@ public class ViewEmailViewHelper {
         @Override
         public void onMediaScannerConnected() {
 
-            mConnection.scanFile(mImageAttachments.get(mPosition).getLocalPath(), "image/*");
+            mScannerConnection.scanFile(mImageAttachments.get(mPosition).getLocalPath(), "image/*");
         }
 
         @Override
@@ -500,7 +501,7 @@ public class ViewEmailViewHelper {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             mFragment.startActivity(intent);
-            mConnection.disconnect();
+            mScannerConnection.disconnect();
         }
     }
 
