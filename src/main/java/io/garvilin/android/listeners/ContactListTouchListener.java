@@ -109,6 +109,9 @@ public class ContactListTouchListener implements View.OnTouchListener {
                 animate();
                 handled = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                resetMemberVariables();
+                break;
             case MotionEvent.ACTION_MOVE:
                 if (mVelocityTracker == null){
                     break;
@@ -165,6 +168,8 @@ public class ContactListTouchListener implements View.OnTouchListener {
 
     private void animate() {
         int moveTo = 0;
+        final int position = mListItemPosition;
+        final boolean isSwiped = mIsSwiped;
         mFrontView.animate()
                 .translationX(moveTo)
                 .setDuration(mAnimationTime)
@@ -175,7 +180,8 @@ public class ContactListTouchListener implements View.OnTouchListener {
 
                     @Override
                     public void onAnimationEnd(Animator animator) {
-                        if (mIsSwiped){
+                        if (isSwiped){
+                            mListItemPosition = position;
                             toggleStarredContact();
                         }
 

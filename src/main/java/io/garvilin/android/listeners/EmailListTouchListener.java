@@ -593,6 +593,18 @@ public class EmailListTouchListener implements View.OnTouchListener {
             }
 
             /**
+             * The gesture went to another view (the list scrolls): no swipe, as an up without one
+             */
+            case MotionEvent.ACTION_CANCEL: {
+                mFragment.setIsBeingTouched(false);
+                resetMemberVariables();
+                if (mBackView != null) {
+                    mBackView.setVisibility(View.GONE);
+                }
+                break;
+            }
+
+            /**
              * This gesture detector determines if a swipe has occurred
              */
             case MotionEvent.ACTION_MOVE: {
@@ -855,7 +867,7 @@ public class EmailListTouchListener implements View.OnTouchListener {
             }
         }
 
-        mFragment.setLastMessageActionId(mEvoMessageId);
+        mFragment.setLastMessageActionId(animateView.evoMessage.getId());
 
         if (animateView.action == SWIPE_ACTION_ARCHIVE) {
             animateView.evoMessage.archive();

@@ -69,6 +69,7 @@ public class EVOButton extends Button {
             TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.EVOButton);
 
             int typeface = values.getInt(0, 0);
+            values.recycle();
             switch (typeface) {
                 case PROXIMA_NOVA_REG:
                     this.setTypeface(Font.getProximaNovaReg(context));

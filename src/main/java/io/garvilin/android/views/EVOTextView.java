@@ -71,6 +71,7 @@ public class EVOTextView extends TextView {
 
             int typeface = values
                     .getInt(0, 0);
+            values.recycle();
             switch (typeface) {
                 case PROXIMA_NOVA_BOLD:
                     this.setTypeface(Font.getProximaNovaBold(context));
