@@ -38,6 +38,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
+
 public class ViewEmailViewHelper {
     private ViewEmailFragment mFragment;
     private EVOMessage mMessage;
@@ -402,10 +405,12 @@ public class ViewEmailViewHelper {
 
     public static String getHtml(EVOMessage message) {
         String html;
+        // the sender's content is cleaned of script, keeping its look: the page runs its own with the android bridge
+        Safelist safelist = Safelist.relaxed().addAttributes(":all", "style");
         if (message.getBodyHtml() == null) {
-            html = Asset.readFile("message_view.html").replace("[[BODY]]", message.getPlainMessageWithBreaks());
+            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getPlainMessageWithBreaks(), safelist));
         } else {
-            html = Asset.readFile("message_view.html").replace("[[BODY]]", message.getBodyHtml());
+            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getBodyHtml(), safelist));
         }
 
         return html;
