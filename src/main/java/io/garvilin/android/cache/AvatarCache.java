@@ -194,9 +194,9 @@ public class AvatarCache {
             }
 
             // Expunge the cache if it exists
-            String email = EVOActivity.getDaoSession().getEVOAddressDao().load(Long.valueOf(avatarLocalPath)).getEmail();
-            if (inCache(email)) {
-                mCache.remove(email);
+            EVOAddress address = EVOActivity.getDaoSession().getEVOAddressDao().load(Long.valueOf(avatarLocalPath));
+            if (address != null && inCache(address.getEmail())) {
+                mCache.remove(address.getEmail());
             }
 
             return true;
