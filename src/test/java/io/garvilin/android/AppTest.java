@@ -32,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,6 +44,10 @@ import io.garvilin.android.utility.WebSocketManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /** A 1x1 picture, for photos and avatars. */
+    protected static final byte[] PNG = Base64.getDecoder().decode(
+        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     protected EvoCloudServer server;
 

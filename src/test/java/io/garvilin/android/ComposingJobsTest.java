@@ -36,7 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
-import java.util.Base64;
 import java.util.List;
 
 import evocloud.Message;
@@ -47,8 +46,6 @@ import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ComposingJobsTest extends AppTest {
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-        "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private static final Uri PICTURE = Uri.parse("content://media/external/images/media/7");
 
     @Before

@@ -42,7 +42,6 @@ import java.time.ZoneId;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
@@ -201,8 +200,7 @@ public class MessageListJobsTest extends AppTest {
         deliver("Lunch");
         EmailListActivity inbox = openInbox();
         waitFor(() -> Arrays.asList("Lunch", "Poster").equals(subjects(inbox)));
-        EVOAddress.findByAddress("dora@example.com", inbox.getActiveAccountId()).setAvatar(Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        EVOAddress.findByAddress("dora@example.com", inbox.getActiveAccountId()).setAvatar(PNG);
         Bitmap dora = AvatarCache.loadAvatarByEmail("dora@example.com");
         ListView list = list(inbox);
         int lunch = list.getHeaderViewsCount();

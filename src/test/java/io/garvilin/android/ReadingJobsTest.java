@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 
 import evocloud.Message;
 import io.garvilin.android.javascript.EmailMessageJavascript;
@@ -37,7 +36,6 @@ import io.garvilin.android.webviewClients.EVOWebView;
 
 public class ReadingJobsTest extends AppTest {
 
-    private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     private Message mFirst, mReply;
 
     /** Alice's inbox: a thread ("trip") whose first message is archived, and another message with links. */
