@@ -27,6 +27,7 @@ import io.garvilin.android.cache.AttachmentCache;
 import io.garvilin.android.cache.AvatarCache;
 import io.garvilin.android.comparator.EVOMessagesByDateAsc;
 import io.garvilin.android.comparator.EVOMessagesByDateDesc;
+import io.garvilin.android.fragments.ComposeEmailFragment;
 import io.garvilin.android.http.NoActionClient;
 import io.garvilin.android.interf.IAvatar;
 import io.garvilin.android.javascript.EmailMessageJavascript;
@@ -932,7 +933,7 @@ public class EVOMessage {
         for (EVOReplyToAddress reply : this.getEVOReplyToAddressList()) {
             EVOAddress ad = reply.getEvoAddress();
             if (!ad.getEmail().equals(this.getEvoAccount().getUsername())) {
-                addresses.add(new Address(ad.getName(), ad.getEmail(), 0));
+                addresses.add(new Address(ad.getName(), ad.getEmail(), Address.TO));
             }
         }
 
@@ -940,7 +941,7 @@ public class EVOMessage {
             EVOAddress ad = to.getEvoAddress();
             if (!ad.getEmail().equals(this.getEvoAccount().getUsername())) {
                 if (!Address.exists(addresses, ad.getEmail())) {
-                    addresses.add(new Address(ad.getName(), ad.getEmail(), 0));
+                    addresses.add(new Address(ad.getName(), ad.getEmail(), Address.TO));
                 }
             }
         }
@@ -948,18 +949,18 @@ public class EVOMessage {
         for (EVOCc cc : this.getEVOCcList()) {
             EVOAddress ad = cc.getEvoAddress();
             if (!ad.getEmail().equals(this.getEvoAccount().getUsername())) {
-                addresses.add(new Address(ad.getName(), ad.getEmail(), 1));
+                addresses.add(new Address(ad.getName(), ad.getEmail(), Address.CC));
             }
         }
         for (EVOBcc bcc : this.getEVOBccList()) {
             EVOAddress ad = bcc.getEvoAddress();
             if (!ad.getEmail().equals(this.getEvoAccount().getUsername())) {
-                addresses.add(new Address(ad.getName(), ad.getEmail(), 2));
+                addresses.add(new Address(ad.getName(), ad.getEmail(), Address.BCC));
             }
         }
 
         if (addresses.size() == 0) {
-            addresses.add(new Address(this.getEvoAccount().getFromName(), this.getEvoAccount().getUsername(), 0));
+            addresses.add(new Address(this.getEvoAccount().getFromName(), this.getEvoAccount().getUsername(), Address.TO));
         }
 
         return addresses;
@@ -969,26 +970,26 @@ public class EVOMessage {
         List<Address> addresses = new ArrayList<Address>();
         for (EVOToAddress to : this.getEVOToAddressList()) {
             EVOAddress ad = to.getEvoAddress();
-            Address a = new Address(ad.getName(), ad.getEmail(), 0);
+            Address a = new Address(ad.getName(), ad.getEmail(), Address.TO);
             addresses.add(a);
         }
 
         for (EVOCc cc: this.getEVOCcList()) {
             EVOAddress ad = cc.getEvoAddress();
-            Address a = new Address(ad.getName(), ad.getEmail(), 1);
+            Address a = new Address(ad.getName(), ad.getEmail(), Address.CC);
             addresses.add(a);
         }
 
         for (EVOBcc bcc: this.getEVOBccList()) {
             EVOAddress ad = bcc.getEvoAddress();
-            Address a = new Address(ad.getName(), ad.getEmail(), 2);
+            Address a = new Address(ad.getName(), ad.getEmail(), Address.BCC);
             addresses.add(a);
         }
         return addresses;
     }
 
     public Address getReplyAddress() {
-        return new Address(this.getEvoFromAddress().getName(), this.getEvoFromAddress().getEmail(), 0);
+        return new Address(this.getEvoFromAddress().getName(), this.getEvoFromAddress().getEmail(), Address.TO);
     }
 
     public List<Address> getToAddresses() {
@@ -996,7 +997,7 @@ public class EVOMessage {
 
         for (EVOToAddress to : this.getEVOToAddressList()) {
             if (!to.getEvoAddress().getEmail().equals(EVOActivity.getActivity().getActiveAccount().getUsername())) {
-                Address a = new Address(to.getEvoAddress().getName(), to.getEvoAddress().getEmail(), 0);
+                Address a = new Address(to.getEvoAddress().getName(), to.getEvoAddress().getEmail(), Address.TO);
                 addresses.add(a);
             }
         }
@@ -1008,7 +1009,7 @@ public class EVOMessage {
         List<Address> addresses = new ArrayList<Address>();
 
         for (EVOCc cc : this.getEVOCcList()) {
-            Address a = new Address(cc.getEvoAddress().getName(), cc.getEvoAddress().getEmail(), 1);
+            Address a = new Address(cc.getEvoAddress().getName(), cc.getEvoAddress().getEmail(), Address.CC);
             addresses.add(a);
         }
 
@@ -1016,27 +1017,27 @@ public class EVOMessage {
     }
 
     public void loadReply() {
-        internalLoadComposeWithMessage(1);
+        internalLoadComposeWithMessage(ComposeEmailFragment.REPLY);
     }
 
     public void loadReplyAll() {
-        internalLoadComposeWithMessage(2);
+        internalLoadComposeWithMessage(ComposeEmailFragment.REPLY_ALL);
     }
 
     public void loadForward() {
-        internalLoadComposeWithMessage(3);
+        internalLoadComposeWithMessage(ComposeEmailFragment.FORWARD);
     }
 
     private void internalLoadComposeWithMessage(int type) {
         Intent intent = new Intent(EVOActivity.getActivity(), ComposeActivity.class);
         intent.putExtra("evo_message_id", this.id);
         intent.putExtra("type", type);
-        EVOActivity.getActivity().startActivityForResult(intent, 90001);
+        EVOActivity.getActivity().startActivityForResult(intent, EVOActivity.COMPOSE_EMAIL_REQUEST);
     }
 
     public static void loadCompose() {
         Intent intent = new Intent(EVOActivity.getActivity(), ComposeActivity.class);
-        intent.putExtra("type", 4);
+        intent.putExtra("type", ComposeEmailFragment.NEW);
         EVOActivity.getActivity().startActivity(intent);
     }
 
@@ -1985,9 +1986,9 @@ public class EVOMessage {
         EVOAddress evoAddress = EVOAddress.createOrFind(emailAddress, emailAddress, activity.getActiveAccountId());
         List<Address> addresses = new ArrayList<Address>();
         if (evoAddress != null) {
-            addresses.add(new Address(evoAddress.getName(), evoAddress.getEmail(), 0));
+            addresses.add(new Address(evoAddress.getName(), evoAddress.getEmail(), Address.TO));
         } else {
-            addresses.add(new Address(emailAddress, emailAddress, 0));
+            addresses.add(new Address(emailAddress, emailAddress, Address.TO));
         }
         activity.setEmailAddresses(addresses);
     }
@@ -2155,11 +2156,11 @@ public class EVOMessage {
 
         for (Address address : addresses) {
             EVOAddress evoAddress = EVOAddress.createOrFind(address.getAddress(), address.getName(), this.getEVOAccountId());
-            if (address.getType() == 0) {
+            if (address.getType() == Address.TO) {
                 EVOToAddress.createOrFind(evoAddress.getId(), id);
-            } else if (address.getType() == 1) {
+            } else if (address.getType() == Address.CC) {
                 EVOCc.createOrFind(evoAddress.getId(), id);
-            } else if (address.getType() == 2) {
+            } else if (address.getType() == Address.BCC) {
                 EVOBcc.createOrFind(evoAddress.getId(), id);
             }
         }
