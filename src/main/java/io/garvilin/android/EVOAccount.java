@@ -410,7 +410,6 @@ public class EVOAccount {
         // the credentials go in the body, not the URL; the server reads the request as the GET it is
         params.put("_method", "get");
 
-        EVOActivity.getActivity();
         client.post(EVOActivity.getApiUrl() + "/accounts/1", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String response) {
@@ -465,9 +464,9 @@ public class EVOAccount {
             // execute HTTP post request
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getEntity() != null) {
-                StringWriter sw2 = new StringWriter();
-                IOUtils.copy(response.getEntity().getContent(), sw2, "utf-8");
-                DebugLog.v("Registration Repsonse Message: " + sw2.toString());
+                StringWriter sw = new StringWriter();
+                IOUtils.copy(response.getEntity().getContent(), sw, "utf-8");
+                DebugLog.v("Registration Repsonse Message: " + sw.toString());
             }
             DebugLog.v("Registration Repsonse Code: " + response.getStatusLine().toString());
         }
@@ -476,7 +475,7 @@ public class EVOAccount {
 
     public static EVOAccount findByAccountId(String accountId) {
         DaoSession daoSession = EVOActivity.getDaoSession();
-        EVOAccount evoAccount = (EVOAccount) daoSession.getEVOAccountDao().queryBuilder().
+        EVOAccount evoAccount = daoSession.getEVOAccountDao().queryBuilder().
                 where(EVOAccountDao.Properties.AccountId.eq(accountId)).
                 unique();
         return evoAccount;
@@ -495,13 +494,13 @@ public class EVOAccount {
     }
 
     public static List<EVOAccount> loadAll() {
-        QueryBuilder<EVOAccount> q_b = EVOActivity.getDaoSession().getEVOAccountDao().queryBuilder()
+        QueryBuilder<EVOAccount> qb = EVOActivity.getDaoSession().getEVOAccountDao().queryBuilder()
                 .whereOr(
                         EVOAccountDao.Properties.IsDeleted.eq(false),
                         EVOAccountDao.Properties.IsDeleted.isNull()
                 )
                 .orderAsc(EVOAccountDao.Properties.Username);
-        return q_b.list();
+        return qb.list();
     }
 
     public void destroy(Runnable callback) {
@@ -555,7 +554,6 @@ public class EVOAccount {
 
         params.put("file", new ByteArrayInputStream(byteArray), "avatar.png");
 
-        EVOActivity.getActivity();
         String url = EVOActivity.getApiUrl() + "/accounts/upload_avatar";
 
         NoActionClient client = new NoActionClient(url, params);

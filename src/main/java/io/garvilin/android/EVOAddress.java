@@ -321,16 +321,16 @@ public class EVOAddress {
                 EVOAddressDao.Properties.EVOAccountId.eq(accountId)
                 ).list();
         
-        EVOAddress address1;
+        EVOAddress evoAddress;
         if (query.size() > 0) {
             // Update current
-            address1 = query.get(0);
-            address1.update(address);
+            evoAddress = query.get(0);
+            evoAddress.update(address);
         } else {
-            address1 = new EVOAddress(address, accountId);
+            evoAddress = new EVOAddress(address, accountId);
         }
         
-        return address1;
+        return evoAddress;
     }
 
     public static EVOAddress createOrFind(String emailAddress, String name, long accountId) {

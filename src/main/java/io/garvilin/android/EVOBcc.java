@@ -140,7 +140,6 @@ public class EVOBcc {
 
     public static EVOBcc createOrFind(Long evoAddressId, Long evoMessageId) {
 
-        EVOActivity.getActivity();
         DaoSession mDaoSession = EVOActivity.getDaoSession();
 
         List<EVOBcc> childBccs = mDaoSession.getEVOBccDao().queryBuilder()

@@ -332,7 +332,6 @@ public class EVOFolder {
 
 
     public static EVOFolder loadByInternalName(String internalName, String accountId) {
-        EVOActivity.getActivity();
         String selectQuery = " JOIN EVOACCOUNT account ON account._id = T." + EVOFolderDao.Properties.EVOAccountId.columnName + " WHERE T." + EVOFolderDao.Properties.InternalName.columnName + " = ?  AND account." + EVOAccountDao.Properties.AccountId.columnName + " = ? ";
         String[] args = {internalName, accountId};
         List<EVOFolder> folders = EVOActivity.getDaoSession().getEVOFolderDao().queryRaw(selectQuery, args);
@@ -340,7 +339,6 @@ public class EVOFolder {
     }
 
     public static EVOFolder loadByName(String name, String accountId) {
-        EVOActivity.getActivity();
         String selectQuery = " JOIN EVOACCOUNT account ON account._id = T." + EVOFolderDao.Properties.EVOAccountId.columnName + " WHERE T." + EVOFolderDao.Properties.Name.columnName + " = ?  AND account." + EVOAccountDao.Properties.AccountId.columnName + " = ? ";
         String[] args = {name, accountId};
         List<EVOFolder> folders = EVOActivity.getDaoSession().getEVOFolderDao().queryRaw(selectQuery, args);
@@ -490,7 +488,6 @@ public class EVOFolder {
     public static EVOFolder createOrUpdate(JSONObject folderObject, EVOAccount account, boolean isSystemFolder) {
         EVOFolder folder = null;
         try {
-            EVOActivity.getActivity();
             QueryBuilder<EVOFolder> builder = EVOActivity.getDaoSession().getEVOFolderDao().queryBuilder()
                     .where(EVOFolderDao.Properties.InternalName.eq(folderObject.getString("internal_name")))
                     .where(EVOFolderDao.Properties.EVOAccountId.eq(account.getId()));

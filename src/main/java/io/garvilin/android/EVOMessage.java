@@ -813,13 +813,13 @@ public class EVOMessage {
         return previousDisplayNames;
     }
 
-    private void bulkUpdateGmailConversation(int conversationCount, String fromNames, boolean id_latest) {
+    private void bulkUpdateGmailConversation(int conversationCount, String fromNames, boolean isLatest) {
         String whereArguments = EVOMessageDao.Properties.GmailConversationId.columnName + " = ?  AND " + EVOMessageDao.Properties.EVOFolderId.columnName + " = ? ";
         String[] whereValues = new String[] {this.gmailConversationId, String.valueOf(this.EVOFolderId)};
         ContentValues whereColumns = new ContentValues();
         whereColumns.put(EVOMessageDao.Properties.ConversationItemCount.columnName, conversationCount);
         whereColumns.put(EVOMessageDao.Properties.FromDisplayNames.columnName, fromNames);
-        if (id_latest == true) {
+        if (isLatest == true) {
             whereArguments += " AND " + EVOMessageDao.Properties.Id.columnName + " <> ? ";
             whereValues = ArrayUtils.add(whereValues, String.valueOf(id));
             whereColumns.put(EVOMessageDao.Properties.IsLatestMessage.columnName, false);
@@ -1172,8 +1172,6 @@ public class EVOMessage {
     }
 
     public static List<EVOMessage> loadByFolderId(Long evoFolderId) {
-        EVOActivity.getActivity();
-
         EVOMessageDao evoMessageDao = EVOActivity.getDaoSession().getEVOMessageDao();
         List<EVOMessage> messages = evoMessageDao.queryBuilder()
             .where(EVOMessageDao.Properties.EVOFolderId.eq(evoFolderId),
@@ -1185,7 +1183,6 @@ public class EVOMessage {
     }
 
     public static Long countAllByFolderId(Long evoFolderId) {
-        EVOActivity.getActivity();
         EVOMessageDao evoMessageDao = EVOActivity.getDaoSession().getEVOMessageDao();
 
         Long count = evoMessageDao.queryBuilder()
@@ -1806,7 +1803,6 @@ public class EVOMessage {
                     DebugLog.v(e.toString());
                 }
 
-                EVOActivity.getActivity();
                 client.get(EVOActivity.getApiUrl() + "/avatars/" + fromEmail, new BinaryHttpResponseHandler() {
                     public void onSuccess(byte[] response) {
                         final String fileName = String.valueOf(fromAddress.getId());
@@ -1899,16 +1895,16 @@ public class EVOMessage {
     }
 
     private QueryBuilder<EVOAttachment> getAttachmentQuery(String contentType) {
-        QueryBuilder<EVOAttachment> imageQuery = daoSession.getEVOAttachmentDao().queryBuilder()
+        QueryBuilder<EVOAttachment> attachmentQuery = daoSession.getEVOAttachmentDao().queryBuilder()
             .where(EVOAttachmentDao.Properties.EVOMessageId.eq(this.id),
                 EVOAttachmentDao.Properties.ContentType.eq(contentType));
-        return imageQuery;
+        return attachmentQuery;
     }
 
     public long getAttachmentCount() {
-        QueryBuilder<EVOAttachment> imageQuery = daoSession.getEVOAttachmentDao().queryBuilder()
+        QueryBuilder<EVOAttachment> attachmentQuery = daoSession.getEVOAttachmentDao().queryBuilder()
             .where(EVOAttachmentDao.Properties.EVOMessageId.eq(this.id));
-        return imageQuery.count();
+        return attachmentQuery.count();
     }
 
     public String getContactDetails() {

@@ -40,7 +40,7 @@ public class ListMessage extends CursorObject {
     private static final int mHasRepliedColumnIndex = 10;
     private static final int mHasForwardedColumnIndex = 11;
     private static final int mAvatarLocalPathColumnIndex = 12;
-    private static final int mEmailPathColumnIndex = 13;
+    private static final int mEmailColumnIndex = 13;
 
     private static final String[] mMessageSelectionArgs = new String[] {
             EVOMessageDao.Properties.Id.columnName,
@@ -95,7 +95,7 @@ public class ListMessage extends CursorObject {
         mGmailConversationId = cursor.getString(mGmailConversationIdColumnIndex);
         mFromDisplayNames = cursor.getString(mFromDisplayNamesColumnIndex);
         mAvatarLocalPath = cursor.getString(mAvatarLocalPathColumnIndex);
-        mEmail = cursor.getString(mEmailPathColumnIndex);
+        mEmail = cursor.getString(mEmailColumnIndex);
         mConversationItemCount = cursor.getInt(mConversationItemCountColumnIndex);
         mDate = getDate(cursor, mDateColumnIndex);
         mIsRead = getBoolean(cursor, mIsReadColumnIndex);

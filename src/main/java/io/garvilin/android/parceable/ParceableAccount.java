@@ -20,8 +20,8 @@ public class ParceableAccount implements Parcelable {
         }
     };
 
-    public ParceableAccount(EVOAccount EVOAccount) {
-        mAccount = EVOAccount;
+    public ParceableAccount(EVOAccount account) {
+        mAccount = account;
     }
 
     public ParceableAccount(Parcel parcel) {
