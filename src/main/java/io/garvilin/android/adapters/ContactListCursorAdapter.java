@@ -83,7 +83,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		int chipIndex = mChipEditTextView.contains(currentAddress);
 		if (chipIndex != -1)
-			currentAddress = (Address) mChipEditTextView.getKeys().get(chipIndex);
+			currentAddress = mChipEditTextView.getKeys().get(chipIndex);
 
 		bcc.setOnClickListener(new BccClickListener(currentAddress));
 		cc.setOnClickListener(new CcClickListener(currentAddress));
@@ -120,17 +120,17 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		if (currentAddress.getType() != null) {
 			switch (currentAddress.getType()) {
-			case 2:
+			case Address.BCC:
 				selected.setImageResource(R.drawable.icon_selected_flag_dark_grey);
 				bcc.setBackgroundResource(R.drawable.chip_bcc_background_active);
 				cc.setBackgroundResource(R.drawable.chip_default_background);
 				break;
-			case 1:
+			case Address.CC:
 				selected.setImageResource(R.drawable.icon_selected_flag_green);
 				bcc.setBackgroundResource(R.drawable.chip_default_background);
 				cc.setBackgroundResource(R.drawable.chip_cc_background_active);
 				break;
-			case 0:
+			case Address.TO:
 				selected.setImageResource(R.drawable.icon_selected_flag_blue);
 				bcc.setBackgroundResource(R.drawable.chip_default_background);
 				cc.setBackgroundResource(R.drawable.chip_default_background);
@@ -172,7 +172,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		@Override
 		public void onClick(View v) {
-			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), 1));
+			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), Address.CC));
 		}
 	}
 
@@ -186,7 +186,7 @@ public class ContactListCursorAdapter extends CursorAdapter {
 
 		@Override
 		public void onClick(View v) {
-			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), 2));
+			mChipEditTextView.addChip(new Address(mAddress.getName(), mAddress.getAddress(), Address.BCC));
 		}
 	}
 

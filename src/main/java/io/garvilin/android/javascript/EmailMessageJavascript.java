@@ -28,11 +28,10 @@ public class EmailMessageJavascript {
 			heightToSet = (int) (height*metrics.density);
 		else
 			heightToSet = (int) (height*mWebView.getClientScale());
-		final int i = heightToSet;
 		EVOActivity.getActivity().runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
-				AnimUtil.animateHeight(mWebView, startHeight, i, 200).start();;
+				AnimUtil.animateHeight(mWebView, startHeight, heightToSet, 200).start();
 			}
 		});
 	}

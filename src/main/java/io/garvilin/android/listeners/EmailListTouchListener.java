@@ -317,15 +317,14 @@ public class EmailListTouchListener implements View.OnTouchListener {
     }
 
     private void setMessage() {
-        EVOMessageDao mEvoMessageDao = EVOActivity.getDaoSession().getEVOMessageDao();
+        EVOMessageDao evoMessageDao = EVOActivity.getDaoSession().getEVOMessageDao();
         int idIndex = mCursor.getColumnIndex(EVOMessageDao.Properties.Id.columnName);
         if (mCursor.moveToPosition(mListItemPosition - getHeaderCount())) {
-            mEvoMessage = mEvoMessageDao.load(mCursor.getLong(idIndex));
+            mEvoMessage = evoMessageDao.load(mCursor.getLong(idIndex));
         }
     }
 
     private void setMessageId() {
-        EVOActivity.getDaoSession().getEVOMessageDao();
         int idIndex = mCursor.getColumnIndex(EVOMessageDao.Properties.Id.columnName);
         if (mCursor.moveToPosition(mListItemPosition - getHeaderCount())) {
             mEvoMessageId = mCursor.getLong(idIndex);
@@ -855,7 +854,6 @@ public class EmailListTouchListener implements View.OnTouchListener {
      */
     private void closeAnimate(AnimateView animateView) {
         ViewGroup.LayoutParams lp = animateView.listItemView.getLayoutParams();
-        animateView.listItemView.getHeight();
 
         int firstVisiblePosition = mListView.getFirstVisiblePosition();
         for (int i = 0; i < mListView.getChildCount(); i++) {
@@ -946,7 +944,7 @@ public class EmailListTouchListener implements View.OnTouchListener {
                                 // Animate an item newly coming into view
                                 int childHeight = child.getHeight() + mListView.getDividerHeight();
                                 int d = i > 0 ? childHeight : -childHeight;
-                                int delta = Integer.valueOf(top + d) - top;
+                                int delta = (top + d) - top;
                                 child.setTranslationY(delta);
                                 child.animate().setDuration(REMOVE_ANIMATION_DURATION).translationY(0);
                                 if (firstAnimation) {

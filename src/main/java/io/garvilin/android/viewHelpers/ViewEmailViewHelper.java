@@ -103,14 +103,14 @@ public class ViewEmailViewHelper {
 
 
             documentsContianer.addView(documentView);
-            if(!document.fileExists()  && document.getSize() < 1048576) { //Automatically download file if size < ~1mb
+            if(!document.fileExists()  && document.getSize() < EVOAttachment.MEGABYTE) { //Automatically download file if size < ~1mb
                 document.downloadFile();
             }
 
             documentView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (document.getSize() >= 1048576 && !document.fileExists()) { //Files > ~1mb
+                    if (document.getSize() >= EVOAttachment.MEGABYTE && !document.fileExists()) { //Files > ~1mb
                         loadDocumentAttachmentInDownloadManager(document);
                     } else {
                         loadDocumentAttachment(document);
@@ -263,12 +263,12 @@ public class ViewEmailViewHelper {
             }
 
             @Override
-            public void onPostExecute(List<Bitmap> mImages) {
-                for (int i = 0; i < mImages.size(); i++) {
+            public void onPostExecute(List<Bitmap> images) {
+                for (int i = 0; i < images.size(); i++) {
                     final int position = i;
 
                     final ImageViewHolder holder = mAttachmentImageViews.get(i);
-                    holder.imageView.setImageBitmap(mImages.get(i));
+                    holder.imageView.setImageBitmap(images.get(i));
 
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
@@ -347,7 +347,7 @@ public class ViewEmailViewHelper {
             public void onPinch(EVOWebView webView) {
                 Intent intent = new Intent(mFragment.getActivity(), FullscreenWebViewActivity.class);
                 intent.putExtra("web_view_content", ViewEmailViewHelper.getHtml(mMessage));
-                mFragment.startActivityForResult(intent, 1001);
+                mFragment.startActivityForResult(intent, ViewEmailFragment.FULLSCREEN_WEBVIEW_REQUEST);
             }
         });
         body.setOnSizeChanged(runnable);

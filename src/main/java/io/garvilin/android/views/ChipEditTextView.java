@@ -124,7 +124,7 @@ public class ChipEditTextView extends EVOEditText {
     }
 
     private TextWatcher textWatcher = new TextWatcher() {
-        boolean mIsComma = false;
+        boolean mEndsWithSeparator = false;
         private String mText;
         private boolean mGenerateChips = false;
         private boolean mRemoveChip = false;
@@ -135,7 +135,7 @@ public class ChipEditTextView extends EVOEditText {
             mRemoveChip = false;
 
             if (before > count && !mAddedChip) {
-                if (mIsComma) {
+                if (mEndsWithSeparator) {
                     mRemoveChip = true;
                 }
             } else if (count >= 1) {
@@ -160,7 +160,7 @@ public class ChipEditTextView extends EVOEditText {
 
                 Address toAddress = new Address();
                 toAddress.setAddress(chips[chips.length - 1].trim());
-                toAddress.setType(0);
+                toAddress.setType(Address.TO);
 
                 if (toAddress.getAddress().length() > 0) {
                     mEmailAddresses.add(toAddress);
@@ -177,7 +177,7 @@ public class ChipEditTextView extends EVOEditText {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             if (s.length() > 0) {
-                mIsComma = s.toString().charAt(s.toString().length() - 1) == mseparatorChar;
+                mEndsWithSeparator = s.toString().charAt(s.toString().length() - 1) == mseparatorChar;
             }
 
             mText = s.toString();
@@ -217,11 +217,11 @@ public class ChipEditTextView extends EVOEditText {
                 chipTextView.measure(spec, spec);
                 chipTextView.layout(0, 0, chipTextView.getMeasuredWidth(), chipTextView.getMeasuredHeight());
 
-                if (address.getType() == 0) {
+                if (address.getType() == Address.TO) {
                     chipTextView.setBackgroundResource(R.drawable.chip_to_background);
-                } else if (address.getType() == 1) {
+                } else if (address.getType() == Address.CC) {
                     chipTextView.setBackgroundResource(R.drawable.chip_cc_background);
-                } else if (address.getType() == 2) {
+                } else if (address.getType() == Address.BCC) {
                     chipTextView.setBackgroundResource(R.drawable.chip_bcc_background);
                 }
 
@@ -230,9 +230,8 @@ public class ChipEditTextView extends EVOEditText {
 
                 int spacingY = (int) (5 * dimension);
                 int spacingX = (int) (5 * dimension);
-                int heightCookie = spacingY;
 
-                Bitmap chip = Bitmap.createBitmap(chipTextView.getWidth() + spacingX, chipTextView.getHeight() + heightCookie, Bitmap.Config.ARGB_8888);
+                Bitmap chip = Bitmap.createBitmap(chipTextView.getWidth() + spacingX, chipTextView.getHeight() + spacingY, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(chip);
                 canvas.translate(0, spacingY);
                 chipTextView.draw(canvas);
@@ -250,15 +249,15 @@ public class ChipEditTextView extends EVOEditText {
 
     private String findStringToRemove(CharSequence s) {
         int cursorPosition = getSelectionStart();
-        String s1;
+        String stringToRemove;
         if (cursorPosition == 0 && s.length() == 0) {
-            s1 = "";
+            stringToRemove = "";
         } else {
             String subString = s.toString().substring(0, cursorPosition);
             String[] parts = subString.split(mseparatorRegex);
-            s1 = parts[parts.length - 1];
+            stringToRemove = parts[parts.length - 1];
         }
-        return s1;
+        return stringToRemove;
     }
 
     private int firstIndexOfString(CharSequence string, CharSequence search) {

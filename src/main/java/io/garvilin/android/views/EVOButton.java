@@ -68,7 +68,7 @@ public class EVOButton extends Button {
         if (!isInEditMode()) {
             TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.EVOButton);
 
-            int typeface = values.getInt(0, 0);
+            int typeface = values.getInt(R.styleable.EVOButton_typeface, 0);
             values.recycle();
             switch (typeface) {
                 case PROXIMA_NOVA_REG:

@@ -70,7 +70,7 @@ public class EVOEditText extends EditText {
             TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.EVOTextView);
 
             int typeface = values
-                    .getInt(0, 0);
+                    .getInt(R.styleable.EVOTextView_typeface, 0);
             values.recycle();
             switch (typeface) {
                 case PROXIMA_NOVA_BOLD:
