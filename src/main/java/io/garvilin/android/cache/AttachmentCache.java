@@ -85,9 +85,9 @@ public class AttachmentCache {
         Resources resources = context.getResources();
         float scale = resources.getDisplayMetrics().density;
         
-        int avatarSize = (int)(145.0f * scale);
+        int imageSize = (int)(145.0f * scale);
     
-        Bitmap sampledBitmap = BitmapUtility.decodeSampledBitmapFromByteArray(attachmentFile, avatarSize, avatarSize);
+        Bitmap sampledBitmap = BitmapUtility.decodeSampledBitmapFromByteArray(attachmentFile, imageSize, imageSize);
         
         if ( sampledBitmap == null ) {
             return null;

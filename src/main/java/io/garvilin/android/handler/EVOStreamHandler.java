@@ -128,7 +128,7 @@ public class EVOStreamHandler implements WebSocketClient.Listener {
     private void handleMessage(JsonParser jp) throws IOException {
         ObjectReader reader = EVOActivity.getObjectMapper().reader(JMessage.class);
 
-        JMessage message = (JMessage) reader.readValue(jp);
+        JMessage message = reader.readValue(jp);
         jp.close();
 
         EVOFolder folder = EVOFolder.loadByName(message.getFolderName(), message.getAccountId());
@@ -168,7 +168,7 @@ public class EVOStreamHandler implements WebSocketClient.Listener {
 
     private void handleFlags(JsonParser jp) throws IOException {
         ObjectReader reader = EVOActivity.getObjectMapper().reader(JFlag.class);
-        JFlag flag = (JFlag) reader.readValue(jp);
+        JFlag flag = reader.readValue(jp);
 
         EVOFolder folder = EVOFolder.loadByInternalName(flag.getFolder(), mAccount.getAccountId());
         if (folder == null) {

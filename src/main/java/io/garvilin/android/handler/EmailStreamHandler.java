@@ -51,7 +51,7 @@ public class EmailStreamHandler implements WebSocketClient.Listener {
 
             if ("message".equals(fieldName)) {
                 ObjectReader reader = EVOActivity.getObjectMapper().reader(JMessage.class);
-                JMessage message = (JMessage) reader.readValue(jp);
+                JMessage message = reader.readValue(jp);
 
                 jp.close();
 
@@ -64,7 +64,7 @@ public class EmailStreamHandler implements WebSocketClient.Listener {
                 // Not handled by this stream
             } else if ("flag".equals(fieldName)) {
                 ObjectReader reader = EVOActivity.getObjectMapper().reader(JFlag.class);
-                JFlag flag = (JFlag) reader.readValue(jp);
+                JFlag flag = reader.readValue(jp);
             }
         } catch (IOException ex) {
             Log.e("io.garvilin.android.mylogs", ex.toString());

@@ -38,7 +38,7 @@ public class MyNotificationManager {
 
     public MyNotificationManager(Context context){
         mContext = context;
-        mSharedPreferences = mContext.getSharedPreferences(NOTIFICTAIONS, 0);
+        mSharedPreferences = mContext.getSharedPreferences(NOTIFICTAIONS, Context.MODE_PRIVATE);
         initNotifications();
     }
 

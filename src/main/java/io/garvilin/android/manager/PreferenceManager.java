@@ -23,7 +23,7 @@ public class PreferenceManager {
     public PreferenceManager(Context context){
         mContext = context;
 
-        mPreferences = mContext.getSharedPreferences("evo_shared_prefs", 0);
+        mPreferences = mContext.getSharedPreferences("evo_shared_prefs", Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
     }
 

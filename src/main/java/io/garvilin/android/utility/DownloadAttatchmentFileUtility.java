@@ -22,7 +22,7 @@ public class DownloadAttatchmentFileUtility extends AsyncTask<Void, Integer, Voi
     }
 
 	@Override
-	protected Void doInBackground(Void... Void) {
+	protected Void doInBackground(Void... params) {
 		try {
             AttachmentCache.saveAttachmentFromUrl(mAttachment);
 		} catch (Exception e) {

@@ -45,7 +45,7 @@ public class HtmlLinkify {
 	        boolean firstCharAccepted = false;
 	        boolean lastCharAccepted = false;
 
-	        if(Character.getType(firstChar) == 13) {
+	        if(Character.getType(firstChar) == Character.LINE_SEPARATOR) {
 		        firstCharAccepted = true;
 	        }
 
@@ -53,7 +53,7 @@ public class HtmlLinkify {
 		        firstCharAccepted = true;
 	        }
 
-	        if(Character.getType(lastChar) == 13) {
+	        if(Character.getType(lastChar) == Character.LINE_SEPARATOR) {
 		        lastCharAccepted = true;
 	        }
 
@@ -115,29 +115,29 @@ public class HtmlLinkify {
 
     private static final String makeUrl(String url, String prefixes[], Matcher m, TransformFilter filter) {
 
-	    String url2 = url;
+	    String href = url;
 
 	    if(filter != null) {
-	        url2 = filter.transformUrl(m, url2);
+	        href = filter.transformUrl(m, href);
 	    }
 
 	    boolean foundPrefix = false;
 
 	    for(int i = 0; i < prefixes.length; i++) {
 
-	        if(url2.regionMatches(true, 0, prefixes[i], 0, prefixes[i].length())) {
+	        if(href.regionMatches(true, 0, prefixes[i], 0, prefixes[i].length())) {
 
 	            foundPrefix = true;
 
-	            if(!url2.regionMatches(false, 0, prefixes[i], 0, prefixes[i].length())) {
-	                url2 = prefixes[i] + url2.substring(prefixes[i].length());
+	            if(!href.regionMatches(false, 0, prefixes[i], 0, prefixes[i].length())) {
+	                href = prefixes[i] + href.substring(prefixes[i].length());
 	            }
 
 	            break;
 	        }
 	    }
 
-	    return "<a href=\"" + (!foundPrefix ? prefixes[0] + url2 : url2) + "\">" + url + "</a>";
+	    return "<a href=\"" + (!foundPrefix ? prefixes[0] + href : href) + "\">" + url + "</a>";
     }
 
     private static final String gatherLinks(String html, Pattern pattern, String schemes[], MatchFilter matchFilter, TransformFilter transformFilter) {

@@ -66,7 +66,7 @@ public class WebSocketManager implements IWebSocket {
 		}
 	};
 	
-	public TrustManager[] getTrustAllCerts() {
+	public TrustManager[] getDefaultTrustManagers() {
                 
         // Use the platform's default trust managers, which validate certificate chains
         try {
