@@ -196,7 +196,7 @@ public class EVOActivity extends Activity implements IWebSocket{
 
     private void setupPreferences() {
         if (mPreferences == null) {
-            mPreferences = getSharedPreferences(EVOActivity.SHARED_PREFS, 0);
+            mPreferences = getSharedPreferences(EVOActivity.SHARED_PREFS, Context.MODE_PRIVATE);
         }        
     }
 
@@ -234,7 +234,7 @@ public class EVOActivity extends Activity implements IWebSocket{
         mIsInForeground = true;
 
         initDb(this);
-        mPreferences = getSharedPreferences(EVOActivity.SHARED_PREFS, 0);
+        mPreferences = getSharedPreferences(EVOActivity.SHARED_PREFS, Context.MODE_PRIVATE);
 
     }
 
@@ -456,7 +456,6 @@ public class EVOActivity extends Activity implements IWebSocket{
     
     public static Cursor cleanContactCursor(Cursor c) {
         if (c.getCount() <= 1000) {
-            Cursor mergedContacts;
             String[] projection = ContactListItem.getProjection();
             MatrixCursor mergedContactMatrix = new MatrixCursor(projection);
 
@@ -480,8 +479,7 @@ public class EVOActivity extends Activity implements IWebSocket{
             }
 
             c.close();
-            mergedContacts = mergedContactMatrix;
-            return mergedContacts;
+            return mergedContactMatrix;
         }
         else {
             return c;

@@ -129,9 +129,9 @@ public class EmailListActivity extends EVOActivity
 
     @Override
     public void loadNewAccount() {
-        Intent sCreateAccount = new Intent(this, CreateAccountActivity.class);
-        sCreateAccount.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivity(sCreateAccount);
+        Intent intent = new Intent(this, CreateAccountActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        startActivity(intent);
     }
 
     @Override

@@ -14,6 +14,7 @@ import io.garvilin.android.EVOMessage;
 import io.garvilin.android.EmailListActivity;
 import io.garvilin.android.R;
 import io.garvilin.android.adapters.DraftListAdapter;
+import io.garvilin.android.fragments.ComposeEmailFragment;
 
 public class DraftDrawer implements AdapterView.OnItemClickListener, DrawerLayout.DrawerListener,
         View.OnClickListener {
@@ -116,7 +117,7 @@ public class DraftDrawer implements AdapterView.OnItemClickListener, DrawerLayou
 
         EVOMessage message = (EVOMessage) mDraftAdapter.getItem(index);
         Intent intent = new Intent(mActivity, ComposeActivity.class);
-        intent.putExtra("type", 5);
+        intent.putExtra("type", ComposeEmailFragment.DRAFT);
         intent.putExtra("evo_message_id", message.getId());
 
         mActivity.startActivity(intent);

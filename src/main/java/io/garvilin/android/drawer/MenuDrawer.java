@@ -47,7 +47,7 @@ public class MenuDrawer implements DrawerLayout.DrawerListener, View.OnClickList
     /**
      * Automatically select a tab
      */
-    private int mTabSelection = 1001;
+    private int mTabSelection = DrawerFragment.FOLDERS_TAB;
 
     //===========================================================================================\\
     // Construct

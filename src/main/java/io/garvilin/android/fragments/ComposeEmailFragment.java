@@ -130,7 +130,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             }
         }
         if (getActivity().getIntent().getStringExtra(EMAIL_ADDRESS) != null) {
-            mActivity.addEmailLAddress(getActivity().getIntent().getStringExtra(EMAIL_ADDRESS), 0);
+            mActivity.addEmailLAddress(getActivity().getIntent().getStringExtra(EMAIL_ADDRESS), Address.TO);
         }
         mAttachments = new ArrayList<byte[]>();
         TempImageCache.deleteTempDirectory();
@@ -260,21 +260,21 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
                     mSubjectView.getText().toString());
             mComposeMessage.setCallbacks(this);
             if (mType == REPLY || mType == REPLY_ALL) {
-                mComposeMessage.setType(10002);
+                mComposeMessage.setType(ComposeMessage.REPLY);
                 mComposeMessage.setShouldArchive(mActivity.getPreferenceManager().getSendAndArchive());
                 mComposeMessage.setEVOMessage(mMessage);
             } else if (mType == FORWARD) {
-                mComposeMessage.setType(1003);
+                mComposeMessage.setType(ComposeMessage.FORWARD);
                 mComposeMessage.setEVOMessage(mMessage);
             } else if (mType == DRAFT) {
-                mComposeMessage.setType(1004);
+                mComposeMessage.setType(ComposeMessage.DRAFT);
                 mComposeMessage.setEVOMessage(mMessage);
             } else {
-                mComposeMessage.setType(10001);
+                mComposeMessage.setType(ComposeMessage.NEW);
             }
             mComposeMessage.setAttachments(mFileAttachments);
             if (!mActivity.getPreferenceManager().getHasSentMessage() &&
-                    mComposeMessage.getType() == 10002) {
+                    mComposeMessage.getType() == ComposeMessage.REPLY) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
                 builder.setTitle("This is your first reply!");
                 builder.setMessage("Would you like to enable send and archive?");
@@ -369,7 +369,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
                     public void run() {
                         mSubjectView.requestFocus();
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(mSubjectView, 1);
+                        imm.showSoftInput(mSubjectView, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }, 200);
             }
@@ -401,7 +401,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             size = contactSize;
         }
         for (int i = 0; i < size; i++) {
-            Address address = (Address) mActivity.getEmailAdresses().get(i);
+            Address address = mActivity.getEmailAdresses().get(i);
             View view = mActivity.getLayoutInflater().inflate(R.layout.contact_preview, null);
             TextView emailAddress = (TextView) view.findViewById(R.id.email_address);
             ImageView avatar = (ImageView) view.findViewById(R.id.avatar);
@@ -506,10 +506,10 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
      * Moves focus from the subject to the message body on the "next" action
      */
     @Override
-    public boolean onEditorAction(TextView view, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent keyEvent) {
         switch (view.getId()) {
             case R.id.subject:
-                if (i == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     focusWebview();
                     return true;
                 }
@@ -649,7 +649,7 @@ public class ComposeEmailFragment extends EVOFragment implements TextView.OnEdit
             @Override
             public void run() {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mReplyView, 1);
+                imm.showSoftInput(mReplyView, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }

@@ -302,7 +302,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
         });
         mSearchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(final TextView v, int actionId, KeyEvent arg2) {
+			public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
 				// Open a search fragment after a short delay and hide the keyboard
 				if (getFragmentManager() != null &&
 					mSearchView != null &&
@@ -401,7 +401,7 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
 		public void onScroll(AbsListView view, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 
-			boolean mIsWebsocketsLoading = false;
+			boolean isWebsocketsLoading = false;
 
 			if (mTotalOnScreen == 0) {
 				mTotalOnScreen = visibleItemCount;
@@ -420,11 +420,11 @@ public class EmailListFragment extends EVOFragment implements ShakeGestureListen
 		    if (EVOActivity.getWebSocketManager().isLoading(
 		    	mFolder.getEVOAccountId()) &&
 		        EVOActivity.getWebSocketManager().isWebSocketsConnected()) {
-				mIsWebsocketsLoading = true;
+				isWebsocketsLoading = true;
             } else {
-                mIsWebsocketsLoading = false;
+                isWebsocketsLoading = false;
             }
-		    if (!mIsWebsocketsLoading &&
+		    if (!isWebsocketsLoading &&
 		    	!mEmailLoader.isLoading() &&
 		    	!mEmailLoader.isDoneLoading() &&
 			    mLoadHasOccurred) {

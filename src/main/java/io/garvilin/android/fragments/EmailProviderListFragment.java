@@ -100,7 +100,7 @@ public class EmailProviderListFragment extends EVOFragment implements View.OnCli
 
     private void loadImap() {
         Intent intent = new Intent(getActivity(), AccountCredentialsActivity.class);
-        intent.putExtra("account_type", 1002);
+        intent.putExtra("account_type", AccountCredentialsActivity.IMAP_ACCOUNT);
         startActivityForResult(intent, ACCOUNT_CRED_REQUEST);
     }
 }

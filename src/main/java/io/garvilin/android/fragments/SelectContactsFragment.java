@@ -214,7 +214,7 @@ public class SelectContactsFragment extends EVOFragment implements LoaderManager
                     //Get this contact from the cursor
                     ContactListItem contact = new ContactListItem((Cursor) mAdapter.getItem(position));
 
-                    addContact(contact, 0);
+                    addContact(contact, Address.TO);
 
                     loadComposeFragment();
 
@@ -233,7 +233,7 @@ public class SelectContactsFragment extends EVOFragment implements LoaderManager
                 //Get this contact from the cursor
                 ContactListItem contact = new ContactListItem((Cursor) mAdapter.getItem(position));
 
-                addContact(contact, 0);
+                addContact(contact, Address.TO);
 
                 final View listItemView = view;
 

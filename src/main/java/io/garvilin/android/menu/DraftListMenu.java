@@ -15,6 +15,7 @@ import io.garvilin.android.EVOActivity;
 import io.garvilin.android.EVOMessage;
 import io.garvilin.android.R;
 import io.garvilin.android.adapters.DraftListAdapter;
+import io.garvilin.android.fragments.ComposeEmailFragment;
 
 public class DraftListMenu extends SlidingMenu implements AdapterView.OnItemClickListener {
 
@@ -76,7 +77,7 @@ public class DraftListMenu extends SlidingMenu implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		EVOMessage draft = (EVOMessage) mDraftAdapter.getItem(position);
 		Intent i = new Intent(mActivity, ComposeActivity.class);
-		i.putExtra("type", 5);
+		i.putExtra("type", ComposeEmailFragment.DRAFT);
 		i.putExtra("evo_message_id", draft.getId());
 		mActivity.startActivity(i);
 	}

@@ -126,11 +126,11 @@ public class FolderListMenu extends SlidingMenu {
 	public void loadGeneralSettingsFragment() {
 		mIsSettingsLoaded = true;
 		GeneralSettingsFragment generalSettingsFragment = new GeneralSettingsFragment();
-		FragmentTransaction ft2 = mActivity.getFragmentManager().beginTransaction();
-		ft2.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
-		ft2.addToBackStack(null);
-		ft2.replace(R.id.drawer_fragment_container, generalSettingsFragment);
-		ft2.commit();
+		FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
+		ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out);
+		ft.addToBackStack(null);
+		ft.replace(R.id.drawer_fragment_container, generalSettingsFragment);
+		ft.commit();
 	}
 
 	public void toggle() {
