@@ -62,12 +62,18 @@ public class ComposingJobsTest extends AppTest {
         return compose;
     }
 
-    /** Picks contacts in the contact picker: types[row] is the chip (0 To, 1 Cc, 2 Bcc), -1 leaves the row. */
-    private static void pick(ComposeActivity compose, int... types) throws Exception {
+    /** Opens the contact picker and waits for its rows, one a contact. */
+    private static ListView openPicker(ComposeActivity compose) throws Exception {
         click(compose, R.id.contact_filler_text);
         settle(200);
         ListView list = compose.findViewById(R.id.contact_list);
         waitFor(() -> list.getChildCount() == Host.sContacts.length);
+        return list;
+    }
+
+    /** Picks contacts in the contact picker: types[row] is the chip (0 To, 1 Cc, 2 Bcc), -1 leaves the row. */
+    private static void pick(ComposeActivity compose, int... types) throws Exception {
+        ListView list = openPicker(compose);
         for (int row = 0; row < types.length; row++) {
             if (types[row] == 0) {
                 list.performItemClick(list.getChildAt(row), row, 0);
@@ -308,10 +314,7 @@ public class ComposingJobsTest extends AppTest {
         EmailListActivity inbox = addYahooAccount("alice@example.com", "alice-pass", "Alice Archer");
         click(inbox, R.id.compose);
         ComposeActivity compose = compose(inbox);
-        click(compose, R.id.contact_filler_text);
-        settle(200);
-        ListView list = compose.findViewById(R.id.contact_list);
-        waitFor(() -> list.getChildCount() == 3);
+        ListView list = openPicker(compose);
         list.performItemClick(list.getChildAt(0), 0, 0);
         settle(200);
         list.getChildAt(0).findViewById(R.id.cc).performClick();
@@ -347,10 +350,7 @@ public class ComposingJobsTest extends AppTest {
         Bitmap fay = AvatarCache.loadAvatarByEmail("fay@example.com");
         click(inbox, R.id.compose);
         ComposeActivity compose = compose(inbox);
-        click(compose, R.id.contact_filler_text);
-        settle(200);
-        ListView list = compose.findViewById(R.id.contact_list);
-        waitFor(() -> list.getChildCount() == 3);
+        ListView list = openPicker(compose);
         settle(300);
         View row = list.getAdapter().getView(0, null, list);
         list.getAdapter().getView(1, row, list);
