@@ -407,6 +407,7 @@ public class EVOFolder {
         ContentValues contentValues = new ContentValues();
         contentValues.put(EVOMessageDao.Properties.IsDeleted.columnName, true);
         myDao.getDatabase().update("EVOMESSAGE", contentValues, selectQuery, args);
+        resetEvoMessages();
         final List<EVOMessage> messages = getEvoMessages();
         // Messages are flagged as deleted right away and removed in the background
         new AsyncTask<Void, Void, Void>() {

@@ -261,6 +261,11 @@ public class MessageListJobsTest extends AppTest {
         search.setText("about kickoff");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> Arrays.asList("Kickoff").equals(subjects(inbox)));
+        // a new search shows a match that the last search also found
+        search = inbox.findViewById(R.id.search);
+        search.setText("about");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(subjects(inbox)));
         click(inbox, R.id.search_cancel);
         waitFor(() -> Arrays.asList("Tickets", "Kickoff", "Lunch").equals(subjects(inbox)));
     }
