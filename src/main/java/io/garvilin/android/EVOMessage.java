@@ -117,6 +117,8 @@ public class EVOMessage {
     public final static String ACTION_MOVE = "move";
     public final static String ACTION_ARCHIVE = "archive";
     public final static String ACTION_SNOOZE = "snooze";
+    // the sender's content is cleaned of script, keeping its look: the page runs its own with the android bridge
+    public final static Safelist SENDER_HTML = Safelist.relaxed().addAttributes(":all", "style");
     // KEEP FIELDS END
 
     private EVOAddress evoFromAddress;
@@ -1410,12 +1412,10 @@ public class EVOMessage {
         String fileData = Asset.readFile("compose_view.html");
         String quotedView = Asset.readFile("quoted_view.html");
 
-        // the sender's content is cleaned of script, keeping its look: the page runs its own with the android bridge
-        Safelist safelist = Safelist.relaxed().addAttributes(":all", "style");
         if (this.bodyHtml != null) {
-            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(bodyHtml, safelist));
+            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(bodyHtml, SENDER_HTML));
         } else {
-            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(getPlainMessageWithBreaks(), safelist));
+            quotedView = quotedView.replace("[[BODY]]", Jsoup.clean(getPlainMessageWithBreaks(), SENDER_HTML));
         }
 
         fileData = fileData.replace("[[MESSAGE]]", "");

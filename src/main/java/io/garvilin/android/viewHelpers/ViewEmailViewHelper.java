@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jsoup.Jsoup;
-import org.jsoup.safety.Safelist;
 
 public class ViewEmailViewHelper {
     private ViewEmailFragment mFragment;
@@ -405,12 +404,10 @@ public class ViewEmailViewHelper {
 
     public static String getHtml(EVOMessage message) {
         String html;
-        // the sender's content is cleaned of script, keeping its look: the page runs its own with the android bridge
-        Safelist safelist = Safelist.relaxed().addAttributes(":all", "style");
         if (message.getBodyHtml() == null) {
-            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getPlainMessageWithBreaks(), safelist));
+            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getPlainMessageWithBreaks(), EVOMessage.SENDER_HTML));
         } else {
-            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getBodyHtml(), safelist));
+            html = Asset.readFile("message_view.html").replace("[[BODY]]", Jsoup.clean(message.getBodyHtml(), EVOMessage.SENDER_HTML));
         }
 
         return html;
